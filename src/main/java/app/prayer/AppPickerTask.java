@@ -1,0 +1,70 @@
+package app.prayer;
+
+import fr.garroria.tv.SettingsActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the mosques of the selected city in an overlay and marks the one currently chosen.
+ */
+public final class AppPickerTask implements Runnable
+{
+    public final SettingsActivity activity;
+
+    public final ArrayList labels, entries;
+
+    public final int selectedIndex;
+
+    public final SettingsTask onSelected;
+
+    public AppPickerTask(SettingsActivity activity, ArrayList allmosques, ArrayList alocations,
+            int selectedIndex, SettingsTask onSelected)
+    {
+        this.activity = activity;
+        entries = allmosques;
+        labels = alocations;
+        this.selectedIndex = selectedIndex;
+        this.onSelected = onSelected;
+    }
+
+    @Override
+    public final void run()
+    {
+        // selectedIndex must be valid in labels; a mosque matches only on an exact city string.
+        String city = (String) labels.get(selectedIndex);
+        ArrayList matches = new ArrayList();
+
+        for(MosqueRecord m : (ArrayList<MosqueRecord>) entries)
+            if(m.city.equals(city))
+                matches.add(m);
+
+        String[] names = new String[matches.size()];
+        int mosqueIndex = -1;
+
+        for(int i = 0; i < names.length; i++)
+        {
+            MosqueRecord m = (MosqueRecord) matches.get(i);
+
+            String s = m.name;
+            String addr = m.address;
+            // The label reads name, then address, then the screen marker, joined by middle dots;
+            // empty parts are skipped.
+            String label = s + (addr.isEmpty() ?
+                    "" : " \u00b7 ".concat(addr));
+            String active = m.active ?
+                    " \u00b7 \u00e9cran" : "";
+            names[i] = label + active;
+
+            // The stored mosque id is re-read for every row; when several match, the last match is
+            // marked.
+            if(m.mosqueId == PrayerDataLoader.
+                    getMosqueId(activity))
+                mosqueIndex = i;
+        }
+
+        activity.showOverlayList(city, names, mosqueIndex,
+                new SettingsChoiceListener(activity, matches, 1), null);
+        // Set after the overlay is shown, so dismissing it runs onSelected.
+        activity.overlayDismiss = onSelected;
+    }
+}

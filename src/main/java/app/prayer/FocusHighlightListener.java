@@ -1,0 +1,71 @@
+package app.prayer;
+
+import android.view.View;
+
+import fr.garroria.tv.MainActivity;
+import fr.garroria.tv.PrayerDayActivity;
+
+import java.util.ArrayList;
+
+public final class FocusHighlightListener implements View.OnFocusChangeListener {
+    public final int mode;
+    public final ActivityContext owner;
+    public final int index;
+    public FocusHighlightListener(ActivityContext owner, int index, int mode) { this.mode = mode; this.owner = owner; this.index = index; }
+    /**
+     * Mode 0 requires the owner to be a MainActivity and any other mode a PrayerDayActivity;
+     * otherwise the cast throws ClassCastException.
+     */
+    @Override public final void onFocusChange(View view, boolean focused) { int mode = this.mode; int index = this.index; ActivityContext owner = this.owner; switch (mode) { case 0:
+                    MainActivity mainActivity = (MainActivity) owner;
+                    if (focused) {
+                        String[] strArr = mainActivity.menuTitles;
+                        // Only the first nav button switches the clock to compact mode, and it
+                        // switches back when that button loses focus.
+                        mainActivity.compactMode = index == 0;
+                        if (mainActivity.clockView != null)
+                            mainActivity.updateClock(false);
+                        ArrayList<String> arrayList = new ArrayList<>();
+                        // Index 0 gets an extra Apps hint; buttons 3 to 5 get an "Ouvrir" prefix;
+                        // every other index shows its title alone, so menuTitles must have an
+                        // entry for each index used.
+                        if (index == 0) {
+                            arrayList.add(PrayerFormat.okLabel("Horaires et Qibla"));
+                            arrayList.add("▶  Applis");
+                        } else if (index == 7) {
+                            String str = strArr[index];
+                            arrayList.add(PrayerFormat.okLabel(str));
+                        } else if (index >= 3 && index < 6) {
+                            String str2 = "Ouvrir " + strArr[index];
+                            arrayList.add(PrayerFormat.okLabel(str2));
+                        } else {
+                            if (index == 6) {
+                                String str3 = strArr[index];
+                                arrayList.add(PrayerFormat.okLabel(str3));
+                            } else {
+                                String str4 = strArr[index];
+                                arrayList.add(PrayerFormat.okLabel(str4));
+                            }
+                        }
+                        mainActivity.populateRow(mainActivity.hintBar, arrayList);
+                    } else if (index == 0) {
+                        mainActivity.compactMode = false;
+                        if (mainActivity.clockView != null)
+                            mainActivity.updateClock(false);
+                    }
+                    break;
+                default:
+                    PrayerDayActivity prayerDayActivity = (PrayerDayActivity) owner;
+                    if (focused) {
+                        // The focused row is remembered as fallbackIndex for later focus
+                        // restoring; the hint bar is the same for every row.
+                        prayerDayActivity.fallbackIndex = index;
+                        ArrayList<String> arrayList2 = new ArrayList<>();
+                        arrayList2.add(PrayerFormat.okLabel("Adhan activé/coupé pour cette prière"));
+                        arrayList2.add("▶  Qibla");
+                        arrayList2.add("Retour  Accueil");
+                        prayerDayActivity.populateRow(prayerDayActivity.historyList, arrayList2);
+                    }
+                    break;
+            } }
+}

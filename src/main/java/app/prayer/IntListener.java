@@ -1,0 +1,5 @@
+package app.prayer;
+
+public interface IntListener {
+    void onSelect(int i);
+}

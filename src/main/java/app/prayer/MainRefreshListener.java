@@ -1,0 +1,14 @@
+package app.prayer;
+
+import fr.garroria.tv.MainActivity;
+
+public final class MainRefreshListener implements SelectionListener {
+    public final MainActivity activity;
+    public MainRefreshListener(MainActivity activity) { this.activity = activity; }
+    /**
+     * The new playing state is ignored; the whole radio UI is redrawn from RadioPlayer.
+     */
+    @Override public void onChanged(boolean playing) {
+        this.activity.updateRadioUi();
+    }
+}

@@ -1,0 +1,39 @@
+package app.prayer;
+
+import android.view.View;
+
+import fr.garroria.tv.NowActivity;
+
+public final class NowClickListener implements View.OnClickListener {
+    public final int mode;
+    public final NowActivity activity;
+
+    public NowClickListener(NowActivity nowActivity, int i) {
+        this.mode = i;
+        this.activity = nowActivity;
+    }
+
+    // ################## 0 : starts the adhan when nothing plays, else stops the audio; re-arms the auto-close
+    @Override
+    public final void onClick(View view) {
+        int i = this.mode;
+        NowActivity nowActivity = this.activity;
+        switch (i) {
+            case 0:
+                if (nowActivity.adhanPlayer == null && nowActivity.duaPlayer == null) {
+                    nowActivity.playAdhan();
+                } else {
+                    nowActivity.stopAudio();
+                }
+                if (AdhanHelper.getCallCloseTime(nowActivity) == 0) {
+                    nowActivity.scheduleAutoClose();
+                    return;
+                }
+                return;
+            default:
+                int i2 = NowActivity.UNSET;
+                nowActivity.finish();
+                return;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.prayer;
+
+import fr.garroria.tv.PrayerDayActivity;
+
+/**
+ * Sets the orientation label colour from the selection state. The activity must be a
+ * PrayerDayActivity.
+ */
+public final class PrayerDayTextColorSetter
+        implements SelectionListener
+{
+    public final ActivityContext activity;
+
+    public PrayerDayTextColorSetter(ActivityContext activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onChanged(boolean selected)
+    {
+        ((PrayerDayActivity) activity).orientationLabel.setTextColor(
+                selected ? Palette.themeActive : 0xFFEFE7D6);
+    }
+}

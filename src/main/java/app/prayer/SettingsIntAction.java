@@ -1,0 +1,49 @@
+package app.prayer;
+
+import fr.garroria.tv.SettingsActivity;
+
+import java.util.function.IntConsumer;
+
+public final class SettingsIntAction implements IntConsumer {
+    public final int mode;
+    public final Object target;
+
+    public SettingsIntAction(Object obj, int i) {
+        this.mode = i;
+        this.target = obj;
+    }
+
+    // ################## handles a choice from a settings list: alarm day toggle, station list, theme, adhan preview
+    @Override
+    public final void accept(int i) {
+        int i2 = this.mode;
+        Object obj = this.target;
+        switch (i2) {
+            case 0:
+                SettingsActivity settingsActivity = (SettingsActivity) obj;
+                int i3 = SettingsActivity.accentColor;
+                int alarmDays = AdhanHelper.getAlarmDays(settingsActivity) ^ (1 << i);
+                settingsActivity.getSharedPreferences("afnon", 0).edit().putInt("alarm_days", alarmDays & 127).apply();
+                AdhanHelper.scheduleNextAlarm(settingsActivity);
+                settingsActivity.showSaveHint();
+                settingsActivity.handler.post(new SettingsRunnable(settingsActivity, i, 0));
+                return;
+            case 1:
+                SettingItem settingItem = (SettingItem) obj;
+                settingItem.activity.handler.post(new SettingsRunnable(settingItem, i, 1));
+                return;
+            case 2:
+                SettingsActivity settingsActivity2 = ((SettingItem) obj).activity;
+                settingsActivity2.getPrefs().edit().putString("theme", (String) AdhanHelper.themes[i][0]).apply();
+                settingsActivity2.handler.post(new SettingsTask(settingsActivity2, 3));
+                return;
+            default:
+                AdhanSettingsItem adhanSettingsItem = (AdhanSettingsItem) obj;
+                SettingsActivity settingsActivity3 = adhanSettingsItem.activity;
+                String str = AdhanHelper.reciters[i][0];
+                AdhanHelper.stopAndRelease(settingsActivity3.player);
+                settingsActivity3.player = AdhanHelper.playAdhan(settingsActivity3, str);
+                return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.prayer;
+
+import android.widget.TextView;
+
+public final class TextColorToggleListener implements SelectionListener {
+    public final int mode;
+    public final TextView label;
+    public final IconView3 target;
+    public TextColorToggleListener(TextView label, IconView3 target, int mode) { this.mode = mode; this.label = label; this.target = target; }
+    /**
+     * The inactive colour is the ARGB value 0xFFEFE7D6 written as a signed int. Mode 1 uses
+     * themeLight for the icon instead.
+     */
+    @Override public final void onChanged(boolean on) { int mode = this.mode; int color = -1054762; IconView3 target = this.target; TextView label = this.label; switch (mode) { case 0:
+                        label.setTextColor(on ? AppHelpers.themeActive : color);
+                        target.setColor(on ? AppHelpers.themeActive : color);
+                        break;
+                    case 1:
+                    label.setTextColor(on ? AppHelpers.themeActive : color);
+                    target.setColor(on ? AppHelpers.themeActive : AppHelpers.themeLight);
+                    break;
+                default:
+                    label.setTextColor(on ? AppHelpers.themeActive : color);
+                    target.setColor(on ? AppHelpers.themeActive : color);
+                    break;
+            } }
+}

@@ -1,0 +1,127 @@
+package fr.garroria.tv;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.prayer.ActionTask;
+import app.prayer.DisplayScale;
+import app.prayer.EqualizerView;
+import app.prayer.IntListener;
+import app.prayer.PrayerActivity;
+import app.prayer.RadioPlayer;
+
+/**
+ * Black screen shown while the radio keeps playing; any key other than volume or mute closes it.
+ */
+public class ScreenOffActivity extends Activity implements IntListener {
+
+    public static final int initialValue = 0;
+    /**
+     * Tries each settings package in turn; returns true once one accepts the start, and a rejected
+     * start is skipped.
+     */
+    public static boolean showAudioOnlyWindow(Context context) {
+        for (final String pkg : new String[]{"com.android.tv.settings",
+                                             "com.tcl.settings"})
+            try {
+                if (context.startService(new Intent("com.tcl.settings.SHOW_WINDOW")
+                        .setPackage(pkg).putExtra("Type", "AudioOnly")) != null)
+                    return true;
+            } catch (final RuntimeException runtimeException) {
+            }
+        return false;
+    }
+    @Override
+    public final void onSelect(int value) {
+        // Closes the screen when the listener reports 0.
+        if (value == 0)
+            finish();
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        int keyCode = event.getKeyCode();
+        // 24, 25 and 164 are volume up, volume down and mute, which must still work here.
+        if (keyCode == 24 || keyCode == 25 || keyCode == 164)
+            return super.dispatchKeyEvent(event);
+        if (event.getAction() == 1) {
+            finish();
+        }
+        return true;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DisplayScale.updateScale(this);
+        PrayerActivity.loadTheme(this);
+        Typeface f = getResources().getFont(R.font.alexandria_regular);
+        FrameLayout frameLayout = new FrameLayout(this);
+        frameLayout.setBackgroundColor(-16777216);
+        frameLayout.setLayoutDirection(0);
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setOrientation(1);
+        linearLayout.setGravity(1);
+        EqualizerView equalizerView = new EqualizerView(this, 5);
+        equalizerView.paint.setColor(-8554647);
+        equalizerView.invalidate();
+        if (!equalizerView.animating) {
+            equalizerView.animating = true;
+            equalizerView.invalidate();
+        }
+        linearLayout.addView(equalizerView, new LinearLayout.LayoutParams(DisplayScale.toPx(56.0f), DisplayScale.toPx(48.0f)));
+        TextView textView = new TextView(this);
+        textView.setTypeface(f);
+        textView.setTextSize(0, 24.0f * DisplayScale.scale);
+        textView.setTextColor(-5857392);
+        textView.setGravity(17);
+        textView.setText(RadioPlayer.stations[RadioPlayer.savedStationIndex(this)].name.concat("\nÉcran éteint, la radio continue · une touche pour revenir"));
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams2.topMargin = DisplayScale.toPx(20.0f);
+        linearLayout.addView(textView, layoutParams2);
+        frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(-2, -2, 17));
+        setContentView(frameLayout);
+        linearLayout.postDelayed(new ActionTask(linearLayout, 6), 6000L);
+        // 1152 is FLAG_FULLSCREEN | FLAG_KEEP_SCREEN_ON, so the panel stays on with the brightness
+        // at 0.
+        getWindow().addFlags(1152);
+        frameLayout.setSystemUiVisibility(4102);
+        WindowManager.LayoutParams attributes = getWindow().getAttributes();
+        attributes.screenBrightness = 0.0f;
+        getWindow().setAttributes(attributes);
+    }
+
+    @Override
+    public final void onPause() {
+        RadioPlayer.listeners.remove(this);
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (!RadioPlayer.listeners.contains(this))
+            RadioPlayer.listeners.add(this);
+        // Nothing to keep the screen for once the radio has stopped.
+        if (!RadioPlayer.playing) {
+            finish();
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        // Leaving the activity closes it, but a configuration change does not.
+        if (!isChangingConfigurations()) {
+            finish();
+        }
+    }
+}
