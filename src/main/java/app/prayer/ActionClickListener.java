@@ -47,12 +47,12 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (activity.radioOverlay == null && activity.overlayLayout == null) {
                         activity.radioOverlay = new LinearLayout(activity);
                         activity.radioOverlay.setOrientation(LinearLayout.VERTICAL);
-                        activity.radioOverlay.setPadding(Dimens.toPx(36f), Dimens.toPx(30f),
-                                Dimens.toPx(36f), Dimens.toPx(30f));
+                        activity.radioOverlay.setPadding(DisplayScale.toPx(36f), DisplayScale.toPx(30f),
+                                DisplayScale.toPx(36f), DisplayScale.toPx(30f));
                         GradientDrawable dialogBg = new GradientDrawable();
                         dialogBg.setColor(AppHelpers.themeInactive);
-                        dialogBg.setCornerRadius(24 * Dimens.scale);
-                        dialogBg.setStroke(Dimens.toPx(2f), AppHelpers.colorSlot02);
+                        dialogBg.setCornerRadius(24 * DisplayScale.scale);
+                        dialogBg.setStroke(DisplayScale.toPx(2f), AppHelpers.colorSlot02);
                         activity.radioOverlay.setBackground(dialogBg);
                         activity.radioOverlay.setClipChildren(false);
                         activity.radioOverlay.setClipToPadding(false);
@@ -65,7 +65,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         activity.listenToggle.paint.setColor(AppHelpers.themeLight);
                         activity.listenToggle.invalidate();
                         header.addView(activity.listenToggle, new LinearLayout.LayoutParams(
-                                Dimens.toPx(72f), Dimens.toPx(64f)));
+                                DisplayScale.toPx(72f), DisplayScale.toPx(64f)));
 
                         LinearLayout headerText = new LinearLayout(activity);
                         headerText.setOrientation(LinearLayout.VERTICAL);
@@ -82,19 +82,19 @@ public final class ActionClickListener implements View.OnClickListener {
                         headerText.addView(radioLabel);
                         headerText.addView(stationTitle);
                         headerText.addView(activity.stationNameText);
-                        ActivityContext.adjustLineSpacing(stationTitle, 1.15f);
+                        PrayerActivity.adjustLineSpacing(stationTitle, 1.15f);
                         LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0,
                                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                        textLp.setMarginStart(Dimens.toPx(28f));
+                        textLp.setMarginStart(DisplayScale.toPx(28f));
                         header.addView(headerText, textLp);
                         activity.radioOverlay.addView(header);
 
                         LinearLayout row = new LinearLayout(activity);
                         row.setClipChildren(false);
 
-                        activity.radioStateIcon = new IconView3(activity, 8, 2f);
+                        activity.listenIcon = new IconView3(activity, 8, 2f);
                         activity.listenLabel = activity.createTextView(activity.fontRegular, 24f, 0xFFEFE7D6);
-                        activity.listenButton = activity.createSettingsRow(activity.radioStateIcon,
+                        activity.listenButton = activity.createSettingsRow(activity.listenIcon,
                                 activity.listenLabel, "Écouter");
                         // Code 8 toggles playback and code 9 turns the screen off; both listeners
                         // are handled further down in this class.
@@ -106,18 +106,18 @@ public final class ActionClickListener implements View.OnClickListener {
                         activity.screenOffButton.setOnClickListener(new ActionClickListener(activity, 9));
 
                         row.addView(activity.listenButton, new LinearLayout.LayoutParams(
-                                LinearLayout.LayoutParams.WRAP_CONTENT, Dimens.toPx(88f)));
+                                LinearLayout.LayoutParams.WRAP_CONTENT, DisplayScale.toPx(88f)));
                         LinearLayout.LayoutParams offLp = new LinearLayout.LayoutParams(
-                                LinearLayout.LayoutParams.WRAP_CONTENT, Dimens.toPx(88f));
+                                LinearLayout.LayoutParams.WRAP_CONTENT, DisplayScale.toPx(88f));
                         // Negative margins pull the two rows closer together and toward the left
                         // of the panel's padding.
-                        offLp.setMarginStart(Dimens.toPx(-4f));
+                        offLp.setMarginStart(DisplayScale.toPx(-4f));
                         row.addView(activity.screenOffButton, offLp);
                         LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        rowLp.topMargin = Dimens.toPx(18f);
-                        rowLp.setMarginStart(-Dimens.toPx(10f));
+                        rowLp.topMargin = DisplayScale.toPx(18f);
+                        rowLp.setMarginStart(-DisplayScale.toPx(10f));
                         activity.radioOverlay.addView(row, rowLp);
 
                         TextView radioHint = activity.createTextView(activity.fontRegular, 20f,
@@ -126,16 +126,16 @@ public final class ActionClickListener implements View.OnClickListener {
                         LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        hintLp.topMargin = Dimens.toPx(10f);
+                        hintLp.topMargin = DisplayScale.toPx(10f);
                         activity.radioOverlay.addView(radioHint, hintLp);
 
                         // The panel is 720 dp wide and anchored to the top end corner, below the
                         // top area by a 152 dp margin.
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                                Dimens.toPx(720f), FrameLayout.LayoutParams.WRAP_CONTENT,
+                                DisplayScale.toPx(720f), FrameLayout.LayoutParams.WRAP_CONTENT,
                                 Gravity.END | Gravity.TOP);
-                        lp.setMarginEnd(Dimens.toPx(96f));
-                        lp.topMargin = Dimens.toPx(152f);
+                        lp.setMarginEnd(DisplayScale.toPx(96f));
+                        lp.topMargin = DisplayScale.toPx(152f);
                         activity.root.addView(activity.radioOverlay, lp);
                         // Radio intercepts focus from nav while open.
                         for (View navButton : activity.navButtons) {

@@ -54,7 +54,7 @@ public final class ActionTask implements Runnable {
                 if (!prayerActivity.isFinishing() && !prayerActivity.isDestroyed()) {
                     // A changed settings signature needs a full reload of the intent and views;
                     // otherwise a lighter settings update is enough.
-                    if (!AdhanHelper.getSettingsSignature(prayerActivity).equals(prayerActivity.lastNetwork)) {
+                    if (!AppHelpers.getSettingsSignature(prayerActivity).equals(prayerActivity.lastNetwork)) {
                         prayerActivity.handleIntent(null);
                         prayerActivity.refreshViews();
                         return;
@@ -64,7 +64,7 @@ public final class ActionTask implements Runnable {
                 }
                 return;
             case 6:
-                int i2 = ScreenOffActivity.initMarker;
+                int i2 = ScreenOffActivity.initialValue;
                 ((LinearLayout) obj).animate().alpha(0.0f).setDuration(1500L).start();
                 return;
             case 7:
@@ -75,7 +75,7 @@ public final class ActionTask implements Runnable {
                 return;
             default:
                 SettingsActivity settingsActivity = ((SettingItem) obj).activity;
-                int i3 = SettingsActivity.initMarker;
+                int i3 = SettingsActivity.accentColor;
                 settingsActivity.refreshItems();
                 if (!settingsActivity.categoryFocused) {
                     // Focus is restored to the selected item only when the category list does not

@@ -22,7 +22,7 @@ public final class AdhanSettingsItem extends OptionItem {
     /** Returns the current adhan voice preference name. */
     @Override
     public final String getTitle() {
-        return AdhanHelper.getThemeDisplayName(activity.format, AdhanHelper.getVoicePreference(activity, fajrOnly));
+        return AppHelpers.getThemeDisplayName(activity.prayerFormat, AppHelpers.getVoicePreference(activity, fajrOnly));
     }
 
     @Override
@@ -46,14 +46,14 @@ public final class AdhanSettingsItem extends OptionItem {
     /** Opens the selection overlay for this setting's adhan voice. */
     @Override
     public final void onTap() {
-        String[][] reciters = AdhanHelper.reciters;
+        String[][] reciters = AppHelpers.reciters;
         // The list length is fixed at 17; reciters must have at least that many rows, or the loops
         // below fail at runtime.
         String[] items = new String[17];
         for (int i = 0; i < 17; i++)
-            items[i] = AdhanHelper.getThemeDisplayName(activity.format, reciters[i][0]);
+            items[i] = AppHelpers.getThemeDisplayName(activity.prayerFormat, reciters[i][0]);
         String overlayTitle = getSecondaryText();
-        String currentValue = AdhanHelper.getVoicePreference(activity, fajrOnly);
+        String currentValue = AppHelpers.getVoicePreference(activity, fajrOnly);
         // If the stored voice matches none of the reciters, the overlay falls back to selecting
         // the first entry.
         int currentIndex = 0;

@@ -20,12 +20,12 @@ public final class AlarmClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                int i = AlarmActivity.initMarker;
+                int i = AlarmActivity.ZERO;
                 this.activity.finish();
                 return;
             default:
-                int i2 = AlarmActivity.initMarker;
-                AdhanHelper.setOneTimeAlarm(this.activity, 600000L);
+                int i2 = AlarmActivity.ZERO;
+                AppHelpers.setOneTimeAlarm(this.activity, 600000L);
                 this.activity.finish();
                 return;
         }

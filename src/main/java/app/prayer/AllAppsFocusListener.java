@@ -22,8 +22,8 @@ public final class AllAppsFocusListener implements View.OnFocusChangeListener {
             case 0:
                 int i2 = AllAppsActivity.START_INDEX;
                 if (z) {
-                    allAppsActivity.helper.getClass();
-                    allAppsActivity.helper.getClass();
+                    allAppsActivity.prayerFormat.getClass();
+                    allAppsActivity.prayerFormat.getClass();
                     allAppsActivity.setHeader("Retour", "Retour  Accueil");
                     break;
                 }
@@ -31,8 +31,8 @@ public final class AllAppsFocusListener implements View.OnFocusChangeListener {
             default:
                 int i3 = AllAppsActivity.START_INDEX;
                 if (z) {
-                    allAppsActivity.helper.getClass();
-                    allAppsActivity.helper.getClass();
+                    allAppsActivity.prayerFormat.getClass();
+                    allAppsActivity.prayerFormat.getClass();
                     allAppsActivity.setHeader("Horaires et Qibla", PrayerFormat.okLabel("Horaires et Qibla"));
                     break;
                 }

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public abstract class AppRegistry
     // Only return those with launcher intent filter.
     // Exclude any packages to disregard.
     // Cache has a lifetime of 2 seconds.
-    public static synchronized ArrayList listLaunchable(ActivityContext target)
+    public static synchronized ArrayList listLaunchable(PrayerActivity target)
     {
         ArrayList launchable;
         long now = SystemClock.uptimeMillis();
@@ -143,7 +144,7 @@ public abstract class AppRegistry
         catch(SecurityException ignored) {}
     }
 
-    public static ArrayList getFavourites(ActivityContext target)
+    public static ArrayList getFavourites(PrayerActivity target)
     {
         final String stored =
                 target.getSharedPreferences("afnon",
@@ -169,7 +170,7 @@ public abstract class AppRegistry
     }
 
     public static String labelFor
-            (ActivityContext context, PrayerFormat format, String packageName)
+            (PrayerActivity context, PrayerFormat format, String packageName)
     {
         String label;
 
@@ -198,7 +199,7 @@ public abstract class AppRegistry
      * At most 4 apps: installed favourites first in saved order, then the sorted others.
      */
     public static ArrayList getFeatured
-            (ActivityContext context, PrayerFormat format)
+            (PrayerActivity context, PrayerFormat format)
     {
         ArrayList featured = new ArrayList<>();
         ArrayList launchable = AppRegistry.listLaunchable(context);
@@ -231,7 +232,7 @@ public abstract class AppRegistry
     }
 
     public static ArrayList getOthers
-            (ActivityContext context, PrayerFormat format)
+            (PrayerActivity context, PrayerFormat format)
     {
         ArrayList launchable = AppRegistry.listLaunchable(context);
 
@@ -277,6 +278,22 @@ public abstract class AppRegistry
 
         shelf.addAll(others);
         return shelf;
+    }
+
+    /**
+     * Signature of the home shelf: it changes when the installed apps or the favourites change.
+     */
+    public static String getSignature(PrayerActivity context)
+    {
+        return TextUtils.join(",", getFeatured(context, null));
+    }
+
+    /**
+     * True when a label is too long for a favourite tile at the full text size.
+     */
+    public static boolean isLongLabel(String label)
+    {
+        return label.length() > 12;
     }
 
     public static ArrayList cachedPackages;

@@ -37,7 +37,7 @@ public final class ClockTask implements Runnable {
                 PrayerTimes prayerTimes = afnonDream.prayerTimes;
                 // A due prayer ends the screensaver instead of refreshing it, so the prayer screen
                 // can take over.
-                if (prayerTimes == null || AdhanHelper.findDuePrayerIndex(afnonDream, prayerTimes, date) < 0) {
+                if (prayerTimes == null || AppHelpers.findDuePrayerIndex(afnonDream, prayerTimes, date) < 0) {
                     long time = date.getTime() / 60000;
                     PrayerTimes prayerTimes2 = afnonDream.prayerTimes;
                     // Rebuild only once per wall-clock minute, or right when the countdown reaches
@@ -49,10 +49,10 @@ public final class ClockTask implements Runnable {
                         // At the exact prayer second, times are computed one second later so the
                         // prayer just reached is no longer reported as the next one.
                         afnonDream.prayerTimes = new PrayerTimes(afnonDream, z ? new Date(date.getTime() + 1000) : date);
-                        boolean is24HourClock = AdhanHelper.is24HourClock(afnonDream);
-                        afnonDream.clockText.setText(PrayerActivity.formatTime(afnonDream.prayerFormat, date, is24HourClock, 0.35f));
+                        boolean is24HourClock = AppHelpers.is24HourClock(afnonDream);
+                        afnonDream.clockView.setText(PrayerActivity.formatTime(afnonDream.prayerFormat, date, is24HourClock, 0.35f));
                         String format = new SimpleDateFormat("EEEE", Locale.FRANCE).format(date);
-                        TextView textView = afnonDream.dateText;
+                        TextView textView = afnonDream.subtitleView;
                         int i3 = afnonDream.prayerTimes.hijriDay;
                         afnonDream.prayerFormat.getClass();
                         // Indexed by hijriMonth, so it must stay in 0..11.
@@ -64,18 +64,18 @@ public final class ClockTask implements Runnable {
                             // returns a fresh array, so this never changes later calls.
                             prayerNames[2] = "Djoumah";
                         }
-                        afnonDream.nextPrayerText.setText(prayerNames[afnonDream.prayerTimes.nextPrayerIndex] + " " + PrayerActivity.formatTime(afnonDream.prayerFormat, afnonDream.prayerTimes.nextPrayerTime, is24HourClock, 1.0f));
+                        afnonDream.prayerView.setText(prayerNames[afnonDream.prayerTimes.nextPrayerIndex] + " " + PrayerActivity.formatTime(afnonDream.prayerFormat, afnonDream.prayerTimes.nextPrayerTime, is24HourClock, 1.0f));
                     }
                     long secondsBetween = PrayerActivity.secondsBetween(afnonDream.prayerTimes.nextPrayerTime, date);
-                    TextView textView2 = afnonDream.countdownText;
+                    TextView textView2 = afnonDream.nextPrayerView;
                     afnonDream.prayerFormat.getClass();
                     // Minutes round up: 61 seconds shows as 2 minutes, 0 seconds as 0.
                     textView2.setText(PrayerFormat.remainingText((secondsBetween + 59) / 60, PrayerActivity.formatDuration(secondsBetween, false)));
                     long time2 = date.getTime();
                     boolean z2 = RadioPlayer.playing;
-                    afnonDream.radioBar.setVisibility(z2 ? 0 : 8);
+                    afnonDream.bottomRow.setVisibility(z2 ? 0 : 8);
                     if (z2) {
-                        TextView textView3 = afnonDream.radioText;
+                        TextView textView3 = afnonDream.countdownView;
                         RadioStation radioStation = RadioPlayer.stations[RadioPlayer.savedStationIndex(afnonDream)];
                         afnonDream.prayerFormat.getClass();
                         String str = radioStation.title;
@@ -83,7 +83,7 @@ public final class ClockTask implements Runnable {
                         int i4 = RadioPlayer.state;
                         afnonDream.prayerFormat.getClass();
                         textView3.setText(str + " · " + PrayerFormat.radioStateLabel(i4));
-                        EqualizerView equalizerView = afnonDream.equalizer;
+                        EqualizerView equalizerView = afnonDream.indicatorView;
                         int i5 = RadioPlayer.state;
                         boolean z3 = i5 == 2;
                         if (equalizerView.animating != z3) {
@@ -94,12 +94,12 @@ public final class ClockTask implements Runnable {
                     int i6 = afnonDream.getSharedPreferences("afnon", 0).getInt("radio_dark", 0);
                     // The radio dims the screen after radio_dark minutes without interaction; a
                     // negative value disables dimming, and 0 dims at once while playing.
-                    boolean z4 = z2 && i6 >= 0 && time2 - afnonDream.lastInteractionTime >= ((long) i6) * 60000;
+                    boolean z4 = z2 && i6 >= 0 && time2 - afnonDream.dreamStartedAt >= ((long) i6) * 60000;
                     if (z4 != afnonDream.dimmed) {
                         afnonDream.setDimmed(z4);
                     }
                 } else {
-                    AfnonDream.dreamActive = false;
+                    AfnonDream.dreaming = false;
                     afnonDream.wakeUp();
                 }
                 long currentTimeMillis = System.currentTimeMillis();
@@ -110,7 +110,7 @@ public final class ClockTask implements Runnable {
                     Random random = afnonDream.random;
                     float nextFloat = (random.nextFloat() * 1288.0f) + 96.0f;
                     float nextFloat2 = (random.nextFloat() * 328.0f) + 56.0f;
-                    afnonDream.content.animate().alpha(0.0f).setDuration(800L).withEndAction(new SlideInRunnable(afnonDream, nextFloat, nextFloat2)).start();
+                    afnonDream.contentLayout.animate().alpha(0.0f).setDuration(800L).withEndAction(new SlideInRunnable(afnonDream, nextFloat, nextFloat2)).start();
                 }
                 // run again just after the next full second
                 afnonDream.handler.postDelayed(this, 1005 - (currentTimeMillis % 1000));
@@ -127,20 +127,20 @@ public final class ClockTask implements Runnable {
                 if (!screenOff || RadioPlayer.playing) {
                     PrayerDataLoader.refresh(remoteKeys, false, null);
                     PrayerTimes prayerTimes4 = new PrayerTimes(remoteKeys, date2);
-                    int findDuePrayerIndex = AdhanHelper.findDuePrayerIndex(remoteKeys, prayerTimes4, date2);
+                    int findDuePrayerIndex = AppHelpers.findDuePrayerIndex(remoteKeys, prayerTimes4, date2);
                     Date[] dateArr = prayerTimes4.prayerTimes;
                     if (findDuePrayerIndex >= 0) {
                         // The key pairs index and exact time, so each prayer occurrence fires
                         // once; storing it in preferences keeps that across restarts.
                         String str2 = findDuePrayerIndex + ":" + dateArr[findDuePrayerIndex].getTime();
-                        if (!str2.equals(prayerOverlay.calledPrayer) && !AfnonDream.dreamActive) {
+                        if (!str2.equals(prayerOverlay.calledPrayer) && !AfnonDream.dreaming) {
                             prayerOverlay.calledPrayer = str2;
                             remoteKeys.getSharedPreferences("afnon", 0).edit().putString("called", str2).apply();
                             prayerOverlay.launchNowScreen(findDuePrayerIndex, dateArr[findDuePrayerIndex], false);
                         }
                     } else {
                         int announceIndex = -1;
-                        if (AdhanHelper.getPrefs(remoteKeys).getBoolean("announce", true)) {
+                        if (AppHelpers.getPrefs(remoteKeys).getBoolean("announce", true)) {
                             boolean adhanEnabled = remoteKeys.getSharedPreferences("afnon", 0).getBoolean("adhan", true);
                             // Only the first prayer found inside the window is announced per
                             // cycle.
@@ -149,7 +149,7 @@ public final class ClockTask implements Runnable {
                                 if (k != 1) {
                                     long elapsed = date2.getTime() - dateArr[k].getTime();
                                     // within two minutes after the prayer time, unless an adhan is played for it
-                                    if (elapsed >= 0 && elapsed < 120000 && (!adhanEnabled || !AdhanHelper.isAdhanEnabled(remoteKeys, k))) {
+                                    if (elapsed >= 0 && elapsed < 120000 && (!adhanEnabled || !AppHelpers.isBellEnabled(remoteKeys, k))) {
                                         announceIndex = k;
                                         break;
                                     }
@@ -162,12 +162,12 @@ public final class ClockTask implements Runnable {
                             if (!str3.equals(prayerOverlay.announcedPrayer)) {
                                 prayerOverlay.announcedPrayer = str3;
                                 remoteKeys.getSharedPreferences("afnon", 0).edit().putString("announced", str3).apply();
-                                AdhanHelper.playPrayerAnnouncement(remoteKeys, "now_", announceIndex, z5);
+                                AppHelpers.playPrayerAnnouncement(remoteKeys, "now_", announceIndex, z5);
                             }
                         }
                         // Reminders need the screen on, unlike spoken announcements.
                         if (!screenOff) {
-                            int i7 = AdhanHelper.getPrefs(remoteKeys).getInt("remind", 15);
+                            int i7 = AppHelpers.getPrefs(remoteKeys).getInt("remind", 15);
                             if (i7 > 0) {
                                 Date date3 = prayerTimes4.nextPrayerTime;
                                 long secondsBetween2 = PrayerActivity.secondsBetween(date3, date2);
@@ -176,12 +176,12 @@ public final class ClockTask implements Runnable {
                                 if (secondsBetween2 > 0 && secondsBetween2 <= i7 * 60L) {
                                     int i8 = prayerTimes4.nextPrayerIndex;
                                     String str4 = i8 + ":" + date3.getTime();
-                                    if (!str4.equals(prayerOverlay.remindedPrayer) && !AfnonDream.dreamActive) {
+                                    if (!str4.equals(prayerOverlay.remindedPrayer) && !AfnonDream.dreaming) {
                                         prayerOverlay.remindedPrayer = str4;
                                         remoteKeys.getSharedPreferences("afnon", 0).edit().putString("reminded", str4).apply();
                                         // The main screen shows its own overlay when present;
                                         // otherwise this overlay is shown.
-                                        MainRefreshListener mainRefreshListener = AdhanHelper.infoPanel;
+                                        MainRefreshListener mainRefreshListener = AppHelpers.currentListener;
                                         if (mainRefreshListener != null) {
                                             MainActivity mainActivity = mainRefreshListener.activity;
                                             int i9 = MainActivity.defaultMode;
@@ -189,8 +189,8 @@ public final class ClockTask implements Runnable {
                                         } else {
                                             prayerOverlay.show(prayerTimes4, date2);
                                         }
-                                        if (AdhanHelper.getPrefs(remoteKeys).getBoolean("remind_voice", true)) {
-                                            AdhanHelper.playPrayerAnnouncement(remoteKeys, "before_", i8, z5);
+                                        if (AppHelpers.getPrefs(remoteKeys).getBoolean("remind_voice", true)) {
+                                            AppHelpers.playPrayerAnnouncement(remoteKeys, "before_", i8, z5);
                                         }
                                     }
                                 }

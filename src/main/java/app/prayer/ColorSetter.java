@@ -32,7 +32,7 @@ public final class ColorSetter implements SelectionListener {
         switch (kind) {
             // The static read on each branch is never used; only setTextColor affects the label.
             case 0: {
-                int alarmState = AlarmActivity.initialState;
+                int alarmState = AlarmActivity.ZERO;
                 label.setTextColor(focused ? AppHelpers.themeActive : 0xFFEFE7D6);
                 break;
             }

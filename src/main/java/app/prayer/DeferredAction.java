@@ -17,7 +17,7 @@ public final class DeferredAction implements Runnable
 {
     public final int kind, position;
 
-    public final ActivityContext target;
+    public final PrayerActivity target;
 
     public final Serializable payload;
 
@@ -65,8 +65,8 @@ public final class DeferredAction implements Runnable
                 activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit()
                         .putString("favourites", TextUtils.join(",", favourites))
                         .apply();
-                activity.selectedPackage = (String) payload;
-                activity.refresh();
+                activity.pendingPackage = (String) payload;
+                activity.refreshViews();
                 break;
             }
             default: // Show adhan picker.

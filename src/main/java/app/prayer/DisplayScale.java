@@ -15,4 +15,8 @@ public abstract class DisplayScale {
     public static int toPx(float f) {
         return Math.round(scale * f);
     }
+
+    public static int dp(float f) {
+        return toPx(f);
+    }
 }

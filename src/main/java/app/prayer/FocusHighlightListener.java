@@ -9,25 +9,25 @@ import java.util.ArrayList;
 
 public final class FocusHighlightListener implements View.OnFocusChangeListener {
     public final int mode;
-    public final ActivityContext owner;
+    public final PrayerActivity owner;
     public final int index;
-    public FocusHighlightListener(ActivityContext owner, int index, int mode) { this.mode = mode; this.owner = owner; this.index = index; }
+    public FocusHighlightListener(PrayerActivity owner, int index, int mode) { this.mode = mode; this.owner = owner; this.index = index; }
     /**
      * Mode 0 requires the owner to be a MainActivity and any other mode a PrayerDayActivity;
      * otherwise the cast throws ClassCastException.
      */
-    @Override public final void onFocusChange(View view, boolean focused) { int mode = this.mode; int index = this.index; ActivityContext owner = this.owner; switch (mode) { case 0:
+    @Override public final void onFocusChange(View view, boolean focused) { int mode = this.mode; int index = this.index; PrayerActivity owner = this.owner; switch (mode) { case 0:
                     MainActivity mainActivity = (MainActivity) owner;
                     if (focused) {
-                        String[] strArr = mainActivity.menuTitles;
+                        String[] strArr = mainActivity.navLabels;
                         // Only the first nav button switches the clock to compact mode, and it
                         // switches back when that button loses focus.
                         mainActivity.compactMode = index == 0;
-                        if (mainActivity.clockView != null)
+                        if (mainActivity.clockText != null)
                             mainActivity.updateClock(false);
                         ArrayList<String> arrayList = new ArrayList<>();
                         // Index 0 gets an extra Apps hint; buttons 3 to 5 get an "Ouvrir" prefix;
-                        // every other index shows its title alone, so menuTitles must have an
+                        // every other index shows its title alone, so navLabels must have an
                         // entry for each index used.
                         if (index == 0) {
                             arrayList.add(PrayerFormat.okLabel("Horaires et Qibla"));
@@ -50,7 +50,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                         mainActivity.populateRow(mainActivity.hintBar, arrayList);
                     } else if (index == 0) {
                         mainActivity.compactMode = false;
-                        if (mainActivity.clockView != null)
+                        if (mainActivity.clockText != null)
                             mainActivity.updateClock(false);
                     }
                     break;

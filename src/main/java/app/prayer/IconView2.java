@@ -19,7 +19,7 @@ public final class IconView2 extends View
 
     public int focusLevel = 0;
 
-    public IconView2(ActivityContext context)
+    public IconView2(PrayerActivity context)
     {
         super(context);
 
@@ -29,11 +29,11 @@ public final class IconView2 extends View
         outlinePath = new Path();
         innerPath = new Path();
 
-        fillPaint.setColor(Palette.themeMid);
+        fillPaint.setColor(AppHelpers.themeMid);
         strokePaint.setStyle(Paint.Style.STROKE);
         highlightPaint.setStyle(Paint.Style.STROKE);
-        highlightPaint.setColor(Palette.themeLine);
-        highlightPaint.setStrokeWidth(1.5f * Screen.scale);
+        highlightPaint.setColor(AppHelpers.themeLine);
+        highlightPaint.setStrokeWidth(1.5f * DisplayScale.scale);
     }
 
     @Override
@@ -81,17 +81,17 @@ public final class IconView2 extends View
         // default.
         if(focusLevel == 2)
         {
-            strokePaint.setColor(Palette.themeSoft);
-            strokePaint.setStrokeWidth(6f * Screen.scale);
+            strokePaint.setColor(AppHelpers.themeSoft);
+            strokePaint.setStrokeWidth(6f * DisplayScale.scale);
         } else if(focusLevel == 1)
         {
             strokePaint.setColor(0xFFEFE7D6);
-            strokePaint.setStrokeWidth(5f * Screen.scale);
+            strokePaint.setStrokeWidth(5f * DisplayScale.scale);
         }
         else
         {
-            strokePaint.setColor(Palette.themeLight);
-            strokePaint.setStrokeWidth(3f * Screen.scale);
+            strokePaint.setColor(AppHelpers.themeLight);
+            strokePaint.setStrokeWidth(3f * DisplayScale.scale);
         }
 
         // The fill is drawn first, so the highlight and outline stay on top.

@@ -29,7 +29,7 @@ public final class MainActivityTask implements Runnable {
                 activity.showPrayerSoonOverlay();
                 // The voice announcement plays by default when the setting has never been saved.
                 if (activity.getSharedPreferences("afnon", 0).getBoolean("remind_voice", true)) {
-                    PrayerEntry prayer = activity.prayerTimes;
+                    PrayerTimes prayer = activity.prayerTimes;
                     AppHelpers.playPrayerAnnouncement(activity, "before_", prayer.nextPrayerIndex, prayer.isFriday);
                     return;
                 }

@@ -36,7 +36,7 @@ public final class MosqueFetchTask implements Runnable {
         SharedPreferences.Editor edit = this.context.getSharedPreferences("afnon", 0).edit();
         String str3 = "";
         try {
-            String response = PrayerDataLoader.fetchUrl("https://api.runsalah.re/v2/mosques/" + i2, str2);
+            String response = PrayerDataLoader.fetchUrl(this.context.getSharedPreferences("afnon", 0).getString("api_url", "https://api.runsalah.re/v2/mosques") + "/" + i2, str2);
             JSONObject jSONObject = new JSONObject(response);
             // A response without a name counts as an unknown mosque and is not stored.
             if (jSONObject.optString("name", "").isEmpty()) {

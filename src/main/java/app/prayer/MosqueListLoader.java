@@ -58,7 +58,8 @@ public final class MosqueListLoader implements Runnable {
                 String error = "API Runsalah injoignable";
                 String json = null;
                 try {
-                    json = PrayerDataLoader.fetchUrl("https://api.runsalah.re/v2/mosques", apiKey);
+                    json = PrayerDataLoader.fetchUrl(context.getSharedPreferences("afnon", Context.MODE_PRIVATE)
+                            .getString("api_url", "https://api.runsalah.re/v2/mosques"), apiKey);
                     // Caches the raw response, so a later failure can still show the last list.
                     context.getSharedPreferences("afnon", Context.MODE_PRIVATE)
                             .edit().putString("m_list", json).apply();
@@ -112,8 +113,8 @@ public final class MosqueListLoader implements Runnable {
                     if (loaded.isEmpty()) {
                         LinearLayout linearLayout = settingsActivity.listContainer;
                         String shown = message.isEmpty() ? "vide" : message;
-                        settingsActivity.ui.getClass();
-                        settingsActivity.showItems(linearLayout, Collections.singletonList("Liste indisponible : ".concat(shown)));
+                        settingsActivity.prayerFormat.getClass();
+                        settingsActivity.populateRow(linearLayout, Collections.singletonList("Liste indisponible : ".concat(shown)));
                     } else {
                         // Sorting by city keeps this list in sorted order; contains() drops
                         // duplicate cities.
@@ -135,7 +136,7 @@ public final class MosqueListLoader implements Runnable {
                             }
                         }
                         SettingsTask settingsTask = new SettingsTask(settingsActivity, 1);
-                        settingsActivity.ui.getClass();
+                        settingsActivity.prayerFormat.getClass();
                         settingsActivity.showOverlayList("Ville", (String[]) cities.toArray(new String[0]), selected, new SettingsSelectionListener(settingsActivity, loaded, cities, settingsTask), null);
                     }
                 }

@@ -25,7 +25,7 @@ public final class NowClickListener implements View.OnClickListener {
                 } else {
                     nowActivity.stopAudio();
                 }
-                if (AdhanHelper.getCallCloseTime(nowActivity) == 0) {
+                if (AppHelpers.getCallCloseTime(nowActivity) == 0) {
                     nowActivity.scheduleAutoClose();
                     return;
                 }

@@ -23,13 +23,13 @@ public final class NowCompletionListener implements MediaPlayer.OnCompletionList
                 NowActivity nowActivity = (NowActivity) context;
                 int i2 = NowActivity.UNSET;
                 if (nowActivity.getSharedPreferences("afnon", 0).getBoolean("dua", true) && !nowActivity.duaMode) {
-                    AdhanHelper.stopAndRelease(nowActivity.adhanPlayer);
+                    AppHelpers.stopAndRelease(nowActivity.adhanPlayer);
                     nowActivity.adhanPlayer = null;
                     nowActivity.showDuaMode();
                     break;
                 } else {
                     nowActivity.stopAudio();
-                    if (AdhanHelper.getCallCloseTime(nowActivity) == 0) {
+                    if (AppHelpers.getCallCloseTime(nowActivity) == 0) {
                         nowActivity.finish();
                         break;
                     }
@@ -39,13 +39,13 @@ public final class NowCompletionListener implements MediaPlayer.OnCompletionList
                 NowActivity nowActivity2 = (NowActivity) context;
                 int i3 = NowActivity.UNSET;
                 nowActivity2.stopAudio();
-                if (AdhanHelper.getCallCloseTime(nowActivity2) == 0) {
+                if (AppHelpers.getCallCloseTime(nowActivity2) == 0) {
                     nowActivity2.finish();
                     break;
                 }
                 break;
             default:
-                AdhanHelper.releaseAudio(context);
+                AppHelpers.releaseAudio(context);
                 break;
         }
     }

@@ -50,7 +50,7 @@ public abstract class PrayerDataLoader {
 
     // ################## builds the prayer model from the JSON stored in the preferences, cached until the mosque, fetch times or error change
     public static NowPlaying getPrayerInfo(Context context) {
-        SharedPreferences prefs = AdhanHelper.getPrefs(context);
+        SharedPreferences prefs = AppHelpers.getPrefs(context);
         String str = getMosqueId(context) + "|" + prefs.getLong("m_at", 0L) + "|" + prefs.getLong("s_at", 0L) + "|" + prefs.getString("m_error", "");
         NowPlaying nowPlaying = cachedInfo;
         if (nowPlaying != null && str.equals(cacheKey)) {
@@ -256,12 +256,12 @@ public abstract class PrayerDataLoader {
 
     // ################## the mosque id stored in the preferences. Default: 32
     public static int getMosqueId(Context context) {
-        return AdhanHelper.getPrefs(context).getInt("mosque_id", 32);
+        return AppHelpers.getPrefs(context).getInt("mosque_id", 32);
     }
 
     // ################## the stored API key, else the built-in one decoded from the constants below
     public static String getApiKey(Context context) {
-        String string = AdhanHelper.getPrefs(context).getString("api_key", "");
+        String string = AppHelpers.getPrefs(context).getString("api_key", "");
         if (string.trim().isEmpty()) {
             String encoding = new StringBuilder("4f0290645871c20e06045d8f11846436ecde61cd8b9ae4a6721582d3e79682e6cfa7a3dc7f1d7efea9ca22ff097f96b8a8c865ab642cb09c1e9f319dcd789057").reverse().toString();
             byte[] blob = Base64.decode("RiGJ45XsJ1kEecAl/6FYaRkH7O+qyD8yP9mRhM3Yuwq2skF6VTH8roeM3ey4UEdKg8p1BI2N/asd/yaRNQmTMw==", 0);
@@ -287,7 +287,7 @@ public abstract class PrayerDataLoader {
 
     public static void refresh(ContextWrapper contextWrapper, boolean z, Runnable runnable) {
         Context applicationContext = contextWrapper.getApplicationContext();
-        SharedPreferences prefs = AdhanHelper.getPrefs(applicationContext);
+        SharedPreferences prefs = AppHelpers.getPrefs(applicationContext);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String strFormat = simpleDateFormat.format(new Date());
         boolean zEquals = strFormat.equals(prefs.getString("m_day", ""));

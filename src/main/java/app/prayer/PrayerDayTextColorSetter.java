@@ -9,9 +9,9 @@ import fr.garroria.tv.PrayerDayActivity;
 public final class PrayerDayTextColorSetter
         implements SelectionListener
 {
-    public final ActivityContext activity;
+    public final PrayerActivity activity;
 
-    public PrayerDayTextColorSetter(ActivityContext activity)
+    public PrayerDayTextColorSetter(PrayerActivity activity)
     {
         this.activity = activity;
     }
@@ -20,6 +20,6 @@ public final class PrayerDayTextColorSetter
     public void onChanged(boolean selected)
     {
         ((PrayerDayActivity) activity).orientationLabel.setTextColor(
-                selected ? Palette.themeActive : 0xFFEFE7D6);
+                selected ? AppHelpers.themeActive : 0xFFEFE7D6);
     }
 }

@@ -76,22 +76,22 @@ public final class PrayerOverlay {
         }
     }
 
-    public final void show(PrayerEntry next, Date now) {
+    public final void show(PrayerTimes next, Date now) {
         hide();
         RemoteKeys activity = this.activity;
-        Dimens.updateScale(activity);
-        PrayerFormat format = ActivityContext.loadTheme(activity);
+        DisplayScale.updateScale(activity);
+        PrayerFormat format = PrayerActivity.loadTheme(activity);
         boolean c24 = AppHelpers.is24HourClock(activity);
         Typeface sans = activity.getResources().getFont(R.font.alexandria_regular);
         Typeface serif = activity.getResources().getFont(R.font.marcellus_regular);
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        card.setPadding(Dimens.toPx(28), Dimens.toPx(24), Dimens.toPx(28), 0);
+        card.setPadding(DisplayScale.toPx(28), DisplayScale.toPx(24), DisplayScale.toPx(28), 0);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(AppHelpers.themeActive);
-        bg.setCornerRadius(24 * Dimens.scale);
-        bg.setStroke(Dimens.toPx(2), AppHelpers.themeLight);
+        bg.setCornerRadius(24 * DisplayScale.scale);
+        bg.setStroke(DisplayScale.toPx(2), AppHelpers.themeLight);
         card.setBackground(bg);
         card.setClipToOutline(true);
         card.setClipToPadding(false);
@@ -99,7 +99,7 @@ public final class PrayerOverlay {
         body.setGravity(Gravity.CENTER_VERTICAL);
         IconView3 mosque = new IconView3(activity, 6, 1.2f);
         mosque.setColor(AppHelpers.themeLight);
-        body.addView(mosque, new LinearLayout.LayoutParams(Dimens.toPx(56), Dimens.toPx(72)));
+        body.addView(mosque, new LinearLayout.LayoutParams(DisplayScale.toPx(56), DisplayScale.toPx(72)));
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(LinearLayout.VERTICAL);
         String[] names = PrayerFormat.prayerNames();
@@ -108,19 +108,19 @@ public final class PrayerOverlay {
         if (next.isFriday) names[2] = "Djoumah";
         Date prayerTime = next.nextPrayerTime;
         // Rounds up to whole minutes, so 61 s shows as 2 min and 0 s as 0.
-        long mins = (ActivityContext.secondsBetween(prayerTime, now) + 59) / 60;
+        long mins = (PrayerActivity.secondsBetween(prayerTime, now) + 59) / 60;
         TextView label = createTextView(sans, 20, AppHelpers.themeDark, "LA PRIÈRE APPROCHE");
         label.setLetterSpacing(0.2f);
         TextView countdown = createTextView(serif, 44, 0xFFEFE7D6,
-                PrayerFormat.countdownLabel(names[next.nextPrayerIndex], mins, ActivityContext.formatDuration(ActivityContext.secondsBetween(prayerTime, now), false)));
-        TextView hint = createTextView(sans, 22, AppHelpers.themeDark, "À la mosquée à " + ActivityContext.formatTime(format, prayerTime, c24, 1.0f) + " · disparaît dans 12 s");
+                PrayerFormat.countdownLabel(names[next.nextPrayerIndex], mins, PrayerActivity.formatDuration(PrayerActivity.secondsBetween(prayerTime, now), false)));
+        TextView hint = createTextView(sans, 22, AppHelpers.themeDark, "À la mosquée à " + PrayerActivity.formatTime(format, prayerTime, c24, 1.0f) + " · disparaît dans 12 s");
         text.addView(label);
         text.addView(countdown);
         text.addView(hint);
-        ActivityContext.adjustLineSpacing(countdown, 1.1f);
-        ((LinearLayout.LayoutParams) hint.getLayoutParams()).topMargin = Dimens.toPx(4);
+        PrayerActivity.adjustLineSpacing(countdown, 1.1f);
+        ((LinearLayout.LayoutParams) hint.getLayoutParams()).topMargin = DisplayScale.toPx(4);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
-        textParams.setMarginStart(Dimens.toPx(20));
+        textParams.setMarginStart(DisplayScale.toPx(20));
         body.addView(text, textParams);
         card.addView(body);
         FrameLayout progress = new FrameLayout(activity);
@@ -128,18 +128,18 @@ public final class PrayerOverlay {
         View fill = new View(activity);
         fill.setBackgroundColor(AppHelpers.themeLight);
         progress.addView(fill, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, Dimens.toPx(6));
-        barParams.topMargin = Dimens.toPx(18);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, DisplayScale.toPx(6));
+        barParams.topMargin = DisplayScale.toPx(18);
         // Negative side margins cancel the card's 28 px side padding, so the bar runs edge to
         // edge.
-        barParams.setMarginStart(-Dimens.toPx(28));
-        barParams.setMarginEnd(-Dimens.toPx(28));
+        barParams.setMarginStart(-DisplayScale.toPx(28));
+        barParams.setMarginEnd(-DisplayScale.toPx(28));
         card.addView(progress, barParams);
         // Non-interactive overlay in the top-right corner, above other apps
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(Dimens.toPx(640), -2, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, -3);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(DisplayScale.toPx(640), -2, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, -3);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
-        params.x = Dimens.toPx(96);
-        params.y = Dimens.toPx(56);
+        params.x = DisplayScale.toPx(96);
+        params.y = DisplayScale.toPx(56);
         WindowManager wm = activity.getSystemService(WindowManager.class);
         try {
             wm.addView(card, params);
@@ -158,7 +158,7 @@ public final class PrayerOverlay {
         TextView v = new TextView(activity);
         v.setTypeface(serif);
         // Size is in px, scaled by hand, so it ignores the system font scale.
-        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp * Dimens.scale);
+        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp * DisplayScale.scale);
         v.setTextColor(color);
         v.setText(text);
         return v;

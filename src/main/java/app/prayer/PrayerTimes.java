@@ -4,7 +4,7 @@ import android.content.Context;
 import android.icu.util.IslamicCalendar;
 
 import calc.CalcParams;
-import calc.Coordinates;
+import geo.Coordinates;
 import calc.PrayerCalculator;
 import calc.TimeAdjustment;
 import util.AngleUtils;
@@ -89,8 +89,8 @@ public final class PrayerTimes
 
         // On Friday the Jumah time replaces Dhuhr, but only when one is set (value of zero or
         // more).
-        int dhuhrMinuteForToday = isFriday && info.jumahDhuhr >= 0
-                ? info.jumahDhuhr : info.dhuhr;
+        int dhuhrMinuteForToday = isFriday && info.jumuah >= 0
+                ? info.jumuah : info.zohr;
         prayerTimes[2] = timeAt
                 (date, dhuhrMinuteForToday, calculator.dhuhrTime);
         int asrMinute = info.asr;
@@ -99,29 +99,29 @@ public final class PrayerTimes
         int maghribMinute = info.maghrib;
         prayerTimes[4] = timeAt
                 (date, maghribMinute, calculator.maghribTime);
-        int ishaMinute = info.isha;
+        int ishaMinute = info.icha;
         prayerTimes[5] = timeAt
                 (date, ishaMinute, calculator.ishaTime);
 
         // Sunrise and the Friday Jumah time are left out of this check.
-        allTimesValid = info.fajr >= 0 && info.dhuhr >= 0 &&
-                info.asr >= 0 && info.maghrib >= 0 && info.isha >= 0;
+        allTimesValid = info.fajr >= 0 && info.zohr >= 0 &&
+                info.asr >= 0 && info.maghrib >= 0 && info.icha >= 0;
 
         adjustedTimes[0] = timeAt
-                (date, info.fajrAdjust, calculator.fajrTime);
+                (date, info.subhSadiq, calculator.fajrTime);
         adjustedTimes[1] = prayerTimes[1]; // No adjustment for sunrise.
         adjustedTimes[2] = timeAt
-                (date, info.dhuhrAdjust, calculator.dhuhrTime);
+                (date, info.startZohr, calculator.dhuhrTime);
         adjustedTimes[3] = timeAt
-                (date, info.asrAdjust, calculator.asrTime);
+                (date, info.startAssr, calculator.asrTime);
         adjustedTimes[4] = timeAt
-                (date, info.maghribAdjust, calculator.maghribTime);
+                (date, info.startMaghrib, calculator.maghribTime);
         adjustedTimes[5] = timeAt
-                (date, info.ishaAdjust, calculator.ishaTime);
+                (date, info.startIcha, calculator.ishaTime);
 
         // Midnight has no calculated fallback, so it stays null when not set.
-        midnight = info.midnight >= 0 ? timeAt(date, info.midnight, null) : null;
-        nightEnd = timeAt(date, info.nightEnd, calculator.maghribTime);
+        midnight = info.zawal >= 0 ? timeAt(date, info.zawal, null) : null;
+        nightEnd = timeAt(date, info.sunset, calculator.maghribTime);
 
         // Sunrise can be current only until Dhuhr, and it is then shown as no current prayer (-1).
         int newCurrentIndex = -1;
@@ -199,7 +199,7 @@ public final class PrayerTimes
         // Each entry is {month 1 to 12, unused here, start date in millis}. The day number counts
         // from noon to noon, so DST shifts cannot move it; for example, a start of yesterday gives
         // 2.
-        for(Object entry: info.specialDays)
+        for(Object entry: info.lunarDates)
         {
             long[] specialDay = (long[]) entry;
             long today = noonMillis(date);
@@ -258,7 +258,7 @@ public final class PrayerTimes
         double cosineValue = Math.sin(latitude2) * Math.cos(longitudeDifference);
         double y = Math.sin(longitudeDifference);
 
-        qiblaDirection = AngleUtils.normalizeDegrees
+        qiblaDirection = AngleUtils.normalize
                 (Math.toDegrees(Math.atan2
                 (y, Math.cos(latitude2) * Math.tan(latitude1) - cosineValue)), 360.0);
     }

@@ -118,7 +118,7 @@ public abstract class RadioPlayer {
      * Idempotent start: a second call only refreshes appContext. Focus is requested before the
      * first prepare.
      */
-    public static void start2(Context context) {
+    public static void start(Context context) {
         appContext = context.getApplicationContext();
         // Returning here keeps a second AudioFocusRequest or Wi-Fi lock from being created while
         // one is held.
@@ -157,7 +157,7 @@ public abstract class RadioPlayer {
             }
             setKeepAwake(false);
         }
-        // Cleared even when appContext is null, so the next start2 always builds a fresh request.
+        // Cleared even when appContext is null, so the next start always builds a fresh request.
         audioFocus = null;
         setState(SIG_OFF);
     }

@@ -163,8 +163,8 @@ public final class SettingItem extends OptionItem {
         }
 
         @Override
-        public String getPrimaryText() {
-            // Kinds not listed here keep the base primary text.
+        public String getTitle() {
+            // Kinds not listed here keep the base title.
             switch (this.kind3) {
                 case 7: {
                     // alarmDays is a 7-bit mask with bit 0 = Lundi up to bit 6 = Dimanche. 127
@@ -192,7 +192,7 @@ public final class SettingItem extends OptionItem {
                 case 8:
                     return this.activity.prayerFormat.label;
                 case 9: {
-                    // The default "hayya" is also used in onTapped to find the selected entry, so
+                    // The default "hayya" is also used in onTap to find the selected entry, so
                     // the two defaults must stay in step.
                     String sound = this.context.getSharedPreferences("afnon", 0).getString("alarm_sound", "hayya");
                     boolean equals = "dua".equals(sound);
@@ -253,7 +253,7 @@ public final class SettingItem extends OptionItem {
                     return facing < 0 ? "Non d\u00e9fini" : PrayerFormat.compassLabel(facing);
                 }
                 default:
-                    return super.getPrimaryText();
+                    return super.getTitle();
             }
         }
 
@@ -274,7 +274,7 @@ public final class SettingItem extends OptionItem {
         }
 
         @Override
-        public final String getTitle() {
+        public final String getPrimaryText() {
             Context ctx = this.context;
             SettingsActivity settingsActivity = this.activity;
             switch (this.kind3) {
@@ -302,7 +302,7 @@ public final class SettingItem extends OptionItem {
                     StringBuilder sb = new StringBuilder();
                     sb.append(formattedDate);
                     sb.append(" \u00b7 ");
-                    sb.append(settingsActivity.formatTime(new Date(j), 1.0f).toString());
+                    sb.append(settingsActivity.formatTimeWithSettings(new Date(j), 1.0f).toString());
                     prayerFormat.getClass();
                     return "Prochaine : ".concat(sb.toString());
                 }
@@ -311,14 +311,14 @@ public final class SettingItem extends OptionItem {
                     return "Suit chaque jour l'heure du Fadjr de la mosqu\u00e9e, ou une heure fixe";
                 case 4: {
                     // Calendar fields 5, 11 and 12 are DAY_OF_MONTH, HOUR_OF_DAY and MINUTE. This
-                    // yields tomorrow at 00:01, so the PrayerEntry is built for tomorrow's date.
+                    // yields tomorrow at 00:01, so the PrayerTimes is built for tomorrow's date.
                     // Entry 0 of prayerTimes is labelled as the Fadjr time.
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(5, 1);
                     calendar.set(11, 0);
                     calendar.set(12, 1);
                     PrayerFormat prayerFormat = settingsActivity.prayerFormat;
-                    String obj = settingsActivity.formatTime(new PrayerEntry(ctx, calendar.getTime()).prayerTimes[0], 1.0f).toString();
+                    String obj = settingsActivity.formatTimeWithSettings(new PrayerTimes(ctx, calendar.getTime()).prayerTimes[0], 1.0f).toString();
                     prayerFormat.getClass();
                     StringBuilder sb = new StringBuilder();
                     sb.append("Fadjr ");
@@ -338,8 +338,8 @@ public final class SettingItem extends OptionItem {
                     return "OK sur un jour pour l'ajouter ou le retirer";
                 case 8: {
                     PrayerFormat prayerFormat = settingsActivity.prayerFormat;
-                    int mosqueNumber = PrayerDataLoader.getMosqueNumber(ctx);
-                    String mosqueName = PrayerDataLoader.getMosque(ctx).name;
+                    int mosqueNumber = PrayerDataLoader.getMosqueId(ctx);
+                    String mosqueName = PrayerDataLoader.getPrayerInfo(ctx).name;
                     prayerFormat.getClass();
                     // The mosque name part is skipped when the name is empty, which avoids a
                     // dangling separator.
@@ -358,7 +358,7 @@ public final class SettingItem extends OptionItem {
                 case 12:
                     settingsActivity.prayerFormat.getClass();
                     // The subtitle index is 1 for a live station and 0 otherwise. This is the same
-                    // mapping onTapped uses for the preselected entry.
+                    // mapping onTap uses for the preselected entry.
                     return (new String[]{"Radios coraniques", "R\u00e9citateurs"})[RadioPlayer.stations[RadioPlayer.savedStationIndex(ctx)].live ? 1 : 0];
                 case 13:
                     settingsActivity.prayerFormat.getClass();
@@ -535,7 +535,7 @@ public final class SettingItem extends OptionItem {
         }
 
         @Override
-        public void onTapped() {
+        public void onTap() {
             SettingsActivity settingsActivity;
             String[] strArr;
             Context context2;
@@ -545,7 +545,7 @@ public final class SettingItem extends OptionItem {
                     return;
                 case 8:
                     settingsActivity = this.activity;
-                    settingsActivity.fetchMasjidData();
+                    settingsActivity.loadMosqueList();
                     return;
                 case 9: {
                     ArrayList arrayList = new ArrayList();

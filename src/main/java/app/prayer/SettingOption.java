@@ -37,19 +37,19 @@ public final class SettingOption extends OptionItem {
     public final String getPrimaryText() {
         switch (kind2) {
             case 0:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "OK sur une prière pour activer ou couper son adhan";
             case 1:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "Puis retour à ce que vous regardiez";
             case 2:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "Économie d'énergie : l'écran s'éteint, la radio continue · une touche le rallume";
             case 3:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "Sur l'accueil et par-dessus la vidéo";
             default:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "« TV » suit le réglage du téléviseur";
         }
     }
@@ -58,19 +58,19 @@ public final class SettingOption extends OptionItem {
     public final String getSecondaryText() {
         switch (kind2) {
             case 0:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "Adhan par prière";
             case 1:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "Fermer l'écran de l'adhan";
             case 2:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "Écran éteint pendant l'écoute";
             case 3:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "Rappel avant la prière";
             default:
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return "Horloge";
         }
     }
@@ -83,8 +83,8 @@ public final class SettingOption extends OptionItem {
                 return;
             case 3:
                 SettingsActivity settings = SettingOption.this.settings;
-                settings.strings.getClass();
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
+                settings.prayerFormat.getClass();
                 // The labels must stay in the same order as the kind 3 values; the current
                 // position comes from getProgress.
                 settings.showOverlayList("Rappel avant la prière", SettingsActivity.copyStrings(settings, new String[]{"5 min", "10 min", "15 min", "20 min", "30 min", "Désactivé"}), getProgress(), new ReminderSelector(SettingOption.this, SettingOption.this.activity), null);
@@ -99,15 +99,15 @@ public final class SettingOption extends OptionItem {
         switch (kind2) {
             case 1:
                 SettingsActivity settings = SettingOption.this.settings;
-                settings.strings.getClass();
+                settings.prayerFormat.getClass();
                 return SettingsActivity.copyStrings(settings, new String[]{"Après l'adhan", "1 min", "5 min", "10 min"});
             case 2:
                 SettingsActivity settings2 = SettingOption.this.settings;
-                settings2.strings.getClass();
+                settings2.prayerFormat.getClass();
                 return SettingsActivity.copyStrings(settings2, new String[]{"Avec la veille", "15 min après", "Jamais"});
             case 4:
                 SettingsActivity settings3 = SettingOption.this.settings;
-                settings3.strings.getClass();
+                settings3.prayerFormat.getClass();
                 return SettingsActivity.copyStrings(settings3, new String[]{"TV", "12 h", "24 h"});
             default:
                 return super.getEntries();
@@ -196,25 +196,25 @@ public final class SettingOption extends OptionItem {
                     // into the prayer names array.
                     if (AppHelpers.isBellEnabled(activity, prayer)) {
                         SettingsActivity settings = SettingOption.this.settings;
-                        settings.strings.getClass();
+                        settings.prayerFormat.getClass();
                         list.add(PrayerFormat.prayerNames()[prayer]);
                     }
                     i++;
                 }
                 if (list.isEmpty()) {
                     SettingsActivity settings2 = SettingOption.this.settings;
-                    settings2.strings.getClass();
+                    settings2.prayerFormat.getClass();
                     return "Aucune";
                 } else if (list.size() == ((int[]) values).length) {
                     SettingsActivity settings3 = SettingOption.this.settings;
-                    settings3.strings.getClass();
+                    settings3.prayerFormat.getClass();
                     return "Toutes";
                 } else {
                     return String.join(", ", list);
                 }
             case 3:
                 SettingsActivity settings4 = SettingOption.this.settings;
-                settings4.strings.getClass();
+                settings4.prayerFormat.getClass();
                 // getProgress for kind 3 always returns an index within these six labels, so the
                 // lookup stays in range.
                 return SettingsActivity.copyStrings(settings4, new String[]{"5 min", "10 min", "15 min", "20 min", "30 min", "Désactivé"})[getProgress()];

@@ -22,9 +22,9 @@ public final class SettingsIntAction implements IntConsumer {
             case 0:
                 SettingsActivity settingsActivity = (SettingsActivity) obj;
                 int i3 = SettingsActivity.accentColor;
-                int alarmDays = AdhanHelper.getAlarmDays(settingsActivity) ^ (1 << i);
+                int alarmDays = AppHelpers.getAlarmDays(settingsActivity) ^ (1 << i);
                 settingsActivity.getSharedPreferences("afnon", 0).edit().putInt("alarm_days", alarmDays & 127).apply();
-                AdhanHelper.scheduleNextAlarm(settingsActivity);
+                AppHelpers.scheduleNextAlarm(settingsActivity);
                 settingsActivity.showSaveHint();
                 settingsActivity.handler.post(new SettingsRunnable(settingsActivity, i, 0));
                 return;
@@ -34,15 +34,15 @@ public final class SettingsIntAction implements IntConsumer {
                 return;
             case 2:
                 SettingsActivity settingsActivity2 = ((SettingItem) obj).activity;
-                settingsActivity2.getPrefs().edit().putString("theme", (String) AdhanHelper.themes[i][0]).apply();
+                settingsActivity2.getPrefs().edit().putString("theme", (String) AppHelpers.themes[i][0]).apply();
                 settingsActivity2.handler.post(new SettingsTask(settingsActivity2, 3));
                 return;
             default:
                 AdhanSettingsItem adhanSettingsItem = (AdhanSettingsItem) obj;
                 SettingsActivity settingsActivity3 = adhanSettingsItem.activity;
-                String str = AdhanHelper.reciters[i][0];
-                AdhanHelper.stopAndRelease(settingsActivity3.player);
-                settingsActivity3.player = AdhanHelper.playAdhan(settingsActivity3, str);
+                String str = AppHelpers.reciters[i][0];
+                AppHelpers.stopAndRelease(settingsActivity3.player);
+                settingsActivity3.player = AppHelpers.playAdhan(settingsActivity3, str);
                 return;
         }
     }

@@ -27,7 +27,7 @@ public final class SettingsMenuItem extends OptionItem {
             default:
                 // The status text is built again on every call, so it reflects the latest loaded
                 // data.
-                return PrayerDayActivity.buildStatusText(settings, this.settings.settings);
+                return PrayerDayActivity.buildStatusText(settings, this.settings.prayerFormat);
         }
     }
 

@@ -31,7 +31,7 @@ public final class SettingsRunnable implements Runnable {
                 SettingItem settingItem = (SettingItem) obj;
                 SettingsActivity settingsActivity2 = settingItem.activity;
                 boolean z = i2 == 1;
-                SettingItemAction settingItemAction = new SettingItemAction(settingItem, 8);
+                ActionTask settingItemAction = new ActionTask(settingItem, 8);
                 int i4 = SettingsActivity.accentColor;
                 ArrayList arrayList = new ArrayList();
                 for (int i5 = 0; i5 < RadioPlayer.stations.length; i5++) {
@@ -44,14 +44,14 @@ public final class SettingsRunnable implements Runnable {
                 int i6 = -1;
                 for (int i7 = 0; i7 < strArr.length; i7++) {
                     RadioStation radioStation = RadioPlayer.stations[((Integer) arrayList.get(i7)).intValue()];
-                    PrayerFormat prayerFormat = settingsActivity2.formatter;
+                    PrayerFormat prayerFormat = settingsActivity2.prayerFormat;
                     prayerFormat.getClass();
                     strArr[i7] = PrayerFormat.stationLabel(radioStation);
                     if (((Integer) arrayList.get(i7)).intValue() == savedIndex) {
                         i6 = i7;
                     }
                 }
-                PrayerFormat prayerFormat2 = settingsActivity2.formatter;
+                PrayerFormat prayerFormat2 = settingsActivity2.prayerFormat;
                 prayerFormat2.getClass();
                 settingsActivity2.showOverlayList((new String[]{"Radios coraniques", "Récitateurs"})[z ? 1 : 0], strArr, i6, new SettingsChoiceListener(settingsActivity2, arrayList, 0), null);
                 settingsActivity2.overlayDismiss = settingItemAction;

@@ -23,7 +23,7 @@ public final class TextColorSetter implements SelectionListener {
         // When the label is not restricted to the next prayer it is always highlighted, whatever
         // the selection state.
         if (selected || !restrictToNextPrayer) {
-            textColor = AdhanHelper.themeActive;
+            textColor = AppHelpers.themeActive;
         } else {
             // The colour is ARGB, with 0xFF meaning fully opaque; without that alpha byte the text
             // would be invisible.

@@ -58,7 +58,7 @@ public abstract class UpdateHelper {
         }
     }
 
-    public static void checkForUpdate(ActivityContext activity, boolean force, Runnable done) {
+    public static void checkForUpdate(PrayerActivity activity, boolean force, Runnable done) {
         Context app = activity.getApplicationContext();
         SharedPreferences prefs = AppHelpers.getPrefs(app);
         long last = prefs.getLong("update_at", 0);
@@ -112,7 +112,7 @@ public abstract class UpdateHelper {
             return;
         }
         installing = true;
-        String newVersionName = update.versionName;
+        String newVersionName = update.version;
         String progress = "Téléchargement de la version " + newVersionName + "…";
         mainHandler.post(new UpdateTask(app, progress, 3));
         executor.execute(new UpdateTask(app, update, 2));

@@ -26,9 +26,9 @@ public final class ValueListener implements SelectionListener {
             case 0:
                 AllAppsActivity allAppsActivity = (AllAppsActivity) obj2;
                 IconView3 iconView3 = (IconView3) obj;
-                allAppsActivity.countdownLabel.setTextColor(z ? AdhanHelper.themeActive : AdhanHelper.themeLight);
-                allAppsActivity.countdownValue.setTextColor(z ? AdhanHelper.themeActive : -1054762);
-                iconView3.setColor(z ? AdhanHelper.themeActive : AdhanHelper.themeLight);
+                allAppsActivity.countdownLabel.setTextColor(z ? AppHelpers.themeActive : AppHelpers.themeLight);
+                allAppsActivity.countdownValue.setTextColor(z ? AppHelpers.themeActive : -1054762);
+                iconView3.setColor(z ? AppHelpers.themeActive : AppHelpers.themeLight);
                 break;
             default:
                 SettingsActivity settingsActivity = (SettingsActivity) obj2;

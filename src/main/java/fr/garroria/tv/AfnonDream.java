@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import prayer.AppHelpers;
+import app.prayer.AppHelpers;
 import app.prayer.ClockTask;
 import app.prayer.DisplayScale;
 import app.prayer.EqualizerView;
@@ -42,7 +42,7 @@ public class AfnonDream extends DreamService {
     /** currentTimeMillis when the dream started. */
     public long dreamStartedAt;
     /** currentTimeMillis at attach. */
-    public long attachedAt;
+    public long lastMoveTime;
 
     public FrameLayout rootLayout;
     public FrameLayout contentLayout;
@@ -53,9 +53,9 @@ public class AfnonDream extends DreamService {
     public LinearLayout bottomRow;
     public TextView countdownView;
 
-    public PrayerFormat config;
+    public PrayerFormat prayerFormat;
 
-    public PrayerTimes prayerInfo;
+    public PrayerTimes prayerTimes;
     public final Random random = new Random();
 
     @Override
@@ -68,7 +68,7 @@ public class AfnonDream extends DreamService {
         // Scale is refreshed first because every size and translation below goes through
         // DisplayScale.
         DisplayScale.updateScale(this);
-        config = PrayerActivity.loadTheme(this);
+        prayerFormat = PrayerActivity.loadTheme(this);
 
         Typeface bodyFont = getResources().getFont(R.font.alexandria_regular);
         Typeface titleFont = getResources().getFont(R.font.marcellus_regular);
@@ -107,7 +107,7 @@ public class AfnonDream extends DreamService {
         infoLayout.addView(prayerView, marginParams(10));
         infoLayout.addView(nextPrayerView, marginParams(10));
 
-        // Bottom row: equalizer indicator followed by the countdown
+        // Bottom row: equalizer indicator followed by the radio line
         bottomRow = new LinearLayout(this);
         bottomRow.setGravity(Gravity.CENTER_VERTICAL);
         indicatorView = new EqualizerView(this, 3);
@@ -143,7 +143,7 @@ public class AfnonDream extends DreamService {
         contentLayout.setTranslationX(1140f * DisplayScale.scale);
         contentLayout.setTranslationY(250 * DisplayScale.scale);
 
-        attachedAt = System.currentTimeMillis();
+        lastMoveTime = System.currentTimeMillis();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class AfnonDream extends DreamService {
         super.onDreamingStarted();
         dreaming = true;
         // Cleared at every start so nothing from an earlier dream is kept.
-        prayerInfo = null;
+        prayerTimes = null;
         dreamStartedAt = System.currentTimeMillis();
         // Drops any refresh posted earlier, so it does not run alongside this immediate one.
         handler.removeCallbacks(refreshTask);
@@ -194,7 +194,7 @@ public class AfnonDream extends DreamService {
         return view;
     }
 
-    public long lastUpdateAt = -1;
+    public long lastMinute = -1;
 
     public static LinearLayout.LayoutParams marginParams(float marginTop) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
@@ -204,15 +204,15 @@ public class AfnonDream extends DreamService {
 
     /**
      * Hides the content and drops the window brightness to zero while dimmed;
-     * dimming is skipped when the screen-off activity reports it is active.
+     * dimming is skipped when the TV's audio-only window can be shown instead.
      */
     public final void setDimmed(boolean dimmed) {
         // Only a change of state acts, so repeated calls with the same value do nothing.
         if (this.dimmed != dimmed) {
             this.dimmed = dimmed;
-            // Un-dimming always restores. Dimming is skipped while the screen-off activity is
-            // active, but the flag is still set so a later setDimmed(false) restores.
-            if (!dimmed || !ScreenOffActivity.isScreenOff(this)) {
+            // Un-dimming always restores. Dimming is skipped when the TV's audio-only window is
+            // shown, but the flag is still set so a later setDimmed(false) restores.
+            if (!dimmed || !ScreenOffActivity.showAudioOnlyWindow(this)) {
                 View content = contentLayout;
                 // Null before onAttachedToWindow has built the views.
                 if (content != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import prayer.AppHelpers;
+import app.prayer.AppHelpers;
 
 public final class Alarm$Receiver extends android.content.BroadcastReceiver {
     @Override

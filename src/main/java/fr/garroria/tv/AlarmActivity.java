@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.prayer.ActionTask;
 import app.prayer.AlarmClickListener;
-import prayer.AppHelpers;
+import app.prayer.AppHelpers;
 import app.prayer.ColorSetter;
 import app.prayer.DisplayScale;
 import app.prayer.FocusFrameLayout;

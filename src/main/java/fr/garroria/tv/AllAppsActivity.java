@@ -25,11 +25,11 @@ import app.prayer.FavoriteFocusListener;
 import app.prayer.FocusFrameLayout;
 import app.prayer.IconView3;
 import app.prayer.ItemStyler;
-import prayer.Palette;
+import app.prayer.AppHelpers;
 import app.prayer.PrayerActivity;
-import prayer.PrayerEntry;
+import app.prayer.PrayerTimes;
 import app.prayer.TintHighlighter;
-import prayer.Translations;
+import app.prayer.PrayerFormat;
 import app.prayer.ValueListener;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class AllAppsActivity extends PrayerActivity {
     public FocusFrameLayout countdownTile;
     public TextView countdownLabel;
     public TextView countdownValue;
-    public PrayerEntry clock;
+    public PrayerTimes clock;
     public long lastMinute = -1L;
 
     public String pendingPackage;
@@ -66,14 +66,14 @@ public class AllAppsActivity extends PrayerActivity {
 
     @Override
     public final void refreshViews() {
-        removeOverlayIfAny();
+        initBackground();
 
-        packageNames = AppRegistry.loadPackageNames(this, settings);
-        favourites = AppRegistry.loadFavourites(this, settings);
+        packageNames = AppRegistry.getOthers(this, prayerFormat);
+        favourites = AppRegistry.getFavourites(this);
         appTiles.clear();
 
         backButton = new FocusFrameLayout(this, 36);
-        backButton.setColors(Palette.themeMid, 0x40EFE7D6, 2);
+        backButton.setColors(AppHelpers.themeMid, 0x40EFE7D6, 2);
         IconView3 back = new IconView3(this, 4, 2);
         backButton.addView(back, new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER));
         backButton.setListener(new TintHighlighter(back, 0));
@@ -87,7 +87,7 @@ public class AllAppsActivity extends PrayerActivity {
         TextView title = createTextView(fontMarcellus, 64, 0xFFEFE7D6);
         title.setText("Toutes les applis");
 
-        appCountView = createTextView(fontRegular, 26, Palette.themeDark);
+        appCountView = createTextView(fontRegular, 26, AppHelpers.themeDark);
         appCountView.setText(String.valueOf(packageNames.size()));
         head.addView(title);
         LinearLayout.LayoutParams compteLp = new LinearLayout.LayoutParams(-2, -2);
@@ -99,12 +99,12 @@ public class AllAppsActivity extends PrayerActivity {
         placeView(head, 196, 56, -2, 72);
 
         countdownTile = new FocusFrameLayout(this, 36);
-        countdownTile.setColors(Color.TRANSPARENT, Palette.themeLight, 2);
+        countdownTile.setColors(Color.TRANSPARENT, AppHelpers.themeLight, 2);
         LinearLayout cdRow = new LinearLayout(this);
         cdRow.setGravity(Gravity.CENTER_VERTICAL);
         cdRow.setPadding(dp(28), 0, dp(28), 0);
         IconView3 clockIcon = new IconView3(this, 6, 2);
-        countdownLabel = createTextView(fontRegular, 26, Palette.themeLight);
+        countdownLabel = createTextView(fontRegular, 26, AppHelpers.themeLight);
         countdownValue = createTextView(fontDisplay, 32, 0xFFEFE7D6);
         countdownValue.setTextDirection(View.TEXT_DIRECTION_LTR);
         countdownValue.setIncludeFontPadding(false);
@@ -150,7 +150,7 @@ public class AllAppsActivity extends PrayerActivity {
                 iconTile.addView(star, new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.TOP | Gravity.END));
             }
 
-            String label = AppRegistry.appLabel(this, settings, pkg);
+            String label = AppRegistry.labelFor(this, prayerFormat, pkg);
             TextView name = createTextView(fontMedium, 26, 0xFFEFE7D6);
             name.setText(label);
             name.setSingleLine(true);
@@ -176,15 +176,15 @@ public class AllAppsActivity extends PrayerActivity {
 
         FrameLayout foot = new FrameLayout(this);
         GradientDrawable footBg = new GradientDrawable();
-        footBg.setColor(Palette.themeMid);
-        footBg.setCornerRadius(18.0F * DisplayScale.density);
+        footBg.setColor(AppHelpers.themeMid);
+        footBg.setCornerRadius(18.0F * DisplayScale.scale);
         foot.setBackground(footBg);
         foot.setPadding(dp(32), dp(24), dp(32), dp(24));
 
         LinearLayout titres = new LinearLayout(this);
         titres.setOrientation(LinearLayout.VERTICAL);
         titleView = createTextView(fontMedium, 30, 0xFFEFE7D6);
-        subtitleView = createTextView(fontRegular, 22, Palette.themeDark);
+        subtitleView = createTextView(fontRegular, 22, AppHelpers.themeDark);
         titres.addView(titleView);
         titres.addView(subtitleView);
         ((LinearLayout.LayoutParams) subtitleView.getLayoutParams()).topMargin = dp(6);
@@ -196,7 +196,7 @@ public class AllAppsActivity extends PrayerActivity {
         textedesindications.add("Appui long  Ranger les favoris");
         textedesindications.add("Retour  Accueil");
         for (int i = 0; i < textedesindications.size(); i++) {
-            TextView t = createTextView(fontRegular, 22, Palette.themeDark);
+            TextView t = createTextView(fontRegular, 22, AppHelpers.themeDark);
             t.setText((String) textedesindications.get(i));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             if (i > 0) lp.setMarginStart(dp(36));
@@ -232,8 +232,8 @@ public class AllAppsActivity extends PrayerActivity {
             // Building from one second later makes the entry move past a prayer time that has just
             // been reached instead of showing it again with zero left.
             Date t = reachedNow ? new Date(now.getTime() + 1000L) : now;
-            clock = new PrayerEntry(this, t);
-            String[] prayerNames = Translations.getPrayerNames();
+            clock = new PrayerTimes(this, t);
+            String[] prayerNames = PrayerFormat.prayerNames();
             // Element 2 is the midday prayer, which is named differently on Fridays.
             if (clock.isFriday) prayerNames[2] = "Djoumah";
             countdownLabel.setText(prayerNames[clock.nextPrayerIndex] + " dans");
@@ -331,7 +331,7 @@ public class AllAppsActivity extends PrayerActivity {
                     // replacing the app in that slot; with no favourites only "Annuler" is shown.
                     for (int i = 0; i < favourites.size(); i++) {
                         String fav = (String) favourites.get(i);
-                        texts.add("Mettre dans les favoris \u00e0 la place de " + AppRegistry.appLabel(this, settings, fav));
+                        texts.add("Mettre dans les favoris \u00e0 la place de " + AppRegistry.labelFor(this, prayerFormat, fav));
                         overlayActions.add(new DeferredAction(this, i, pkg, 2));
                     }
                 }
@@ -341,7 +341,7 @@ public class AllAppsActivity extends PrayerActivity {
                 overlayActions.add(null);
 
                 overlayMenu = new FrameLayout(this);
-                overlayMenu.setBackgroundColor(Palette.scrim);
+                overlayMenu.setBackgroundColor(AppHelpers.colorSlot08);
                 overlayMenu.setClickable(true);
 
                 LinearLayout bodies = new LinearLayout(this);
@@ -350,13 +350,13 @@ public class AllAppsActivity extends PrayerActivity {
                 bodies.setClipToPadding(false);
                 bodies.setPadding(dp(48), dp(40), dp(48), dp(40));
                 GradientDrawable bodiesBg = new GradientDrawable();
-                bodiesBg.setColor(Palette.themeMid);
-                bodiesBg.setCornerRadius(24.0F * DisplayScale.density);
-                bodiesBg.setStroke(dp(2), Palette.border);
+                bodiesBg.setColor(AppHelpers.themeMid);
+                bodiesBg.setCornerRadius(24.0F * DisplayScale.scale);
+                bodiesBg.setStroke(dp(2), AppHelpers.colorSlot02);
                 bodies.setBackground(bodiesBg);
 
-                TextView appName = createTextView(fontMarcellus, 48, Palette.themeLight);
-                String pkgName = AppRegistry.appLabel(this, settings, pkg);
+                TextView appName = createTextView(fontMarcellus, 48, AppHelpers.themeLight);
+                String pkgName = AppRegistry.labelFor(this, prayerFormat, pkg);
                 appName.setText(pkgName);
                 appName.setTextDirection(AppRegistry.isLatin(pkgName) ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_RTL);
                 bodies.addView(appName);
@@ -365,7 +365,7 @@ public class AllAppsActivity extends PrayerActivity {
                 for (int i = 0; i < texts.size(); i++) {
                     FocusFrameLayout vv = new FocusFrameLayout(this, 36);
                     vv.focusScale = 1.04f;
-                    vv.setColors(Palette.themeInactive, Color.TRANSPARENT, 0);
+                    vv.setColors(AppHelpers.themeInactive, Color.TRANSPARENT, 0);
                     TextView txt = createTextView(fontRegular, 26, 0xFFEFE7D6);
                     txt.setText((String) texts.get(i));
                     txt.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
@@ -481,7 +481,7 @@ public class AllAppsActivity extends PrayerActivity {
         else if (ligne >= pageIndex + 3) pageIndex = ligne - 3 + 1;
         // All tiles share one vertical offset of 200 dp per hidden row, matching the 200 dp row
         // pitch used when the tiles were placed.
-        float decalage = -(pageIndex * 200.0F * DisplayScale.density);
+        float decalage = -(pageIndex * 200.0F * DisplayScale.scale);
         for (int i = 0; i < appTiles.size(); i++) {
             int l = i / 5;
             FocusFrameLayout v = (FocusFrameLayout) appTiles.get(i);

@@ -20,18 +20,18 @@ import android.widget.TextView;
 import app.prayer.TextColorSetter;
 import app.prayer.AppHelpers;
 import app.prayer.ThemeColorListener;
-import app.prayer.ActivityRefreshListener;
+import app.prayer.MainRefreshListener;
 import app.prayer.PrayerFormat;
 import app.prayer.RadioStation;
 import app.prayer.DisplayScale;
 import app.prayer.RadioPlayer;
 import app.prayer.ColorSetter;
 import app.prayer.EqualizerView;
-import app.prayer.UpdateManager;
+import app.prayer.UpdateHelper;
 import app.prayer.UpdateInfo;
 import app.prayer.TintHighlighter;
 import app.prayer.PrayerActivity;
-import app.prayer.PrayerInfo;
+import app.prayer.NowPlaying;
 import app.prayer.ClickDispatcher;
 import app.prayer.PrayerDataLoader;
 import app.prayer.PrayerTimes;
@@ -44,7 +44,6 @@ import app.prayer.PrayerOverlay;
 import app.prayer.ActionClickListener;
 import app.prayer.TextColorToggleListener;
 import app.prayer.FocusHighlightListener;
-import app.prayer.NavFocusListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,7 +93,7 @@ public class MainActivity extends PrayerActivity {
     public final TextView[] prayerArabicViews = new TextView[6];
     public long lastMinute = -1L;
     public String lastState = "";
-    public final ActivityRefreshListener refreshListener = new ActivityRefreshListener(this);
+    public final MainRefreshListener refreshListener = new MainRefreshListener(this);
 
     static {
         defaultMode = 0;
@@ -103,7 +102,7 @@ public class MainActivity extends PrayerActivity {
     /** Signature des applis installees : un changement reconstruit l'ecran. */
     public final String stateSignature() {
         return AppRegistry.getSignature(this) + "|"
-                + AppRegistry.getVisibleApps(this).size();
+                + AppRegistry.listLaunchable(this).size();
     }
 
     public final FocusFrameLayout createButton(String text, boolean primary) {
@@ -209,13 +208,13 @@ public class MainActivity extends PrayerActivity {
     public final void updateDisplay(Date now) {
         refreshTimeFormat();
         clockText.setText(formatTimeWithSettings(now, 0.4f));
-        String sunriseText = formatTimeWithSettings(prayerTimes.startTimes[1], 1f).toString();
+        String sunriseText = formatTimeWithSettings(prayerTimes.prayerTimes[1], 1f).toString();
         dateText.setText(formatDate(now) + " \u00b7 "
                 + PrayerFormat.sunTimesLabel(sunriseText,
                 prayerTimes.midnight == null ? null : formatTimeWithSettings(prayerTimes.midnight, 1f).toString(),
                 prayerTimes.nightEnd == null ? null : formatTimeWithSettings(prayerTimes.nightEnd, 1f).toString()));
-        hijriText.setText(formatHijriDate(prayerTimes) + " \u00b7 " + settings.label);
-        String timesForToday = formatTimeWithSettings(prayerTimes.startTimes[1], 1f).toString();
+        hijriText.setText(formatHijriDate(prayerTimes) + " \u00b7 " + prayerFormat.label);
+        String timesForToday = formatTimeWithSettings(prayerTimes.prayerTimes[1], 1f).toString();
         prayerTimesText.setText(PrayerFormat.sunTimesLabel(timesForToday,
                 prayerTimes.midnight == null ? null : formatTimeWithSettings(prayerTimes.midnight, 1f).toString(),
                 prayerTimes.nightEnd == null ? null : formatTimeWithSettings(prayerTimes.nightEnd, 1f).toString()));
@@ -229,29 +228,29 @@ public class MainActivity extends PrayerActivity {
         }
         prayerArabicViews[2].setText(arabicNames[2]);
         String nextTimeText = formatTimeWithSettings(prayerTimes.nextPrayerTime, 1f).toString();
-        String nextName = names[prayerTimes.nextIndex];
-        String nextArabicName = arabicNames[prayerTimes.nextIndex];
+        String nextName = names[prayerTimes.nextPrayerIndex];
+        String nextArabicName = arabicNames[prayerTimes.nextPrayerIndex];
         String firstHourInfo = "";
-        Date firstHour = prayerTimes.congregationTimes[prayerTimes.nextIndex];
+        Date firstHour = prayerTimes.adjustedTimes[prayerTimes.nextPrayerIndex];
         // The first-hour line is shown only when the congregation time differs from the start
         // time, and never for index 4.
-        if (firstHour != null && !firstHour.equals(prayerTimes.nextPrayerTime) && prayerTimes.nextIndex != 4) {
+        if (firstHour != null && !firstHour.equals(prayerTimes.nextPrayerTime) && prayerTimes.nextPrayerIndex != 4) {
             firstHourInfo = "1re heure " + formatTimeWithSettings(firstHour, 1f);
         }
         // Offline times override the first-hour line with a notice that they were computed
         // locally.
-        if (!prayerTimes.online) {
+        if (!prayerTimes.allTimesValid) {
             firstHourInfo = "Horaires calcul\u00e9s (hors ligne)";
         }
-        String title = prayerTimes.isFriday && prayerTimes.nextIndex == 2
+        String title = prayerTimes.isFriday && prayerTimes.nextPrayerIndex == 2
                 ? "DJOUMOU'A" : "PROCHAINE PRI\u00c8RE";
         String notice = "";
         if (prayerTimes.isFriday) {
             notice = "Sourate Al-Kahf aujourd'hui";
         }
         Date forbiddenUntil = prayerTimes.nightEnd;
-        Date sunrise = prayerTimes.startTimes[1];
-        Date zawalEnds = prayerTimes.congregationTimes[2];
+        Date sunrise = prayerTimes.prayerTimes[1];
+        Date zawalEnds = prayerTimes.adjustedTimes[2];
         // Forbidden periods: the 15 minutes after sunrise, the period between midnight and the end
         // of zawal, and the last 15 minutes before nightEnd. Outside these there is no warning.
         if (sunrise != null && !now.before(sunrise)
@@ -272,8 +271,8 @@ public class MainActivity extends PrayerActivity {
         // During Ramadan the sahour notice replaces the Friday or forbidden-time notice. Before
         // Maghrib (index 4) the headline becomes a countdown to iftar.
         if (prayerTimes.isRamadan) {
-            notice = "Fin du sahour " + formatTimeWithSettings(prayerTimes.sahourEnd, 1f).toString();
-            if (prayerTimes.nextIndex == 4) {
+            notice = "Fin du sahour " + formatTimeWithSettings(prayerTimes.nextFajr, 1f).toString();
+            if (prayerTimes.nextPrayerIndex == 4) {
                 firstHourInfo = PrayerFormat.prayerNames()[4] + " " + nextTimeText;
                 title = "IFTAR DANS";
                 nextName = "Iftar";
@@ -284,7 +283,7 @@ public class MainActivity extends PrayerActivity {
         hourView.setText(buildLabel(nextName, nextArabicName));
         fitTextSize(hourView, 520f, 88f);
         dateView.setText(firstHourInfo);
-        nextPrayerText.setText("Prochaine pri\u00e8re : " + names[prayerTimes.nextIndex] + " \u00e0 " + nextTimeText);
+        nextPrayerText.setText("Prochaine pri\u00e8re : " + names[prayerTimes.nextPrayerIndex] + " \u00e0 " + nextTimeText);
         fitTextSize(nextPrayerText, 520f, 30f);
         footerView.setText(notice);
         footerView.setVisibility(notice.isEmpty() ? View.GONE : View.VISIBLE);
@@ -292,7 +291,7 @@ public class MainActivity extends PrayerActivity {
             String badge = "";
             if (i == prayerTimes.currentIndex) {
                 badge = "EN COURS";
-            } else if (i == prayerTimes.nextIndex) {
+            } else if (i == prayerTimes.nextPrayerIndex) {
                 badge = "SUIVANTE";
             }
             if (prayerTimes.isRamadan && i == 0) {
@@ -303,7 +302,7 @@ public class MainActivity extends PrayerActivity {
             }
             // A row counts as passed when it is not the next prayer and its start time is not
             // after now.
-            boolean passed = i != prayerTimes.nextIndex && !prayerTimes.startTimes[i].after(now);
+            boolean passed = i != prayerTimes.nextPrayerIndex && !prayerTimes.prayerTimes[i].after(now);
             int background;
             int textColor;
             int strokeColor;
@@ -313,7 +312,7 @@ public class MainActivity extends PrayerActivity {
                 textColor = AppHelpers.themeActive;
                 strokeColor = 0;
                 bold = true;
-            } else if (i == prayerTimes.nextIndex) {
+            } else if (i == prayerTimes.nextPrayerIndex) {
                 background = 0;
                 strokeColor = AppHelpers.themeLight;
                 textColor = strokeColor;
@@ -352,8 +351,8 @@ public class MainActivity extends PrayerActivity {
             }
             // The card row shows the congregation time when there is one, otherwise the start
             // time.
-            Date rowTime = prayerTimes.congregationTimes[i] == null
-                    ? prayerTimes.startTimes[i] : prayerTimes.congregationTimes[i];
+            Date rowTime = prayerTimes.adjustedTimes[i] == null
+                    ? prayerTimes.prayerTimes[i] : prayerTimes.adjustedTimes[i];
             prayerTimeViews[i].setText(formatTimeWithSettings(rowTime, 0.55f));
             GradientDrawable timeBackground = new GradientDrawable();
             timeBackground.setCornerRadius(14f * DisplayScale.scale);
@@ -368,7 +367,7 @@ public class MainActivity extends PrayerActivity {
                 if (i == prayerTimes.currentIndex) {
                     timeBackground.setColor(-1054762);
                     timeTextColor = AppHelpers.themeActive;
-                } else if (i == prayerTimes.nextIndex) {
+                } else if (i == prayerTimes.nextPrayerIndex) {
                     timeBackground.setColor(AppHelpers.themeMid);
                     timeBackground.setStroke(DisplayScale.toPx(3f), AppHelpers.themeLight);
                     timeTextColor = AppHelpers.themeLight;
@@ -379,7 +378,7 @@ public class MainActivity extends PrayerActivity {
                     timeBackground.setColor(AppHelpers.themeMid);
                     timeTextColor = AppHelpers.themeSoft;
                 }
-                prayerTimeValues[i].setText(formatTimeWithSettings(prayerTimes.startTimes[i], 0.55f));
+                prayerTimeValues[i].setText(formatTimeWithSettings(prayerTimes.prayerTimes[i], 0.55f));
             }
             prayerTimeBackgrounds[i].setBackground(timeBackground);
             prayerTimeValues[i].setTextColor(timeTextColor);
@@ -413,9 +412,9 @@ public class MainActivity extends PrayerActivity {
         if (tickerText == null) {
             return;
         }
-        PrayerInfo info = PrayerDataLoader.getPrayerInfo(this);
-        ArrayList<String> items = new ArrayList<>(info.headlines);
-        for (String extra : info.extras) {
+        NowPlaying info = PrayerDataLoader.getPrayerInfo(this);
+        ArrayList<String> items = new ArrayList<>(info.infoTexts);
+        for (String extra : info.messages) {
             items.add(extra.replaceAll("\\s+", " "));
         }
         // Headlines come first, then extras with their whitespace collapsed to single spaces.
@@ -515,7 +514,7 @@ public class MainActivity extends PrayerActivity {
         closeRadioOverlay(false);
         Date now = new Date();
         prayerTimes = new PrayerTimes(this, now);
-        // The prayer shown here is saved; onTick closes the overlay as soon as the next prayer
+        // The prayer shown here is saved; updateContent closes the overlay as soon as the next prayer
         // changes.
         lastPrayerDate = prayerTimes.nextPrayerTime;
         refreshTimeFormat();
@@ -540,7 +539,7 @@ public class MainActivity extends PrayerActivity {
         TextView overlayTitle = createTextView(fontDisplay, 52f, AppHelpers.themeActive);
         // Minutes are rounded up, so 61 seconds show as 2 minutes and never show 0 while time
         // remains.
-        overlayTitle.setText(PrayerFormat.countdownLabel(names[prayerTimes.nextIndex],
+        overlayTitle.setText(PrayerFormat.countdownLabel(names[prayerTimes.nextPrayerIndex],
                 (secondsBetween(prayerTimes.nextPrayerTime, now) + 59L) / 60L,
                 formatDuration(secondsBetween(prayerTimes.nextPrayerTime, now), false)));
         TextView detail = createTextView(fontRegular, 24f, AppHelpers.colorSlot02);
@@ -616,7 +615,7 @@ public class MainActivity extends PrayerActivity {
         ((FocusFrameLayout) navButtons[7]).setColors(AppHelpers.themeMid,
                 playing ? AppHelpers.accentBorder : 0x40efe7d6, 2f);
         if (radioOverlay != null) {
-            stationNameText.setText(RadioPlayer.stations[RadioPlayer.savedStationIndex(this)].name
+            stationNameText.setText(RadioPlayer.stations[RadioPlayer.savedStationIndex(this)].title
                     + " \u00b7 " + PrayerFormat.radioStateLabel(state));
             if (listenToggle.animating != loading) {
                 listenToggle.animating = loading;
@@ -632,7 +631,7 @@ public class MainActivity extends PrayerActivity {
     }
 
     public final void bindUpdateBanner(View pill) {
-        UpdateInfo cached = UpdateManager.readCachedUpdate(this);
+        UpdateInfo cached = UpdateHelper.readCachedUpdate(this);
         // The update pill is shown only when a cached update exists; its nav label stays unset
         // otherwise.
         pill.setVisibility(cached == null ? View.GONE : View.VISIBLE);
@@ -644,13 +643,13 @@ public class MainActivity extends PrayerActivity {
     }
 
     @Override
-    public final void buildUi() {
-        // The overlay references are cleared because resetLayout discards their views; leaving
+    public final void refreshViews() {
+        // The overlay references are cleared because initBackground discards their views; leaving
         // them set would block key handling.
-        resetLayout();
+        initBackground();
         overlayLayout = null;
         radioOverlay = null;
-        setupBackground(488f, 26f, 12f, AppHelpers.themeSoft, 8f);
+        buildCountdownScreen(488f, 26f, 12f, AppHelpers.themeSoft, 8f);
         FocusFrameLayout profileCard = new FocusFrameLayout(this, 36f);
         profileCard.setColors(0, AppHelpers.accentBorder, 2f);
         LinearLayout prayerRow = new LinearLayout(this);
@@ -725,7 +724,7 @@ public class MainActivity extends PrayerActivity {
         radioRow.addView(radioLabel, radioLabelParams);
         radioPill.addView(radioRow, new FrameLayout.LayoutParams(-2, -1));
         navButtons[7] = radioPill;
-        radioPill.setListener(new FocusHighlightListener(this));
+        radioPill.setListener(new MainRefreshListener(this));
         radioPill.setOnClickListener(new ActionClickListener(this, 4));
         navLabels[7] = RadioPlayer.stations[RadioPlayer.savedStationIndex(this)].title;
         navButtons[7] = radioPill;
@@ -755,7 +754,7 @@ public class MainActivity extends PrayerActivity {
         showButton.setOnClickListener(new ActionClickListener(this, 7));
         navLabels[8] = "Afficher RUNSALAH";
         navButtons[8] = showButton;
-        if (PrayerDataLoader.findCompanionPackage(PrayerDataLoader.loadConfig(this)) == null) {
+        if (PrayerDataLoader.normalizeBaseUrl(PrayerDataLoader.getScreenUrl(this)) == null) {
             navButtons[8].setVisibility(View.GONE);
         }
         FocusFrameLayout inputsButton = new FocusFrameLayout(this, 36f);
@@ -819,7 +818,7 @@ public class MainActivity extends PrayerActivity {
         settingsButton.setListener(new TintHighlighter(settingsIcon, 2));
         settingsButton.setOnClickListener(new ActionClickListener(this, 10));
         navLabels[2] = "R\u00e9glages";
-        placeCorner(settingsButton, 56f, 72f, 72f);
+        placeEndView(settingsButton, 56f, 72f, 72f);
         navButtons[2] = settingsButton;
         for (int i = 0; i < 6; i++) {
             LinearLayout card = new LinearLayout(this);
@@ -877,7 +876,7 @@ public class MainActivity extends PrayerActivity {
         applyLetterSpacing(favoritesHeader);
         favoritesHeader.setText("FAVORIS");
         placeView(favoritesHeader, 760f, 610f, -2f, -2f);
-        ArrayList<String> favorites = AppRegistry.getFavorites(this, settings);
+        ArrayList<String> favorites = AppRegistry.getFeatured(this, prayerFormat);
         for (int i = 0; i < 3; i++) {
             int slot = i + 3;
             // getFavorites must return at least three entries; a null package gives an empty label
@@ -904,7 +903,7 @@ public class MainActivity extends PrayerActivity {
             if (packageName == null) {
                 appLabel = "";
             } else {
-                appLabel = AppRegistry.getAppLabel(this, settings, packageName);
+                appLabel = AppRegistry.labelFor(this, prayerFormat, packageName);
             }
             TextView appName = createTextView(fontMedium, AppRegistry.isLongLabel(appLabel) ? 28f : 30f, -1054762);
             appName.setText(appLabel);
@@ -928,7 +927,7 @@ public class MainActivity extends PrayerActivity {
         DashPathEffect dashEffect = new DashPathEffect(dashes, 0f);
         allAppsTile.borderPaint.setPathEffect(dashEffect);
         TextView allAppsLabel = createTextView(fontRegular, 22f, -1054762);
-        int appCount = AppRegistry.getVisibleApps(this).size();
+        int appCount = AppRegistry.listLaunchable(this).size();
         allAppsLabel.setText("Toutes\n" + appCount + " applis");
         allAppsLabel.setTextSize(0, DisplayScale.scale * 28f);
         allAppsLabel.setPadding(DisplayScale.toPx(24f), DisplayScale.toPx(22f),
@@ -953,7 +952,7 @@ public class MainActivity extends PrayerActivity {
         updateTicker();
         // Every one of the 11 slots must be filled at this point, otherwise this loop throws.
         for (int i = 0; i < 11; i++) {
-            navButtons[i].setOnFocusChangeListener(new NavFocusListener(this, i, 0));
+            navButtons[i].setOnFocusChangeListener(new FocusHighlightListener(this, i, 0));
         }
         setContentView(root);
         lastState = stateSignature();
@@ -1112,14 +1111,14 @@ public class MainActivity extends PrayerActivity {
     }
 
     @Override
-    public final void onDataChanged() {
+    public final void onSettingsChanged() {
         lastMinute = -1L;
         updateTicker();
         updateClock(true);
     }
 
     @Override
-    public final void onTick() {
+    public final void updateContent() {
         updateClock(false);
         if (overlayLayout != null) {
             PrayerTimes times = prayerTimes;
@@ -1139,7 +1138,7 @@ public class MainActivity extends PrayerActivity {
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (shouldRebuild(intent)) {
-            buildUi();
+            refreshViews();
         }
         // The task is posted after any rebuild so it runs once the new layout is attached.
         root.post(new MainActivityTask(this, 0));
@@ -1160,11 +1159,11 @@ public class MainActivity extends PrayerActivity {
         // Rebuilding happens before super.onResume so the fresh views are present when the base
         // class resumes.
         if (!lastState.equals(stateSignature())) {
-            buildUi();
+            refreshViews();
         }
         lastMinute = -1L;
         if (wifiText != null) {
-            String network = getWifiName();
+            String network = currentSsid();
             wifiText.setText(network == null ? "Wi-Fi" : network);
             String suffix;
             if (network == null) {
@@ -1177,9 +1176,9 @@ public class MainActivity extends PrayerActivity {
             navLabels[1] = "R\u00e9glages r\u00e9seau".concat(suffix);
         }
         super.onResume();
-        AppHelpers.currentListener = new FocusHighlightListener(this);
+        AppHelpers.currentListener = new MainRefreshListener(this);
         AppHelpers.register(this);
-        UpdateManager.check(this, false, new MainActivityTask(this, 2));
+        UpdateHelper.checkForUpdate(this, false, new MainActivityTask(this, 2));
         if (!RadioPlayer.listeners.contains(refreshListener)) {
             RadioPlayer.listeners.add(refreshListener);
         }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.prayer.ActionTask;
-import app.prayer.AdhanHelper;
+import app.prayer.AppHelpers;
 import app.prayer.ColorSetter;
 import app.prayer.DisplayScale;
 import app.prayer.FocusFrameLayout;
@@ -63,7 +63,7 @@ public class NowActivity extends PrayerActivity {
         refreshTimeFormat();
 
         initBackground();
-        root.setBackgroundColor(AdhanHelper.colorSlot07);
+        root.setBackgroundColor(AppHelpers.colorSlot07);
 
         IconView2 hand2 = new IconView2(this);
         if (2 != hand2.focusLevel) {
@@ -77,10 +77,10 @@ public class NowActivity extends PrayerActivity {
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.setClipChildren(false);
 
-        TextView a1 = createTextView(fontArabic, 54, AdhanHelper.themeLight);
+        TextView a1 = createTextView(fontArabic, 54, AppHelpers.themeLight);
         a1.setText("\u062d\u064e\u064a\u064e\u0651 \u0639\u064e\u0644\u064e\u0649 \u0627\u0644\u0635\u064e\u0651\u0644\u064e\u0627\u0629\u0650");
         a1.setTextDirection(View.TEXT_DIRECTION_RTL);
-        TextView h = createTextView(fontRegular, 22, AdhanHelper.themeDark);
+        TextView h = createTextView(fontRegular, 22, AppHelpers.themeDark);
         applyLetterSpacing(h);
         h.setText("C'EST L'HEURE DE");
         String[] ran = PrayerFormat.prayerNames();
@@ -91,10 +91,10 @@ public class NowActivity extends PrayerActivity {
         // ran is indexed by prayer, so the extra must be a valid index into prayerNames. It
         // defaults to 2 when missing.
         TextView b1 = createTextView(fontMarcellus, 128, -1054762); b1.setText(ran[prayer]);
-        TextView b2 = createTextView(fontDisplay, 64, AdhanHelper.themeLight);
+        TextView b2 = createTextView(fontDisplay, 64, AppHelpers.themeLight);
         b2.setText(formatTimeWithSettings(time, 0.5f));
         b2.setTextDirection(View.TEXT_DIRECTION_LTR);
-        TextView h2 = createTextView(fontRegular, 24, AdhanHelper.themeDark);
+        TextView h2 = createTextView(fontRegular, 24, AppHelpers.themeDark);
         h2.setText("\u00d4 Allah, Seigneur de cet appel parfait et de la pri\u00e8re qui va \u00eatre accomplie, accorde \u00e0 Muhammad al-Was\u00eela et le m\u00e9rite, et \u00e9l\u00e8ve-le \u00e0 la station digne de louange que Tu lui as promise.");
 
         h2.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class NowActivity extends PrayerActivity {
         adjustLineSpacing(b1, 1.1f);
         adjustLineSpacing(b2, 1.2f);
 
-        stopButton = createButton(AdhanHelper.themeLight, 0); actionLabel = (TextView) stopButton.getChildAt(0);
+        stopButton = createButton(AppHelpers.themeLight, 0); actionLabel = (TextView) stopButton.getChildAt(0);
 
         stopButton.setOnClickListener(new NowClickListener(this, 0));
 
@@ -127,8 +127,8 @@ public class NowActivity extends PrayerActivity {
         lpClose.topMargin = DisplayScale.toPx(-2);
         contentLayout.addView(closeButton, lpClose);
 
-        TextView hint = createTextView(fontRegular, 22, AdhanHelper.themeDark);
-        int mins = AdhanHelper.getCallCloseTime(this);
+        TextView hint = createTextView(fontRegular, 22, AppHelpers.themeDark);
+        int mins = AppHelpers.getCallCloseTime(this);
         hint.setText(mins == 0 ? "Retour pour fermer \u00b7 se ferme seul apr\u00e8s l'adhan"
                 : "Retour pour fermer \u00b7 se ferme seul apr\u00e8s " + mins + " min");
         LinearLayout.LayoutParams lpHint = new LinearLayout.LayoutParams(
@@ -170,7 +170,7 @@ public class NowActivity extends PrayerActivity {
         // m is 0 and the adhan is playing, nothing is posted here, and the close is left to
         // whatever runs when playback ends.
         handler.removeCallbacks(finishRunnable);
-        int m = AdhanHelper.getCallCloseTime(this);
+        int m = AppHelpers.getCallCloseTime(this);
         if (m > 0) {
             // Minutes are turned into milliseconds as a long, so large settings cannot overflow
             // int. For example, 5 min becomes 300000 ms.
@@ -196,14 +196,14 @@ public class NowActivity extends PrayerActivity {
         arabicText.setText("\u0627\u064e\u0644\u0644\u0651\u0670\u0647\u064f\u0645\u064e\u0651 \u0631\u064e\u0628\u064e\u0651 \u0647\u0670\u0630\u0650\u0647\u0650 \u0627\u0644\u062f\u064e\u0651\u0639\u0652\u0648\u064e\u0629\u0650 \u0627\u0644\u062a\u064e\u0651\u0627\u0645\u064e\u0651\u0629\u0650\u060c \u0648\u064e\u0627\u0644\u0635\u064e\u0651\u0644\u064e\u0627\u0629\u0650 \u0627\u0644\u0652\u0642\u064e\u0627\u0626\u0650\u0645\u064e\u0629\u0650\u060c \u0622\u062a\u0650 \u0645\u064f\u062d\u064e\u0645\u064e\u0651\u062f\u064b\u0627 \u0627\u0644\u0652\u0648\u064e\u0633\u0650\u064a\u0652\u0644\u064e\u0629\u064e \u0648\u064e\u0627\u0644\u0652\u0641\u064e\u0636\u0650\u064a\u0652\u0644\u064e\u0629\u064e\u060c \u0648\u064e\u0627\u0628\u0652\u0639\u064e\u062b\u0652\u0647\u064f \u0645\u064e\u0642\u064e\u0627\u0645\u064b\u0627 \u0645\u064e\u062d\u0652\u0645\u064f\u0648\u0652\u062f\u064b\u0627 \u0627\u0644\u064e\u0651\u0630\u0650\u064a\u0652 \u0648\u064e\u0639\u064e\u062f\u0652\u062a\u064e\u0647\u064f");
         // Text size is given in pixels, so it is scaled by hand. For example, 40 at SCALE 1.5
         // gives 60 px.
-        arabicText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 40 * DisplayScale.SCALE);
+        arabicText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 40 * DisplayScale.scale);
 
         adjustLineSpacing(arabicText, 1.6f);
         prayerName.setVisibility(View.GONE);
         timeView2.setVisibility(View.GONE);
         duaText.setVisibility(View.VISIBLE);
         ((LinearLayout.LayoutParams) duaText.getLayoutParams()).topMargin = DisplayScale.toPx(20);
-        duaPlayer = AdhanHelper.playAsset(this, "dua/dua.mp3");
+        duaPlayer = AppHelpers.playAsset(this, "dua/dua.mp3");
         if (duaPlayer != null) {
 
             duaPlayer.setOnCompletionListener(new NowCompletionListener(this, 1));
@@ -213,7 +213,7 @@ public class NowActivity extends PrayerActivity {
             // file could not be played.
             stopAudio();
             // Pas de son : sans minuteur utilisateur, on ferme seul après 45 s
-            if (AdhanHelper.getCallCloseTime(this) == 0) {
+            if (AppHelpers.getCallCloseTime(this) == 0) {
                 handler.removeCallbacks(finishRunnable);
                 handler.postDelayed(finishRunnable, 45000);
             }
@@ -248,7 +248,7 @@ public class NowActivity extends PrayerActivity {
             }
         }
         // The voice preference depends on whether this is prayer 0.
-        adhanPlayer = AdhanHelper.playAdhan(this, AdhanHelper.getVoicePreference(this, prayer == 0));
+        adhanPlayer = AppHelpers.playAdhan(this, AppHelpers.getVoicePreference(this, prayer == 0));
         if (adhanPlayer != null) adhanPlayer.setOnCompletionListener(
                 new NowCompletionListener(this, 0));
 
@@ -261,9 +261,9 @@ public class NowActivity extends PrayerActivity {
      */
     public final void stopAudio() {
 
-        AdhanHelper.stopAndRelease(duaPlayer);
+        AppHelpers.stopAndRelease(duaPlayer);
         duaPlayer = null;
-        AdhanHelper.stopAndRelease(adhanPlayer);
+        AppHelpers.stopAndRelease(adhanPlayer);
         adhanPlayer = null;
         AudioManager am = getSystemService(AudioManager.class);
         if (am != null && focusRequest != null) am.abandonAudioFocusRequest(focusRequest);
@@ -291,7 +291,7 @@ public class NowActivity extends PrayerActivity {
     public final FocusFrameLayout createButton(int focus, float dataUsage) {
         FocusFrameLayout b = new FocusFrameLayout(this, 38);
         // A focus value of 0 gives a button with no fill color, and any other value uses themeMid.
-        b.setColors(focus == 0 ? 0 : AdhanHelper.themeMid, 0x40EFE7D6, dataUsage);
+        b.setColors(focus == 0 ? 0 : AppHelpers.themeMid, 0x40EFE7D6, dataUsage);
         TextView l = createTextView(fontMedium, 28, -1054762);
         l.setGravity(Gravity.CENTER);
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import prayer.AppHelpers;
+import app.prayer.AppHelpers;
 import app.prayer.PrayerFormat;
 import app.prayer.DisplayScale;
 import app.prayer.NowPlaying;
@@ -69,17 +69,17 @@ public class PrayerDayActivity extends PrayerActivity {
 
    public static String buildStatusText(PrayerActivity activity, PrayerFormat settings) {
       NowPlaying nowPlaying = PrayerDataLoader.getPrayerInfo(activity);
-      // The last-update time is shown only when all five ids are set (0 or more). Otherwise the
-      // station name is shown, or the offline notice if the station is empty.
-      if (nowPlaying.mosqueId >= 0 && nowPlaying.screenId >= 0 && nowPlaying.cityId >= 0 && nowPlaying.methodId >= 0 && nowPlaying.zoneId >= 0) {
+      // The last-update time is shown only when all five prayer times are set (0 or more).
+      // Otherwise the last error is shown, or the offline notice if there is none.
+      if (nowPlaying.fajr >= 0 && nowPlaying.zohr >= 0 && nowPlaying.asr >= 0 && nowPlaying.maghrib >= 0 && nowPlaying.icha >= 0) {
          // An updatedAt of 0 leaves the time empty, so the text ends with "Mis à jour ".
          String updatedAt = nowPlaying.updatedAt == 0L ? "" : new SimpleDateFormat("dd/MM HH:mm", Locale.FRANCE).format(new Date(nowPlaying.updatedAt));
-         if (nowPlaying.station.isEmpty()) {
+         if (nowPlaying.lastError.isEmpty()) {
             return "Mis \u00e0 jour " + updatedAt;
          }
-         return nowPlaying.station + " \u00b7 " + "Mis \u00e0 jour " + updatedAt;
+         return nowPlaying.lastError + " \u00b7 " + "Mis \u00e0 jour " + updatedAt;
       } else {
-         return nowPlaying.station.isEmpty() ? "Horaires calcul\u00e9s (hors ligne)" : nowPlaying.station;
+         return nowPlaying.lastError.isEmpty() ? "Horaires calcul\u00e9s (hors ligne)" : nowPlaying.lastError;
       }
    }
 
@@ -473,7 +473,7 @@ public class PrayerDayActivity extends PrayerActivity {
 
       // This runs on every call, even when the rebuild above was skipped, so the countdown keeps
       // moving every time the screen is updated.
-      updateCountdownText(prayerTimes, now, false);
+      updateCountdown(prayerTimes, now, false);
       for (int i = 0; i < 6; i++) {
          String status;
          // prayerStates is filled in updateScreen. The first refresh is always forced, so it is
@@ -507,7 +507,7 @@ public class PrayerDayActivity extends PrayerActivity {
 
    public final void updateScreen(Date now) {
       refreshTimeFormat();
-      dateLabel.setText(formatHijriDate(prayerTimes) + " \u00b7 " + PrayerActivity.formatDate(now) + " \u00b7 " + settings.label);
+      dateLabel.setText(formatHijriDate(prayerTimes) + " \u00b7 " + PrayerActivity.formatDate(now) + " \u00b7 " + prayerFormat.label);
       String[] names = PrayerFormat.prayerNames();
       String[] namesArabic = PrayerFormat.prayerNamesArabic();
       // The Friday names overwrite entry 2 of the arrays returned here, and those arrays are used
@@ -526,8 +526,8 @@ public class PrayerDayActivity extends PrayerActivity {
       headerView.setText(nextLabel);
       hourView.setText(buildLabel(names[prayerTimes.nextPrayerIndex], namesArabic[prayerTimes.nextPrayerIndex]));
       PrayerActivity.fitTextSize(hourView, 520.0F, 88.0F);
-      dateView.setText(settings.label);
-      footerView.setText(buildStatusText(this, settings));
+      dateView.setText(prayerFormat.label);
+      footerView.setText(buildStatusText(this, prayerFormat));
       for (int i = 0; i < 6; i++) {
          // currentIndex takes precedence. The next prayer always counts as upcoming, even if its
          // time has already passed. Any other prayer counts as upcoming only if its time is after
@@ -559,7 +559,7 @@ public class PrayerDayActivity extends PrayerActivity {
          // Picks one of eight 45 degree sectors, rounded to the nearest. 119 / 45 = 2.64 rounds to
          // 3, which is "Sud-est". 350 rounds to 8, and % 8 wraps it to "Nord".
          directionText.setText((new String[]{"Nord", "Nord-est", "Est", "Sud-est", "Sud", "Sud-ouest", "Ouest", "Nord-ouest"})[(int) Math.round((prayerTimes.qiblaDirection
-               % 360.0 + 360.0) % 360.0 / 45.0) % 8] + " \u00b7 depuis " + settings.label);
+               % 360.0 + 360.0) % 360.0 / 45.0) % 8] + " \u00b7 depuis " + prayerFormat.label);
          hintText.setText("Alignez le nord de la boussole sur le vrai nord");
       } else {
          // Same relative bearing as in updateCompassOverlay, here using the saved facing angle.

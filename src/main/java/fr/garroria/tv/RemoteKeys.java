@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
-import app.prayer.AdhanHelper;
+import app.prayer.AppHelpers;
 import app.prayer.AppRegistry;
 import app.prayer.PrayerOverlay;
 import app.prayer.RadioPlayer;
@@ -155,7 +155,7 @@ public class RemoteKeys extends AccessibilityService {
             else
                 intent = null;
             if (intent == null)
-                intent = AdhanHelper.getInputSourceIntent(this);
+                intent = AppHelpers.getInputSourceIntent(this);
         } else
             if (keyCode != 284)
                 return false;
@@ -260,7 +260,7 @@ public class RemoteKeys extends AccessibilityService {
         ResolveInfo resolveActivity = getPackageManager().resolveActivity(intent2, 0);
         Intent component = (resolveActivity != null && resolveActivity.activityInfo != null) ? intent2.setComponent(new ComponentName(resolveActivity.activityInfo.packageName, resolveActivity.activityInfo.name)) : null;
         if (component == null)
-            component = AdhanHelper.getInputSourceIntent(this);
+            component = AppHelpers.getInputSourceIntent(this);
         if (component != null) {
             hashMap2.put(170, component);
             hashMap2.put(178, component);
@@ -272,7 +272,7 @@ public class RemoteKeys extends AccessibilityService {
         if (getPackageManager().hasSystemFeature("com.tcl.software.tinput_shortcut_config"))
             try {
                 final ContentResolver contentResolver = getContentResolver();
-                final HashSet stringSet = AdhanHelper.parseStringSet(Settings.Global.getString(contentResolver, "CustomKeyList"));
+                final HashSet stringSet = AppHelpers.parseStringSet(Settings.Global.getString(contentResolver, "CustomKeyList"));
                 final JSONObject jSONObject = new JSONObject();
                 for (final Map.Entry entry2 : (Set<Map.Entry>) hashMap2.entrySet()) {
                     final Intent intent4 = (Intent) entry2.getValue();
@@ -281,7 +281,7 @@ public class RemoteKeys extends AccessibilityService {
                     if (intent4.getPackage() == null && intent4.getComponent() != null)
                         intent4.setPackage(intent4.getComponent().getPackageName());
                     if (intent4.getPackage() != null)
-                        jSONObject.put(String.valueOf(entry2.getKey()), AdhanHelper.buildKeyBehavior(((Integer) entry2.getKey()).intValue(), intent4).toString());
+                        jSONObject.put(String.valueOf(entry2.getKey()), AppHelpers.buildKeyBehavior(((Integer) entry2.getKey()).intValue(), intent4).toString());
                 }
                 // Keys previously registered but no longer mapped get an empty behavior, so their
                 // old shortcut is replaced.
@@ -294,7 +294,7 @@ public class RemoteKeys extends AccessibilityService {
                     jSONArray.put(keys.next());
                 }
                 // Compared as sets so key order alone does not trigger a write.
-                if (!AdhanHelper.parseStringSet(jSONArray.toString()).equals(stringSet))
+                if (!AppHelpers.parseStringSet(jSONArray.toString()).equals(stringSet))
                     Settings.Global.putString(contentResolver, "CustomKeyList", jSONArray.toString());
                 // Behaviors are pushed a second later on the main thread.
                 new Handler(Looper.getMainLooper()).postDelayed(new UpdateTask(contentResolver, jSONObject, 1), 1000L);

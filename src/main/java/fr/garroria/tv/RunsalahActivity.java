@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import app.prayer.AdhanHelper;
+import app.prayer.AppHelpers;
 import app.prayer.MosqueWebClient;
 import app.prayer.PrayerActivity;
 import app.prayer.PrayerDataLoader;
@@ -42,7 +42,7 @@ public class RunsalahActivity extends Activity {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     final int direction = (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) ? 1 : -1;
-                    final int[] zoomLevels = AdhanHelper.zoomLevels;
+                    final int[] zoomLevels = AppHelpers.sizeSteps;
                     int cur = 0;
                     // Finds the index of the stored zoom in the five levels; an unknown value
                     // counts as index 0.

@@ -83,7 +83,7 @@ public class ScreenOffActivity extends Activity implements IntListener {
         textView.setTextSize(0, 24.0f * DisplayScale.scale);
         textView.setTextColor(-5857392);
         textView.setGravity(17);
-        textView.setText(RadioPlayer.stations[RadioPlayer.savedStationIndex(this)].name.concat("\nÉcran éteint, la radio continue · une touche pour revenir"));
+        textView.setText(RadioPlayer.stations[RadioPlayer.savedStationIndex(this)].title.concat("\nÉcran éteint, la radio continue · une touche pour revenir"));
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
         layoutParams2.topMargin = DisplayScale.toPx(20.0f);
         linearLayout.addView(textView, layoutParams2);

@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.prayer.AdhanSettingsItem;
-import app.prayer.AdhanHelper;
+import app.prayer.AppHelpers;
 import app.prayer.OptionItem;
 import app.prayer.ToggleSwitchView;
 import app.prayer.PrayerFormat;
@@ -60,7 +60,7 @@ public class SettingsActivity extends PrayerActivity {
             {"Lundi", "Mardi", "Mercredi", "Jeudi", "Vendredi", "Samedi", "Dimanche"};
 
     public TextView clockView2;
-    public static final int accentColor = AdhanHelper.lapisAccent;
+    public static final int accentColor = AppHelpers.lapisAccent;
 
     public int selectedCategory = 0;
     public boolean categoryFocused = true;
@@ -80,7 +80,7 @@ public class SettingsActivity extends PrayerActivity {
     public final SettingsTask hideHintRunnable = new SettingsTask(this, 2);
     public PrayerTimes prayerTimes;
 
-    public static void showTextInput(SettingsActivity activity, String title, String message, String value,
+    public static void showTextInputDialog(SettingsActivity activity, String title, String message, String value,
             boolean noSuggestions, ValueListener listener) {
         EditText input = new EditText(activity);
         input.setSingleLine(true);
@@ -103,7 +103,7 @@ public class SettingsActivity extends PrayerActivity {
      * This returns a new array whose elements are the same String references as the input, so
      * later changes to the input array do not affect the copy.
      */
-    public static String[] copyTexts(SettingsActivity activity, String[] texts) {
+    public static String[] copyStrings(SettingsActivity activity, String[] texts) {
         String[] copy = new String[texts.length];
         for (int i = 0; i < texts.length; i++) {
             copy[i] = texts[i];
@@ -115,7 +115,7 @@ public class SettingsActivity extends PrayerActivity {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
         // The radius is given in dp and converted to pixels with the display density.
-        drawable.setCornerRadius(radius * DisplayScale.density);
+        drawable.setCornerRadius(radius * DisplayScale.scale);
         return drawable;
     }
 
@@ -197,7 +197,7 @@ public class SettingsActivity extends PrayerActivity {
             FocusFrameLayout row = new FocusFrameLayout(this, 16);
             item.owner = row;
             row.focusScale = 1.02f;
-            row.setColors(AdhanHelper.themeMid, 0, 0);
+            row.setColors(AppHelpers.themeMid, 0, 0);
             LinearLayout rowLayout = new LinearLayout(this);
             rowLayout.setGravity(Gravity.CENTER_VERTICAL);
             rowLayout.setPadding(toPx(28), 0, toPx(28), 0);
@@ -240,7 +240,7 @@ public class SettingsActivity extends PrayerActivity {
         PrayerDayTextColorSetter callback = new PrayerDayTextColorSetter(this);
         ExecutorService executor = PrayerDataLoader.executor;
         Context applicationContext = getApplicationContext();
-        String endpoint = PrayerDataLoader.getEndpoint(applicationContext);
+        String endpoint = PrayerDataLoader.getApiKey(applicationContext);
         executor.execute(new MosqueListLoader(endpoint, applicationContext, callback));
     }
 
@@ -259,7 +259,7 @@ public class SettingsActivity extends PrayerActivity {
         // Nothing is drawn until refreshItems has computed prayerTimes. Rows built before then
         // stay empty until the next refresh.
         if (prayerTimes == null) return;
-        int labelColor = focused ? AdhanHelper.themeActive : 0xffefe7d6;
+        int labelColor = focused ? AppHelpers.themeActive : 0xffefe7d6;
         item.titleView.setText(item.getSecondaryText());
         item.titleView.setTextColor(labelColor);
         String summary = item.getPrimaryText();
@@ -275,7 +275,7 @@ public class SettingsActivity extends PrayerActivity {
         boolean editing = (item == editingItem);
         if (editing) {
             GradientDrawable bg = createRoundedBackground(0, 34);
-            bg.setStroke(toPx(3), AdhanHelper.themeActive);
+            bg.setStroke(toPx(3), AppHelpers.themeActive);
             item.container.setBackground(bg);
             int p = toPx(6);
             item.container.setPadding(p, p, p, p);
@@ -289,20 +289,20 @@ public class SettingsActivity extends PrayerActivity {
                 LinearLayout pill = new LinearLayout(this);
                 int pad = toPx(6);
                 pill.setPadding(pad, pad, pad, pad);
-                pill.setBackground(createRoundedBackground(focused ? AdhanHelper.colorSlot06 : AdhanHelper.themeActive, 30));
+                pill.setBackground(createRoundedBackground(focused ? AppHelpers.colorSlot06 : AppHelpers.themeActive, 30));
                 String[] options = item.getEntries();
                 for (int i = 0; i < options.length; i++) {
                     // While editing, the highlighted option follows editingValue rather than the
                     // stored value, so left and right preview a choice before it is saved.
                     int selectedIndex = editing ? editingValue : item.getProgress();
                     boolean selected = i == selectedIndex;
-                    int textColor = selected ? (focused ? 0xffefe7d6 : AdhanHelper.themeActive) : (focused ? AdhanHelper.themeActive : AdhanHelper.themeDark);
+                    int textColor = selected ? (focused ? 0xffefe7d6 : AppHelpers.themeActive) : (focused ? AppHelpers.themeActive : AppHelpers.themeDark);
                     TextView option = createTextView(fontRegular, 22, textColor);
                     option.setText(options[i]);
                     option.setGravity(Gravity.CENTER);
                     option.setPadding(toPx(24), 0, toPx(24), 0);
                     if (selected) {
-                        GradientDrawable selBg = createRoundedBackground(focused ? AdhanHelper.themeActive : 0xffefe7d6, 26);
+                        GradientDrawable selBg = createRoundedBackground(focused ? AppHelpers.themeActive : 0xffefe7d6, 26);
                         if (focused) selBg.setStroke(toPx(3), 0xffefe7d6);
                         option.setBackground(selBg);
                     }
@@ -381,9 +381,9 @@ public class SettingsActivity extends PrayerActivity {
         boolean selected = category == selectedCategory;
         FocusFrameLayout card = categoryCards[category];
         if (card != null) {
-            card.setColors(selected ? AdhanHelper.themeMid : 0, AdhanHelper.themeLight, selected ? 2 : 0);
+            card.setColors(selected ? AppHelpers.themeMid : 0, AppHelpers.themeLight, selected ? 2 : 0);
         }
-        categoryLabels[category].setTextColor(focused ? AdhanHelper.themeActive : (selected ? 0xffefe7d6 : AdhanHelper.themeDark));
+        categoryLabels[category].setTextColor(focused ? AppHelpers.themeActive : (selected ? 0xffefe7d6 : AppHelpers.themeDark));
     }
 
     public final void focusItem(int index) {
@@ -426,7 +426,7 @@ public class SettingsActivity extends PrayerActivity {
         String[] rows = new String[prayers.length];
         for (int i = 0; i < prayers.length; i++) {
             int prayer = prayers[i];
-            boolean enabled = AdhanHelper.isBellEnabled(this, prayer);
+            boolean enabled = AppHelpers.isBellEnabled(this, prayer);
             // The prayer ids index directly into both name arrays, so each one must be a valid
             // position in them.
             rows[i] = (enabled ? "✓  " : "—  ") + PrayerFormat.prayerNames()[prayer] + "   " + PrayerFormat.prayerNamesArabic()[prayer];
@@ -436,7 +436,7 @@ public class SettingsActivity extends PrayerActivity {
 
     public final void showDayPicker(int startIndex) {
         String[] rows = new String[ALARM_DAY_NAMES.length];
-        int mask = AdhanHelper.getAlarmDays(this);
+        int mask = AppHelpers.getAlarmDays(this);
         for (int i = 0; i < rows.length; i++) {
             // Bit i of the alarm mask stands for ALARM_DAY_NAMES[i], so bit 0 is Monday and bit 6
             // is Sunday.
@@ -448,16 +448,16 @@ public class SettingsActivity extends PrayerActivity {
 
     public final void showOverlayList(String title, String[] rows, int startIndex, IntConsumer select, IntConsumer change) {
         overlayLayout = new FrameLayout(this);
-        overlayLayout.setBackgroundColor(AdhanHelper.colorSlot08);
+        overlayLayout.setBackgroundColor(AppHelpers.colorSlot08);
         overlayLayout.setClickable(true);
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(toPx(48), toPx(40), toPx(48), toPx(32));
-        GradientDrawable panelBg = createRoundedBackground(AdhanHelper.themeMid, 24);
-        panelBg.setStroke(toPx(2), AdhanHelper.colorSlot02);
+        GradientDrawable panelBg = createRoundedBackground(AppHelpers.themeMid, 24);
+        panelBg.setStroke(toPx(2), AppHelpers.colorSlot02);
         panel.setBackground(panelBg);
         panel.setClipChildren(true);
-        TextView heading = createTextView(fontMarcellus, 44, AdhanHelper.themeLight);
+        TextView heading = createTextView(fontMarcellus, 44, AppHelpers.themeLight);
         heading.setText(title);
         panel.addView(heading);
         adjustLineSpacing(heading, 1.2f);
@@ -475,7 +475,7 @@ public class SettingsActivity extends PrayerActivity {
             boolean selected = (i == startIndex);
             FocusFrameLayout row = new FocusFrameLayout(this, 14);
             row.focusScale = 1f;
-            row.setColors(selected ? AdhanHelper.themeInactive : 0, 0, 0);
+            row.setColors(selected ? AppHelpers.themeInactive : 0, 0, 0);
             TextView label = createTextView(selected ? fontMedium : fontRegular, 26, 0xffefe7d6);
             label.setText(rows[i]);
             label.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
@@ -538,7 +538,7 @@ public class SettingsActivity extends PrayerActivity {
         b.setText(symbol);
         b.setGravity(Gravity.CENTER);
         b.setIncludeFontPadding(false);
-        b.setBackground(createRoundedBackground(AdhanHelper.themeInactive, 24));
+        b.setBackground(createRoundedBackground(AppHelpers.themeInactive, 24));
         return b;
     }
 
@@ -549,9 +549,9 @@ public class SettingsActivity extends PrayerActivity {
         // Any preview sound is released and the overlay and edit state are reset before the views
         // are rebuilt. The old views are discarded, so these references would otherwise point at
         // detached layouts.
-        AdhanHelper.stopAndRelease(player); player = null;
+        AppHelpers.stopAndRelease(player); player = null;
         overlayLayout = null; overlayDismiss = null; editingItem = null;
-        initBackground(); root.setBackgroundColor(AdhanHelper.themeActive);
+        initBackground(); root.setBackgroundColor(AppHelpers.themeActive);
         refreshTimeFormat();
 
         // Bandeau latéral
@@ -561,7 +561,7 @@ public class SettingsActivity extends PrayerActivity {
         LinearLayout heading = new LinearLayout(this);
         heading.setGravity(Gravity.CENTER_VERTICAL);
         IconView3 gear = new IconView3(this, 6, 1.3f);
-        gear.setColor(AdhanHelper.themeLight);
+        gear.setColor(AppHelpers.themeLight);
         heading.addView(gear, new LinearLayout.LayoutParams(toPx(36), toPx(46)));
         TextView title = createTextView(fontMarcellus, 52, 0xffefe7d6);
         title.setText("R\u00e9glages");
@@ -575,7 +575,7 @@ public class SettingsActivity extends PrayerActivity {
         for (int i = 0; i < 7; i++) {
             FocusFrameLayout card = new FocusFrameLayout(this, 14);
             card.focusScale = 1.04f;
-            TextView label = createTextView(fontRegular, 26, AdhanHelper.themeDark);
+            TextView label = createTextView(fontRegular, 26, AppHelpers.themeDark);
             label.setText(categoryTitle(i));
             label.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
             label.setPadding(toPx(24), 0, toPx(24), 0);
@@ -591,10 +591,10 @@ public class SettingsActivity extends PrayerActivity {
         LinearLayout clockPanel = new LinearLayout(this);
         clockPanel.setOrientation(LinearLayout.VERTICAL);
         clockPanel.setPadding(toPx(24), toPx(20), toPx(24), toPx(20));
-        clockPanel.setBackground(createRoundedBackground(AdhanHelper.themeMid, 16));
-        TextView nextLabel = createTextView(fontRegular, 20, AdhanHelper.themeDark);
+        clockPanel.setBackground(createRoundedBackground(AppHelpers.themeMid, 16));
+        TextView nextLabel = createTextView(fontRegular, 20, AppHelpers.themeDark);
         nextLabel.setText("Assr aujourd'hui \u00e0 la mosqu\u00e9e");
-        clockView2 = createTextView(fontDisplay, 36, AdhanHelper.themeLight);
+        clockView2 = createTextView(fontDisplay, 36, AppHelpers.themeLight);
         clockView2.setTextDirection(View.TEXT_DIRECTION_LTR);
         clockPanel.addView(nextLabel);
         clockPanel.addView(clockView2);
@@ -605,14 +605,14 @@ public class SettingsActivity extends PrayerActivity {
         cl.topMargin += toPx(6);
         placeView(clockPanel, 96, 900, 424, 124);
 
-        sectionTitle = createTextView(fontRegular, 22, AdhanHelper.themeDark);
+        sectionTitle = createTextView(fontRegular, 22, AppHelpers.themeDark);
         applyLetterSpacing(sectionTitle);
         sectionTitle.setAllCaps(true);
         placeView(sectionTitle, 640, 56, -2, -2);
         listContainer = new LinearLayout(this);
         listContainer.setOrientation(LinearLayout.HORIZONTAL);
         placeView(listContainer, 640, 976, -2, -2);
-        saveHint = createTextView(fontMedium, 22, AdhanHelper.themeLight);
+        saveHint = createTextView(fontMedium, 22, AppHelpers.themeLight);
         saveHint.setText("\u2713  Enregistr\u00e9");
         saveHint.setAlpha(0f);
         placeEndView(saveHint, 976, -2, -2);
@@ -646,7 +646,7 @@ public class SettingsActivity extends PrayerActivity {
                         // runs last, after focus and rows are restored, so it sees the settings
                         // screen in its normal state.
                         Runnable dismiss = overlayDismiss;
-                        AdhanHelper.stopAndRelease(player); player = null;
+                        AppHelpers.stopAndRelease(player); player = null;
                         root.removeView(overlayLayout);
                         overlayLayout = null;
                         overlayDismiss = null;
@@ -776,5 +776,5 @@ public class SettingsActivity extends PrayerActivity {
     }
 
     @Override
-    public final void onPause() { AdhanHelper.stopAndRelease(player); player = null; super.onPause(); }
+    public final void onPause() { AppHelpers.stopAndRelease(player); player = null; super.onPause(); }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
-import app.prayer.UpdateManager;
+import app.prayer.UpdateHelper;
 import app.prayer.UpdateTask;
 
 public final class Updater$Result extends BroadcastReceiver {
@@ -21,7 +21,7 @@ public final class Updater$Result extends BroadcastReceiver {
                 context.startActivity(confirm.addFlags(268435456));
             }
         } else if (status != 0) {
-            UpdateManager.mainHandler.post(new UpdateTask(context, "Mise à jour refusée : " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), 3));
+            UpdateHelper.mainHandler.post(new UpdateTask(context, "Mise à jour refusée : " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), 3));
         }
     }
 }
