@@ -1,0 +1,30 @@
+package app.prayer;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import fr.garroria.tv.PrayerDayActivity;
+
+/**
+ * OK on a prayer row switches that prayer's adhan on or off ("bell_" + index, the same key the
+ * adhan check reads) and redraws the row.
+ */
+public final class BellClickListener implements View.OnClickListener {
+    public final PrayerDayActivity activity;
+    public final int index;
+
+    public BellClickListener(PrayerDayActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SharedPreferences prefs = activity.getPrefs();
+        String key = "bell_" + index;
+        // Same default as the row drawing: on for every prayer except index 1 (sunrise).
+        boolean enabled = prefs.getBoolean(key, index != 1);
+        prefs.edit().putBoolean(key, !enabled).apply();
+        activity.updatePrayerRow(index);
+    }
+}
