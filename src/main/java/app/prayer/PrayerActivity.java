@@ -106,12 +106,12 @@ public abstract class PrayerActivity extends Activity {
         fontRegular = getResources().getFont(R.font.alexandria_regular);
         fontMarcellus = getResources().getFont(R.font.marcellus_regular);
         // The app ships one weight of each face: the other roles are weights of Alexandria, the
-        // clock uses the title face like the screensaver clock, and Arabic uses the system serif.
+        // clock uses the title face like the screensaver clock, and Arabic lines the body face.
         fontMedium = Typeface.create(fontRegular, 500, false);
         fontSemibold = Typeface.create(fontRegular, 600, false);
         fontDisplay = Typeface.create(fontRegular, 300, false);
         fontClock = Typeface.create(fontMarcellus, Typeface.NORMAL);
-        fontArabic = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
+        fontArabic = fontRegular;
         lastNetwork = AppHelpers.getSettingsSignature(this);
         refreshViews();
     }
@@ -328,15 +328,10 @@ public abstract class PrayerActivity extends Activity {
     }
 
     /**
-     * Time left: "12 min" under an hour, else "1 h 05", minutes rounded up. With withSeconds the
-     * exact time instead: "12:05" or "1:05:12".
+     * Time left: "12 min" under an hour, else "1 h 05", minutes rounded up. Every caller passes
+     * false for the flag.
      */
-    public static String formatDuration(long seconds, boolean withSeconds) {
-        if (withSeconds) {
-            long hours = seconds / 3600;
-            String rest = String.format(Locale.FRANCE, "%02d:%02d", seconds / 60 % 60, seconds % 60);
-            return hours > 0 ? hours + ":" + rest : rest;
-        }
+    public static String formatDuration(long seconds, boolean flag) {
         long minutes = (seconds + 59) / 60;
         if (minutes < 60) {
             return minutes + " min";
