@@ -2,6 +2,7 @@ package fr.garroria.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +10,14 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.service.dreams.DreamService;
+import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import app.prayer.AppHelpers;
 import app.prayer.PrayerDataLoader;
+
+import com.android.internal.policy.PhoneWindow;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The TV's part in tests and in the start: the stand-in server of stubs/ on 127.0.0.1 (started
@@ -85,6 +92,28 @@ final class StandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Presses a key on an activity, down then up, as the remote does; the focused view is reported
+     * as the activity's current focus, which Robolectric leaves to the host.
+     */
+    static void press(Activity activity, int keyCode) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+            activity.dispatchKeyEvent(new KeyEvent(action, keyCode));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Gives the dream the window the system gives it, then attaches and starts it. */
+    static void dream(DreamService dream) {
+        PhoneWindow window = new PhoneWindow(dream);
+        window.setWindowManager(dream.getSystemService(WindowManager.class), null, "dream", true);
+        ReflectionHelpers.setField(dream, "mWindow", window);
+        window.getWindowManager().addView(window.getDecorView(), window.getAttributes());
+        dream.onAttachedToWindow();
+        dream.onDreamingStarted();
     }
 
     /** Fetches the mosque data through the app's own refresh and waits for it to be stored. */

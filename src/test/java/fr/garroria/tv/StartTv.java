@@ -11,10 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
-
-import com.android.internal.policy.PhoneWindow;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as the TV does, for the README's start command (the test run leaves it out:
@@ -70,13 +66,7 @@ public class StartTv {
                 ((RemoteKeys) service).onServiceConnected();
             }
             if (service instanceof AfnonDream) {
-                // The system gives a dream its window before attaching it.
-                PhoneWindow window = new PhoneWindow(service);
-                window.setWindowManager(service.getSystemService(WindowManager.class), null, "dream", true);
-                ReflectionHelpers.setField(service, "mWindow", window);
-                window.getWindowManager().addView(window.getDecorView(), window.getAttributes());
-                ((AfnonDream) service).onAttachedToWindow();
-                ((AfnonDream) service).onDreamingStarted();
+                StandIn.dream((AfnonDream) service);
             }
             run();
             screen = service instanceof AfnonDream ? ((AfnonDream) service).getWindow().getDecorView() : null;
