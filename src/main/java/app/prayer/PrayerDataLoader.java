@@ -156,7 +156,9 @@ public abstract class PrayerDataLoader {
         }
         prefs.getString("m_day", "");
         nowPlaying2.updatedAt = Math.max(prefs.getLong("m_at", 0L), prefs.getLong("s_at", 0L));
-        nowPlaying2.lastError = prefs.getString("m_error", "");
+        // The mosque API's error comes first; without one, the screen's error is shown.
+        String mosqueError = prefs.getString("m_error", "");
+        nowPlaying2.lastError = mosqueError.isEmpty() ? prefs.getString("s_error", "") : mosqueError;
         cachedInfo = nowPlaying2;
         cacheKey = str;
         return nowPlaying2;

@@ -54,11 +54,14 @@ public class PrayerDataTest {
         assertStatus("Mosquée 99 inconnue ou désactivée");
 
         String closed = "http://127.0.0.1:" + closedPort();
-        AppHelpers.getPrefs(context).edit().putString("api_url", closed + "/v2/mosques")
+        AppHelpers.getPrefs(context).edit().putInt("mosque_id", 32)
                 .putString("screen_url", closed + "/RunGarroria/newScreen/index.html").commit();
         StandIn.refresh();
+        assertStatus("Écran RunGarroria injoignable · Mis à jour ");
+
+        AppHelpers.getPrefs(context).edit().putString("api_url", closed + "/v2/mosques").commit();
+        StandIn.refresh();
         assertStatus("API Runsalah injoignable");
-        assertEquals("Écran RunGarroria injoignable", AppHelpers.getPrefs(context).getString("s_error", ""));
     }
 
     @Test
