@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import app.prayer.AppHelpers;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,13 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the home screen, its D-pad rules and what OK opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
     /** Resolves the category through the manifest, as the launcher does, and starts that activity. */
-    static MainActivity home(String category, String test) throws Exception {
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> home(String category, String test) throws Exception {
         Context context = StandIn.tv();
         StandIn.refresh();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(context.getPackageName());
@@ -41,14 +45,14 @@ public class HomeTest {
         if (test != null) {
             intent.putExtra("test", test);
         }
-        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<?> home = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        return (MainActivity) activity;
+        return (ActivityController<MainActivity>) home;
     }
 
     @Test
     public void launcherOpensHomeWithTheMosqueDay() throws Exception {
-        MainActivity home = home(Intent.CATEGORY_LEANBACK_LAUNCHER, null);
+        MainActivity home = home(Intent.CATEGORY_LEANBACK_LAUNCHER, null).get();
         Intent homeKey = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(home.getPackageName());
         assertEquals(MainActivity.class.getName(), home.getPackageManager().resolveActivity(homeKey, 0).activityInfo.name);
 
@@ -81,7 +85,7 @@ public class HomeTest {
 
     @Test
     public void dpadMovesAsDispatchKeyEventSaysAndOkOpensTheButton() throws Exception {
-        MainActivity home = home(Intent.CATEGORY_LEANBACK_LAUNCHER, null);
+        MainActivity home = home(Intent.CATEGORY_LEANBACK_LAUNCHER, null).get();
         // The update pill shows once the manifest is cached; the radio pill (off) and the TV
         // inputs (none on this TV) stay hidden and are skipped.
         StandIn.until(() -> home.navButtons[10].getVisibility() == View.VISIBLE);
@@ -108,14 +112,28 @@ public class HomeTest {
     }
 
     @Test
-    public void fridayExtraShowsDjoumouA() throws Exception {
-        MainActivity home = home(Intent.CATEGORY_HOME, "friday");
+    public void fridayExtraAndHomeKeyRebuild() throws Exception {
+        ActivityController<MainActivity> controller = home(Intent.CATEGORY_HOME, "friday");
+        MainActivity home = controller.get();
         // Friday 10:30: the next prayer is the Djoumah at the mosque's 12:45.
         assertEquals("DJOUMOU'A", home.headerView.getText().toString());
         assertEquals("Prochaine pri\u00e8re : Djoumah \u00e0 12:45", home.nextPrayerText.getText().toString());
         assertEquals("12:45", home.prayerTimeValues[2].getText().toString());
         assertEquals("2 h 15", home.countdownView.getText().toString());
         assertEquals(home.prayerTimes.isRamadan ? "Fin du sahour 04:40" : "Sourate Al-Kahf aujourd'hui", home.footerView.getText().toString());
+
+        // HOME again after a setting of the screen changed (singleTask: pause, new intent, resume)
+        // rebuilds it: the radio pill now shows and joins the top row.
+        AppHelpers.getPrefs(home).edit().putBoolean("radio_pill", true).commit();
+        controller.pause().newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.navButtons[7].getVisibility());
+        assertEquals("Radio", home.radioLabel.getText().toString());
+        assertTrue(home.navButtons[0].isFocused());
+        StandIn.until(() -> home.navButtons[10].getVisibility() == View.VISIBLE);
+        StandIn.press(home, KeyEvent.KEYCODE_DPAD_UP);
+        StandIn.press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(7, focused(home));
     }
 
     private static Intent ok(MainActivity home, int button) {

@@ -29,7 +29,7 @@ public class PrayerDayTest {
 
     /** "Horaires et Qibla" on home, then the day screen from the intent home started. */
     private static PrayerDayActivity fromHome() throws Exception {
-        MainActivity home = HomeTest.home(Intent.CATEGORY_LEANBACK_LAUNCHER, null);
+        MainActivity home = HomeTest.home(Intent.CATEGORY_LEANBACK_LAUNCHER, null).get();
         StandIn.press(home, OK);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(PrayerDayActivity.class, started).setup().get();
