@@ -879,9 +879,9 @@ public class MainActivity extends PrayerActivity {
         ArrayList<String> favorites = AppRegistry.getFeatured(this, prayerFormat);
         for (int i = 0; i < 3; i++) {
             int slot = i + 3;
-            // getFavorites must return at least three entries; a null package gives an empty label
-            // and no icon.
-            String packageName = favorites.get(i);
+            // getFeatured may return fewer than three entries; an empty slot has a null package,
+            // which gives an empty label and no icon.
+            String packageName = i < favorites.size() ? favorites.get(i) : null;
             float x = i * 272f + 760f;
             FocusFrameLayout tile = new FocusFrameLayout(this, 18f);
             LinearLayout tileColumn = new LinearLayout(this);

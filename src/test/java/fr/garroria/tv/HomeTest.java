@@ -1,6 +1,7 @@
 package fr.garroria.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.prayer.AppHelpers;
+import app.prayer.AppRegistry;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,7 @@ public class HomeTest {
     static ActivityController<MainActivity> home(String category, String test) throws Exception {
         Context context = StandIn.tv();
         StandIn.refresh();
+        AppRegistry.cachedPackages = null;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -134,6 +138,30 @@ public class HomeTest {
         StandIn.press(home, KeyEvent.KEYCODE_DPAD_UP);
         StandIn.press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(7, focused(home));
+    }
+
+    /**
+     * Robolectric restarts the uptime clock for every test, which the app's 2 s cache of the
+     * launchable apps cannot tell from a moment ago: each test starts from the installed apps.
+     */
+    @After
+    public void forgetApps() {
+        AppRegistry.cachedPackages = null;
+    }
+
+    @Test
+    public void aTvWithFewAppsShowsEmptyFavouriteTiles() throws Exception {
+        // No app installed: three empty tiles, which open nothing.
+        forgetApps();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("", "", ""), List.of(label(home, 3), label(home, 4), label(home, 5)));
+        assertTrue(texts(home.getWindow().getDecorView()).contains("Toutes\n0 applis"));
+        assertNull(ok(home, 3));
+    }
+
+    private static String label(MainActivity home, int button) {
+        List<String> texts = texts(home.navButtons[button]);
+        return texts.get(texts.size() - 1);
     }
 
     private static Intent ok(MainActivity home, int button) {
