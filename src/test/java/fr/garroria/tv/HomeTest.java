@@ -116,7 +116,7 @@ public class HomeTest {
     }
 
     @Test
-    public void fridayExtraAndHomeKeyRebuild() throws Exception {
+    public void testExtrasAndHomeKeyRebuild() throws Exception {
         ActivityController<MainActivity> controller = home(Intent.CATEGORY_HOME, "friday");
         MainActivity home = controller.get();
         // Friday 10:30: the next prayer is the Djoumah at the mosque's 12:45.
@@ -138,6 +138,15 @@ public class HomeTest {
         StandIn.press(home, KeyEvent.KEYCODE_DPAD_UP);
         StandIn.press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(7, focused(home));
+
+        // The ramadan extra: 15 Ramadhân at 16:30, the sahour notice and the two badges.
+        controller.pause().newIntent(new Intent(Intent.ACTION_MAIN).putExtra("test", "ramadan")).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(home.hijriText.getText().toString().startsWith("15 Ramadh\u00e2n "));
+        assertEquals("Fin du sahour 04:40", home.footerView.getText().toString());
+        assertEquals("Prochaine pri\u00e8re : Assr \u00e0 17:05", home.nextPrayerText.getText().toString());
+        assertEquals(List.of("SAHOUR", "Fadjr", "04:05"), texts(home.prayerCards[0]));
+        assertEquals(List.of("IFTAR", "Maghrib", "18:55"), texts(home.prayerCards[4]));
     }
 
     /**
