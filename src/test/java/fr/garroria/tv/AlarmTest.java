@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -89,16 +90,26 @@ public class AlarmTest {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(expected, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+
+        // "Tester l'alarme", the last row, rings in 30 s.
+        for (int row = 0; row < 7; row++) {
+            StandIn.press(settings, KEYCODE_DPAD_DOWN);
+        }
+        StandIn.press(settings, KEYCODE_DPAD_CENTER);
+        assertTrue(texts(settings.getWindow().getDecorView()).contains("Sonne dans 30 s"));
+        long test = prefs.getLong("alarm_once", 0);
+        assertEquals(System.currentTimeMillis() + 30_000, test, 5_000);
+        assertEquals(Math.min(test, expected), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
     public void alarmScreenLoopsItsSoundStopsAndSnoozes() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "@" + offset);
-        String before = new SimpleDateFormat("HH:mm", Locale.FRANCE).format(new java.util.Date());
+        String before = new SimpleDateFormat("HH:mm", Locale.FRANCE).format(new Date());
         ActivityController<AlarmActivity> ringing = Robolectric.buildActivity(AlarmActivity.class,
                 new Intent(context, AlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
         AlarmActivity alarm = ringing.get();
-        String after = new SimpleDateFormat("HH:mm", Locale.FRANCE).format(new java.util.Date());
+        String after = new SimpleDateFormat("HH:mm", Locale.FRANCE).format(new Date());
         List<String> shown = texts(alarm.getWindow().getDecorView());
         assertTrue(shown.contains("RÉVEIL"));
         assertTrue(shown.contains(before) || shown.contains(after));
