@@ -1,6 +1,5 @@
 package app.prayer;
 
-import android.content.SharedPreferences;
 import android.view.View;
 
 import fr.garroria.tv.PrayerDayActivity;
@@ -20,11 +19,8 @@ public final class BellClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SharedPreferences prefs = activity.getPrefs();
-        String key = "bell_" + index;
-        // Same default as the row drawing: on for every prayer except index 1 (sunrise).
-        boolean enabled = prefs.getBoolean(key, index != 1);
-        prefs.edit().putBoolean(key, !enabled).apply();
+        // isBellEnabled has the row's default: on for every prayer except index 1 (sunrise).
+        activity.getPrefs().edit().putBoolean("bell_" + index, !AppHelpers.isBellEnabled(activity, index)).apply();
         activity.updatePrayerRow(index);
     }
 }
