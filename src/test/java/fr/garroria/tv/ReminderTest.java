@@ -1,0 +1,160 @@
+package fr.garroria.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import app.prayer.AppHelpers;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 2: the prayer-soon reminder of the RemoteKeys worker's 15 s loop, and the test=reminder extra. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+    private final TimeZone zone = TimeZone.getDefault();
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private Application app;
+
+    /**
+     * A zone where it is now 12:00 (and some seconds), so the times below never cross midnight;
+     * the mosque's data as the stand-in gives it, with Assr at the given time, fetched just now.
+     */
+    @Before
+    public void mosqueWithAssrAt() throws IOException {
+        TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
+        app = (Application) StandIn.tv();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "@" + offset);
+        AppHelpers.getPrefs(app).edit()
+                .putString("m_json", "{\"id\": 32, \"name\": \"Mosquée Centrale de Saint-Pierre\", \"city\": {\"name\": \"Saint-Pierre\"},"
+                        + " \"latitude\": -21.339696, \"longitude\": 55.474952, \"prayer_times\": {\"fadjr\": \"05:00\","
+                        + " \"zohr\": \"11:00\", \"assr\": \"12:10\", \"magreb\": \"18:00\", \"icha\": \"19:30\"}}")
+                .putString("m_day", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
+                .putLong("m_at", System.currentTimeMillis())
+                .commit();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void homeScreenShowsPanelAndSaysBefore() throws IOException {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        connectWorker();
+        assertTrue(texts(main.getWindow().getDecorView()).contains("LA PRIÈRE APPROCHE|Assr dans "));
+        assertTrue(playing("announce/before_3.mp3"));
+
+        StandIn.press(main, KeyEvent.KEYCODE_DPAD_CENTER);  // D'accord
+        assertFalse(texts(main.getWindow().getDecorView()).contains("APPROCHE"));
+        idle(Duration.ofSeconds(15));  // the next turn of the loop: once per prayer
+        assertFalse(texts(main.getWindow().getDecorView()).contains("APPROCHE"));
+
+        players.clear();
+        home.newIntent(new Intent(app, MainActivity.class).putExtra("test", "reminder"));
+        idle(Duration.ofSeconds(1));
+        assertTrue(texts(main.getWindow().getDecorView()).contains("LA PRIÈRE APPROCHE|Assr dans "));
+        assertTrue(playing("announce/before_3.mp3"));
+        StandIn.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        StandIn.press(main, KeyEvent.KEYCODE_DPAD_CENTER);  // Horaires du jour
+        assertEquals(PrayerDayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(texts(main.getWindow().getDecorView()).contains("APPROCHE"));
+    }
+
+    @Test
+    public void otherAppsGetTheCardWithinRemindMinutes() throws IOException {
+        ShadowChoreographer.setPaused(true);  // the card's 12 s bar takes its time
+        // The home screen went behind another app.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        AppHelpers.getPrefs(app).edit().putInt("remind", 5).putBoolean("remind_voice", false).commit();
+        connectWorker();
+        assertTrue(overlays().isEmpty());  // Assr is 10 min away
+
+        AppHelpers.getPrefs(app).edit().putInt("remind", 15).commit();
+        idle(Duration.ofSeconds(15));
+        assertEquals(1, overlays().size());
+        String card = texts(overlays().get(0));
+        assertTrue(card, card.matches("LA PRIÈRE APPROCHE\\|Assr dans \\d+ minutes\\|À la mosquée à 12:10 · disparaît dans 12 s\\|"));
+        assertFalse(players.stream().anyMatch(p -> shadowOf(p).getState() == State.STARTED));
+
+        idle(Duration.ofSeconds(12));
+        assertTrue(overlays().isEmpty());
+    }
+
+    /** The accessibility service as the system connects it; its worker's loop runs at once. */
+    private void connectWorker() {
+        Robolectric.buildService(RemoteKeys.class).create().get().onServiceConnected();
+        idle(Duration.ofSeconds(1));
+    }
+
+    /** The windows added above other apps. */
+    private List<View> overlays() {
+        List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews());
+        views.removeIf(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        return views;
+    }
+
+    private static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    private boolean playing(String asset) throws IOException {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+            DataSource source = DataSource.toDataSource("@" + fd.getStartOffset());
+            return players.stream().anyMatch(p -> shadowOf(p).getState() == State.STARTED && source.equals(shadowOf(p).getDataSource()));
+        }
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+}
