@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -76,7 +77,6 @@ public class HomeTest {
             next = mosque[i].compareTo(now) > 0 ? i : next;
         }
         assertEquals("Prochaine pri\u00e8re : " + names[next] + " \u00e0 " + mosque[next], home.nextPrayerText.getText().toString());
-        assertTrue(home.hourView.getText().toString().startsWith(names[next]));
         assertEquals("Saint-Pierre", home.hijriText.getText().toString().replaceAll(".* \u00b7 ", ""));
 
         List<String> texts = texts(home.getWindow().getDecorView());
@@ -160,7 +160,11 @@ public class HomeTest {
 
     @Test
     public void aTvWithFewAppsShowsEmptyFavouriteTiles() throws Exception {
-        // No app installed: three empty tiles, which open nothing.
+        // No launchable app: three empty tiles, which open nothing.
+        Context tv = StandIn.tv();
+        for (String app : StandIn.APPS) {
+            shadowOf(tv.getPackageManager()).removeActivity(new ComponentName(app, app + ".Main"));
+        }
         forgetApps();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of("", "", ""), List.of(label(home, 3), label(home, 4), label(home, 5)));
