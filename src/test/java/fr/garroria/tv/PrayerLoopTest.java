@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.prayer.AppHelpers;
@@ -30,28 +31,33 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 6 and 7: the adhan screen and the spoken announcement when a prayer is due in the worker's loop. */
+/**
+ * Jobs 2, 6 and 7, run by the 15 s loop of the RemoteKeys worker: the prayer-soon reminder (and the
+ * test=reminder extra), the adhan screen and the spoken announcement.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class AdhanTest {
+public class PrayerLoopTest {
     private final TimeZone zone = TimeZone.getDefault();
     private final List<MediaPlayer> players = new ArrayList<>();
     private Application app;
 
     /**
-     * A zone where it is now 12:00 (and some seconds); the mosque's data as the stand-in gives it,
-     * with Assr at 12:00, so it is due, fetched just now.
+     * A zone where it is now 12:00 (and some seconds), so the times below never cross midnight;
+     * the mosque's data as the stand-in gives it, with Assr at the given time, fetched just now.
      */
-    @Before
-    public void mosqueWithAssrNow() throws IOException {
+    private void mosqueWithAssrAt(String assr) throws IOException {
         TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
         app = (Application) StandIn.tv();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -59,7 +65,7 @@ public class AdhanTest {
         AppHelpers.getPrefs(app).edit()
                 .putString("m_json", "{\"id\": 32, \"name\": \"Mosquée Centrale de Saint-Pierre\", \"city\": {\"name\": \"Saint-Pierre\"},"
                         + " \"latitude\": -21.339696, \"longitude\": 55.474952, \"prayer_times\": {\"fadjr\": \"05:00\","
-                        + " \"zohr\": \"11:00\", \"assr\": \"12:00\", \"magreb\": \"18:00\", \"icha\": \"19:30\"}}")
+                        + " \"zohr\": \"11:00\", \"assr\": \"" + assr + "\", \"magreb\": \"18:00\", \"icha\": \"19:30\"}}")
                 .putString("m_day", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
                 .putLong("m_at", System.currentTimeMillis())
                 .commit();
@@ -71,7 +77,54 @@ public class AdhanTest {
     }
 
     @Test
+    public void homeScreenShowsPanelAndSaysBefore() throws IOException {
+        mosqueWithAssrAt("12:10");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        connectWorker();
+        assertTrue(texts(main).contains("LA PRIÈRE APPROCHE|Assr dans "));
+        assertTrue(playing("announce/before_3.mp3"));
+
+        StandIn.press(main, KeyEvent.KEYCODE_DPAD_CENTER);  // D'accord
+        assertFalse(texts(main).contains("APPROCHE"));
+        idle(Duration.ofSeconds(15));  // the next turn of the loop: once per prayer
+        assertFalse(texts(main).contains("APPROCHE"));
+
+        players.clear();
+        home.newIntent(new Intent(app, MainActivity.class).putExtra("test", "reminder"));
+        idle(Duration.ofSeconds(1));
+        assertTrue(texts(main).contains("LA PRIÈRE APPROCHE|Assr dans "));
+        assertTrue(playing("announce/before_3.mp3"));
+        StandIn.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        StandIn.press(main, KeyEvent.KEYCODE_DPAD_CENTER);  // Horaires du jour
+        assertEquals(PrayerDayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(texts(main).contains("APPROCHE"));
+    }
+
+    @Test
+    public void otherAppsGetTheCardWithinRemindMinutes() throws IOException {
+        mosqueWithAssrAt("12:10");
+        ShadowChoreographer.setPaused(true);  // the card's 12 s bar takes its time
+        // The home screen went behind another app.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        AppHelpers.getPrefs(app).edit().putInt("remind", 5).putBoolean("remind_voice", false).commit();
+        connectWorker();
+        assertTrue(overlays().isEmpty());  // Assr is 10 min away
+
+        AppHelpers.getPrefs(app).edit().putInt("remind", 15).commit();
+        idle(Duration.ofSeconds(15));
+        assertEquals(1, overlays().size());
+        String card = texts(overlays().get(0));
+        assertTrue(card, card.matches("LA PRIÈRE APPROCHE\\|Assr dans \\d+ minutes\\|À la mosquée à 12:10 · disparaît dans 12 s\\|"));
+        assertFalse(players.stream().anyMatch(p -> shadowOf(p).getState() == State.STARTED));
+
+        idle(Duration.ofSeconds(12));
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
     public void duePrayerOpensAdhanThenDua() throws IOException {
+        mosqueWithAssrAt("12:00");
         AppHelpers.getPrefs(app).edit().putString("voice", "mishary").commit();
         connectWorker();
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -101,6 +154,7 @@ public class AdhanTest {
 
     @Test
     public void fadjrVoiceAndClosingByItself() throws IOException {
+        mosqueWithAssrAt("12:00");
         AppHelpers.getPrefs(app).edit().putString("voice_fajr", "alaqsa").putBoolean("dua", false).commit();
         NowActivity fadjr = screen(0);
         assertTrue(playing("adhan/alaqsa.mp3"));
@@ -119,6 +173,7 @@ public class AdhanTest {
 
     @Test
     public void announcementWhenAdhanOff() throws IOException {
+        mosqueWithAssrAt("12:00");
         AppHelpers.getPrefs(app).edit().putBoolean("bell_3", false).putBoolean("announce", false).commit();
         connectWorker();
         assertTrue(playing().isEmpty());
@@ -161,6 +216,13 @@ public class AdhanTest {
         try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
             return playing().contains(DataSource.toDataSource("@" + fd.getStartOffset()));
         }
+    }
+
+    /** The windows added above other apps. */
+    private List<View> overlays() {
+        List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews());
+        views.removeIf(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        return views;
     }
 
     private static String texts(Activity activity) {
