@@ -16,14 +16,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.prayer.AppHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -75,7 +72,7 @@ public class AlarmTest {
         Intent ring = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(Alarm$Receiver.class.getName(), ring.getComponent().getClassName());
         assertEquals("fr.garroria.tv.ALARM", ring.getAction());
-        assertTrue(texts(settings.getWindow().getDecorView()).contains("Prochaine : "
+        assertTrue(StandIn.texts(settings.getWindow().getDecorView()).contains("Prochaine : "
                 + new SimpleDateFormat("EEEE d MMMM · HH:mm", Locale.FRANCE).format(expected)));
 
         shadowOf(alarms).fireAlarm(alarm);
@@ -96,7 +93,7 @@ public class AlarmTest {
             StandIn.press(settings, KEYCODE_DPAD_DOWN);
         }
         StandIn.press(settings, KEYCODE_DPAD_CENTER);
-        assertTrue(texts(settings.getWindow().getDecorView()).contains("Sonne dans 30 s"));
+        assertTrue(StandIn.texts(settings.getWindow().getDecorView()).contains("Sonne dans 30 s"));
         long test = prefs.getLong("alarm_once", 0);
         assertEquals(System.currentTimeMillis() + 30_000, test, 5_000);
         assertEquals(Math.min(test, expected), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
@@ -110,7 +107,7 @@ public class AlarmTest {
                 new Intent(context, AlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
         AlarmActivity alarm = ringing.get();
         String after = new SimpleDateFormat("HH:mm", Locale.FRANCE).format(new Date());
-        List<String> shown = texts(alarm.getWindow().getDecorView());
+        List<String> shown = StandIn.texts(alarm.getWindow().getDecorView());
         assertTrue(shown.contains("RÉVEIL"));
         assertTrue(shown.contains(before) || shown.contains(after));
         assertTrue(shown.toString(), shown.contains(nextMosquePrayer()));
@@ -199,17 +196,5 @@ public class AlarmTest {
         try (AssetFileDescriptor fd = context.getAssets().openFd(path)) {
             return "@" + fd.getStartOffset();
         }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup
-                && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }

@@ -108,7 +108,7 @@ public class AllAppsTest {
     private static List<String> grid(AllAppsActivity apps) {
         List<String> names = new ArrayList<>();
         for (Object tile : apps.appTiles) {
-            List<String> texts = HomeTest.texts((View) tile);
+            List<String> texts = StandIn.texts((View) tile);
             names.add(texts.get(texts.size() - 1) + (hasStar((View) tile) ? "*" : ""));
         }
         return names;
@@ -129,7 +129,7 @@ public class AllAppsTest {
     }
 
     private static String label(View tile) {
-        List<String> texts = HomeTest.texts(tile);
+        List<String> texts = StandIn.texts(tile);
         return texts.get(texts.size() - 1);
     }
 }

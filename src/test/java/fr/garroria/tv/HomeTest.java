@@ -79,7 +79,7 @@ public class HomeTest {
         assertEquals("Prochaine pri\u00e8re : " + names[next] + " \u00e0 " + mosque[next], home.nextPrayerText.getText().toString());
         assertEquals("Saint-Pierre", home.hijriText.getText().toString().replaceAll(".* \u00b7 ", ""));
 
-        List<String> texts = texts(home.getWindow().getDecorView());
+        List<String> texts = StandIn.texts(home.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("YouTube", "Shahid", "meteo", "Toutes\n4 applis", "FAVORIS")));
         assertEquals("Cours d'arabe pour les enfants le samedi \u00e0 14h00      \u2726      Collecte pour la r\u00e9novation de la salle d'ablutions"
                 + "      \u2726      Qu'Allah accepte vos pri\u00e8res.      \u2726      Merci de garer vos v\u00e9hicules sur le parking municipal.",
@@ -145,8 +145,8 @@ public class HomeTest {
         assertTrue(home.hijriText.getText().toString().startsWith("15 Ramadh\u00e2n "));
         assertEquals("Fin du sahour 04:40", home.footerView.getText().toString());
         assertEquals("Prochaine pri\u00e8re : Assr \u00e0 17:05", home.nextPrayerText.getText().toString());
-        assertEquals(List.of("SAHOUR", "Fadjr", "04:05"), texts(home.prayerCards[0]));
-        assertEquals(List.of("IFTAR", "Maghrib", "18:55"), texts(home.prayerCards[4]));
+        assertEquals(List.of("SAHOUR", "Fadjr", "04:05"), StandIn.texts(home.prayerCards[0]));
+        assertEquals(List.of("IFTAR", "Maghrib", "18:55"), StandIn.texts(home.prayerCards[4]));
     }
 
     /**
@@ -168,12 +168,12 @@ public class HomeTest {
         forgetApps();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of("", "", ""), List.of(label(home, 3), label(home, 4), label(home, 5)));
-        assertTrue(texts(home.getWindow().getDecorView()).contains("Toutes\n0 applis"));
+        assertTrue(StandIn.texts(home.getWindow().getDecorView()).contains("Toutes\n0 applis"));
         assertNull(ok(home, 3));
     }
 
     private static String label(MainActivity home, int button) {
-        List<String> texts = texts(home.navButtons[button]);
+        List<String> texts = StandIn.texts(home.navButtons[button]);
         return texts.get(texts.size() - 1);
     }
 
@@ -190,20 +190,5 @@ public class HomeTest {
             }
         }
         return -1;
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof android.widget.TextView) {
-                out.add(((android.widget.TextView) view).getText().toString());
-            }
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return out;
     }
 }

@@ -83,7 +83,7 @@ public class PrayerDayTest {
         StandIn.press(day, KeyEvent.KEYCODE_DPAD_RIGHT);
         StandIn.press(day, OK);
         assertNotNull(day.orientationOverlay);
-        assertTrue(HomeTest.texts(day.orientationOverlay).contains("Orientation de la pi\u00e8ce"));
+        assertTrue(StandIn.texts(day.orientationOverlay).contains("Orientation de la pi\u00e8ce"));
         int r = KeyEvent.KEYCODE_DPAD_RIGHT, l = KeyEvent.KEYCODE_DPAD_LEFT, u = KeyEvent.KEYCODE_DPAD_UP, d = KeyEvent.KEYCODE_DPAD_DOWN;
         List<String> shown = new ArrayList<>();
         for (int key : new int[]{r, r, u, u, d, l, d, d, u, l}) {

@@ -14,9 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import app.prayer.AppHelpers;
 
@@ -229,18 +227,11 @@ public class PrayerLoopTest {
         return texts(activity.getWindow().getDecorView());
     }
 
+    /** The texts seen in a view, each followed by its separator. */
     private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
         StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (String text : StandIn.texts(view)) {
+            all.append(text).append("|");
         }
         return all.toString();
     }

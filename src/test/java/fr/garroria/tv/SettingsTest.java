@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.prayer.AppHelpers;
 import app.prayer.PrayerDataLoader;
@@ -163,14 +162,11 @@ public class SettingsTest {
         return texts(focused());
     }
 
+    /** The texts seen in a view, each followed by its separator. */
     private static String texts(View view) {
         StringBuilder all = new StringBuilder();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            all.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (String text : StandIn.texts(view)) {
+            all.append(text).append('\n');
         }
         return all.toString();
     }

@@ -12,7 +12,10 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.service.dreams.DreamService;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import app.prayer.AppHelpers;
 import app.prayer.PrayerDataLoader;
@@ -22,6 +25,8 @@ import com.android.internal.policy.PhoneWindow;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +119,22 @@ final class StandIn {
         window.getWindowManager().addView(window.getDecorView(), window.getAttributes());
         dream.onAttachedToWindow();
         dream.onDreamingStarted();
+    }
+
+    /** The texts a user sees in a view: every visible TextView, in drawing order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
     }
 
     /** Fetches the mosque data through the app's own refresh and waits for it to be stored. */

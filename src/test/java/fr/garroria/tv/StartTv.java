@@ -10,11 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -72,7 +69,11 @@ public class StartTv {
             screen = service instanceof AfnonDream ? ((AfnonDream) service).getWindow().getDecorView() : null;
         }
         if (screen != null) {
-            print(screen);
+            for (String text : StandIn.texts(screen)) {
+                if (!text.isEmpty()) {
+                    System.out.println(text);
+                }
+            }
             screen.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
             screen.layout(0, 0, 1920, 1080);
             Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
@@ -91,22 +92,6 @@ public class StartTv {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             Thread.sleep(100);
-        }
-    }
-
-    /** Prints every visible text of the screen, one per line. */
-    private static void print(View view) throws IOException {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
-            }
         }
     }
 }
