@@ -40,7 +40,7 @@ public final class MosqueFetchTask implements Runnable {
             JSONObject jSONObject = new JSONObject(response);
             // A response without a name counts as an unknown mosque and is not stored.
             if (jSONObject.optString("name", "").isEmpty()) {
-                throw new IOException("Mosquée introuvable (" + i2 + ")");
+                throw new HttpStatusException(404);
             }
             edit.putString("m_json", response);
         } catch (HttpStatusException e) {

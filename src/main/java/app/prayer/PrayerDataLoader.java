@@ -121,12 +121,13 @@ public abstract class PrayerDataLoader {
                     Date dateParse;
                     try {
                         dateParse = simpleDateFormat.parse(jSONObject3.getString("date"));
-                    } catch (ParseException unused) {
-                        // an unparsable date skips the entry
+                    } catch (ParseException | JSONException unused) {
+                        // an unparsable or missing date skips the entry
                         continue;
                     }
-                    if (dateParse != null) {
-                        nowPlaying2.lunarDates.add(new long[]{jSONObject3.getInt("month"), jSONObject3.getInt("years"), dateParse.getTime()});
+                    // An entry without a month is skipped; years is unused.
+                    if (dateParse != null && jSONObject3.has("month")) {
+                        nowPlaying2.lunarDates.add(new long[]{jSONObject3.getInt("month"), jSONObject3.optInt("years"), dateParse.getTime()});
                     }
                 }
                 nowPlaying2.lunarDates.sort(new TimeTupleComparator());

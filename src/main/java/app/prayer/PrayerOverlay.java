@@ -151,7 +151,9 @@ public final class PrayerOverlay {
         fill.post(new ActionTask(fill, format));
         ActionTask autoHide = new ActionTask(this, 3);
         // The 12000 ms delay matches the "disparaît dans 12 s" text in the hint.
-        handler.postDelayed(autoHide, 12000);
+        // The token lets a later show cancel this auto-hide before it removes the new card.
+        handler.removeCallbacksAndMessages(this);
+        handler.postDelayed(autoHide, this, 12000);
     }
 
     public final TextView createTextView(Typeface serif, float sp, int color, String text) {

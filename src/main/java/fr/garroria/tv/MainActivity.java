@@ -349,8 +349,8 @@ public class MainActivity extends PrayerActivity {
                 prayerTimeViews[i].setTextSize(0, timeSize);
                 adjustLineSpacing(prayerTimeViews[i], 1.1f);
             }
-            // The card row shows the congregation time when there is one, otherwise the start
-            // time.
+            // The card row, under "DÉBUT DU TEMPS", shows the start time (adjustedTimes) when
+            // there is one, otherwise the mosque time.
             Date rowTime = prayerTimes.adjustedTimes[i] == null
                     ? prayerTimes.prayerTimes[i] : prayerTimes.adjustedTimes[i];
             prayerTimeViews[i].setText(formatTimeWithSettings(rowTime, 0.55f));

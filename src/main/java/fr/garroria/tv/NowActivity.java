@@ -153,8 +153,11 @@ public class NowActivity extends PrayerActivity {
             }
 
             // This runs after playAdhan, so adhanPlayer is already set and the one-minute fallback
-            // is skipped while the adhan is playing.
-            scheduleAutoClose();
+            // is skipped while the adhan is playing. In du'a mode without a user timer, the du'a's
+            // end or showDuaMode's 45 s close does it.
+            if (!duaMode || AppHelpers.getCallCloseTime(this) > 0) {
+                scheduleAutoClose();
+            }
         }
     }
 
