@@ -1,8 +1,5 @@
 package app.prayer;
 
-import fr.garroria.tv.AllAppsActivity;
-import fr.garroria.tv.MainActivity;
-
 /** Teinte le glyphe d'un IconView3 selon l'état de focus. */
 public final class TintHighlighter implements SelectionListener {
 
@@ -21,18 +18,14 @@ public final class TintHighlighter implements SelectionListener {
     public final void onChanged(boolean focused) {
         switch (kind) {
             case 0: {
-                // The static read is unused; only setColor changes the icon.
-                int startIndex = AllAppsActivity.START_INDEX;
                 target.setColor(focused ? AppHelpers.themeActive : 0xFFEFE7D6);
                 break;
             }
             case 1: {
-                int mainMode = MainActivity.defaultMode;
                 target.setColor(focused ? AppHelpers.themeActive : 0xFFEFE7D6);
                 break;
             }
             default: {
-                int mainMode = MainActivity.defaultMode;
                 target.setColor(focused ? AppHelpers.themeActive : 0xFFEFE7D6);
                 break;
             }
