@@ -5,7 +5,6 @@ import android.widget.LinearLayout;
 
 import fr.garroria.tv.AlarmActivity;
 import fr.garroria.tv.NowActivity;
-import fr.garroria.tv.ScreenOffActivity;
 import fr.garroria.tv.SettingsActivity;
 
 /**
@@ -23,11 +22,10 @@ public final class ActionTask implements Runnable {
         this.target = view;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.kind;
         Object obj = this.target;
-        switch (i) {
+        switch (kind) {
             case 0:
                 ((AlarmActivity) obj).finish();
                 return;
@@ -64,7 +62,6 @@ public final class ActionTask implements Runnable {
                 }
                 return;
             case 6:
-                int i2 = ScreenOffActivity.initialValue;
                 ((LinearLayout) obj).animate().alpha(0.0f).setDuration(1500L).start();
                 return;
             case 7:
@@ -75,7 +72,6 @@ public final class ActionTask implements Runnable {
                 return;
             default:
                 SettingsActivity settingsActivity = ((SettingItem) obj).activity;
-                int i3 = SettingsActivity.accentColor;
                 settingsActivity.refreshItems();
                 if (!settingsActivity.categoryFocused) {
                     // Focus is restored to the selected item only when the category list does not
@@ -87,8 +83,8 @@ public final class ActionTask implements Runnable {
         }
     }
 
-    public ActionTask(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public ActionTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 }
