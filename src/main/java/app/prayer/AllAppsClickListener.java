@@ -10,24 +10,19 @@ public final class AllAppsClickListener implements View.OnClickListener {
     public final int mode;
     public final AllAppsActivity activity;
 
-    public AllAppsClickListener(AllAppsActivity allAppsActivity, int i) {
-        this.mode = i;
-        this.activity = allAppsActivity;
+    public AllAppsClickListener(AllAppsActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
-    // ################## 0 : BACK closes the grid, otherwise opens the prayer day screen
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
-        AllAppsActivity allAppsActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
-                int i2 = AllAppsActivity.START_INDEX;
-                allAppsActivity.finish();
+                activity.finish();
                 return;
             default:
-                int i3 = AllAppsActivity.START_INDEX;
-                allAppsActivity.startActivity(new Intent(allAppsActivity, PrayerDayActivity.class));
+                activity.startActivity(new Intent(activity, PrayerDayActivity.class));
                 return;
         }
     }

@@ -8,32 +8,23 @@ public final class AllAppsFocusListener implements View.OnFocusChangeListener {
     public final int mode;
     public final AllAppsActivity activity;
 
-    public AllAppsFocusListener(AllAppsActivity allAppsActivity, int i) {
-        this.mode = i;
-        this.activity = allAppsActivity;
+    public AllAppsFocusListener(AllAppsActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
-    // ################## shows the header text of the focused button
     @Override
-    public final void onFocusChange(View view, boolean z) {
-        int i = this.mode;
-        AllAppsActivity allAppsActivity = this.activity;
-        switch (i) {
+    public final void onFocusChange(View view, boolean focused) {
+        switch (mode) {
             case 0:
-                int i2 = AllAppsActivity.START_INDEX;
-                if (z) {
-                    allAppsActivity.prayerFormat.getClass();
-                    allAppsActivity.prayerFormat.getClass();
-                    allAppsActivity.setHeader("Retour", "Retour  Accueil");
+                if (focused) {
+                    activity.setHeader("Retour", "Retour  Accueil");
                     break;
                 }
                 break;
             default:
-                int i3 = AllAppsActivity.START_INDEX;
-                if (z) {
-                    allAppsActivity.prayerFormat.getClass();
-                    allAppsActivity.prayerFormat.getClass();
-                    allAppsActivity.setHeader("Horaires et Qibla", PrayerFormat.okLabel("Horaires et Qibla"));
+                if (focused) {
+                    activity.setHeader("Horaires et Qibla", PrayerFormat.okLabel("Horaires et Qibla"));
                     break;
                 }
                 break;
