@@ -28,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
      * Codes 1, 3, 7 and the default go through startIntentSafely, while 2 and 6 call startActivity
      * directly.
      */
-    @Override public final void onClick(View view) { int action = this.action; MainActivity activity = this.activity; switch (action) { case 0:
+    @Override public final void onClick(View view) { switch (action) { case 0:
                     activity.closeOverlay();
                     break;
                 case 1:

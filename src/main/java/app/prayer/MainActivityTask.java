@@ -1,5 +1,6 @@
 package app.prayer;
 
+import android.content.Context;
 import android.view.View;
 
 import fr.garroria.tv.MainActivity;
@@ -19,16 +20,14 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = index;
-        MainActivity activity = this.activity;
-        switch (i) {
+        switch (index) {
             case 0:
                 activity.navButtons[0].requestFocus();
                 return;
             case 1:
                 activity.showPrayerSoonOverlay();
                 // The voice announcement plays by default when the setting has never been saved.
-                if (activity.getSharedPreferences("afnon", 0).getBoolean("remind_voice", true)) {
+                if (activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getBoolean("remind_voice", true)) {
                     PrayerTimes prayer = activity.prayerTimes;
                     AppHelpers.playPrayerAnnouncement(activity, "before_", prayer.nextPrayerIndex, prayer.isFriday);
                     return;

@@ -11,7 +11,7 @@ public final class TextColorToggleListener implements SelectionListener {
      * The inactive colour is the ARGB value 0xFFEFE7D6 written as a signed int. Mode 1 uses
      * themeLight for the icon instead.
      */
-    @Override public final void onChanged(boolean on) { int mode = this.mode; int color = -1054762; IconView3 target = this.target; TextView label = this.label; switch (mode) { case 0:
+    @Override public final void onChanged(boolean on) { int color = -1054762; switch (mode) { case 0:
                         label.setTextColor(on ? AppHelpers.themeActive : color);
                         target.setColor(on ? AppHelpers.themeActive : color);
                         break;
