@@ -29,15 +29,11 @@ public final class DeferredAction implements Runnable
         position = selectedIndex;
     }
 
-    /**
-     * The argument named position is stored as the kind and mode as the position, so callers pass
-     * the action code last.
-     */
-    public DeferredAction(AllAppsActivity activity, int mode, String packageName, int position)
+    public DeferredAction(AllAppsActivity activity, int position, String packageName, int kind)
     {
-        this.kind = position;
+        this.kind = kind;
         target = activity;
-        this.position = mode;
+        this.position = position;
         payload = packageName;
     }
 
