@@ -11,18 +11,18 @@ public final class AppPickerTask implements Runnable
 {
     public final SettingsActivity activity;
 
-    public final ArrayList labels, entries;
+    public final ArrayList cities, mosques;
 
     public final int selectedIndex;
 
     public final SettingsTask onSelected;
 
-    public AppPickerTask(SettingsActivity activity, ArrayList allmosques, ArrayList alocations,
+    public AppPickerTask(SettingsActivity activity, ArrayList mosques, ArrayList cities,
             int selectedIndex, SettingsTask onSelected)
     {
         this.activity = activity;
-        entries = allmosques;
-        labels = alocations;
+        this.mosques = mosques;
+        this.cities = cities;
         this.selectedIndex = selectedIndex;
         this.onSelected = onSelected;
     }
@@ -30,11 +30,11 @@ public final class AppPickerTask implements Runnable
     @Override
     public final void run()
     {
-        // selectedIndex must be valid in labels; a mosque matches only on an exact city string.
-        String city = (String) labels.get(selectedIndex);
+        // selectedIndex must be valid in cities; a mosque matches only on an exact city string.
+        String city = (String) cities.get(selectedIndex);
         ArrayList matches = new ArrayList();
 
-        for(MosqueRecord m : (ArrayList<MosqueRecord>) entries)
+        for(MosqueRecord m : (ArrayList<MosqueRecord>) mosques)
             if(m.city.equals(city))
                 matches.add(m);
 
