@@ -16,38 +16,33 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
      * Mode 0 requires the owner to be a MainActivity and any other mode a PrayerDayActivity;
      * otherwise the cast throws ClassCastException.
      */
-    @Override public final void onFocusChange(View view, boolean focused) { int mode = this.mode; int index = this.index; PrayerActivity owner = this.owner; switch (mode) { case 0:
+    @Override public final void onFocusChange(View view, boolean focused) { switch (mode) { case 0:
                     MainActivity mainActivity = (MainActivity) owner;
                     if (focused) {
-                        String[] strArr = mainActivity.navLabels;
                         // Only the first nav button switches the clock to compact mode, and it
                         // switches back when that button loses focus.
                         mainActivity.compactMode = index == 0;
                         if (mainActivity.clockText != null)
                             mainActivity.updateClock(false);
-                        ArrayList<String> arrayList = new ArrayList<>();
+                        ArrayList<String> hints = new ArrayList<>();
                         // Index 0 gets an extra Apps hint; buttons 3 to 5 get an "Ouvrir" prefix;
                         // every other index shows its title alone, so navLabels must have an
                         // entry for each index used.
                         if (index == 0) {
-                            arrayList.add(PrayerFormat.okLabel("Horaires et Qibla"));
-                            arrayList.add("▶  Applis");
+                            hints.add(PrayerFormat.okLabel("Horaires et Qibla"));
+                            hints.add("▶  Applis");
                         } else if (index == 7) {
-                            String str = strArr[index];
-                            arrayList.add(PrayerFormat.okLabel(str));
+                            hints.add(PrayerFormat.okLabel(mainActivity.navLabels[index]));
                         } else if (index >= 3 && index < 6) {
-                            String str2 = "Ouvrir " + strArr[index];
-                            arrayList.add(PrayerFormat.okLabel(str2));
+                            hints.add(PrayerFormat.okLabel("Ouvrir " + mainActivity.navLabels[index]));
                         } else {
                             if (index == 6) {
-                                String str3 = strArr[index];
-                                arrayList.add(PrayerFormat.okLabel(str3));
+                                hints.add(PrayerFormat.okLabel(mainActivity.navLabels[index]));
                             } else {
-                                String str4 = strArr[index];
-                                arrayList.add(PrayerFormat.okLabel(str4));
+                                hints.add(PrayerFormat.okLabel(mainActivity.navLabels[index]));
                             }
                         }
-                        mainActivity.populateRow(mainActivity.hintBar, arrayList);
+                        mainActivity.populateRow(mainActivity.hintBar, hints);
                     } else if (index == 0) {
                         mainActivity.compactMode = false;
                         if (mainActivity.clockText != null)
@@ -60,11 +55,11 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                         // The focused row is remembered as fallbackIndex for later focus
                         // restoring; the hint bar is the same for every row.
                         prayerDayActivity.fallbackIndex = index;
-                        ArrayList<String> arrayList2 = new ArrayList<>();
-                        arrayList2.add(PrayerFormat.okLabel("Adhan activé/coupé pour cette prière"));
-                        arrayList2.add("▶  Qibla");
-                        arrayList2.add("Retour  Accueil");
-                        prayerDayActivity.populateRow(prayerDayActivity.historyList, arrayList2);
+                        ArrayList<String> hints = new ArrayList<>();
+                        hints.add(PrayerFormat.okLabel("Adhan activé/coupé pour cette prière"));
+                        hints.add("▶  Qibla");
+                        hints.add("Retour  Accueil");
+                        prayerDayActivity.populateRow(prayerDayActivity.historyList, hints);
                     }
                     break;
             } }
