@@ -69,7 +69,7 @@ public class RemoteKeys extends AccessibilityService {
             // preference yields one empty entry, which never matches.
             final String[] split = getSharedPreferences("afnon", 0).getString("redirects", "").split(",");
             int length = split.length;
-            String substring = null;
+            String redirectTarget = null;
             int i = 0;
             while (true) {
                 if (i >= length) {
@@ -80,37 +80,34 @@ public class RemoteKeys extends AccessibilityService {
                 // indexOf > 0 skips entries with an empty source; the first matching pair wins.
                 if (indexOf > 0 && str.substring(0, indexOf).trim().equals(charSequence)) {
                     final int beginIndex = indexOf + 1;
-                    substring = str.substring(beginIndex).trim();
+                    redirectTarget = str.substring(beginIndex).trim();
                     break;
                 }
                 i++;
             }
-            if (substring != null) {
-                final String packageName2 = packageName.toString();
-                final String className2 = className.toString();
+            if (redirectTarget != null) {
                 // Only redirect when the window is a real activity of that package
                 try {
                     // Window changes from dialogs or views have a class name that is not an
                     // activity, so they throw here and are not redirected.
-                    getPackageManager().getActivityInfo(new ComponentName(packageName2, className2), 0);
+                    getPackageManager().getActivityInfo(new ComponentName(packageName.toString(), className.toString()), 0);
                 } catch (PackageManager.NameNotFoundException unused) {
                     return;
                 }
-                final String[] featuredPackages = AppRegistry.featuredPackages;
                 // Prefers the TV (leanback) launcher entry and falls back to the ordinary launcher
                 // entry.
-                Intent launchIntentForPackage = getPackageManager().getLeanbackLaunchIntentForPackage(substring);
+                Intent launchIntentForPackage = getPackageManager().getLeanbackLaunchIntentForPackage(redirectTarget);
                 if (launchIntentForPackage == null) {
-                    launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(substring);
+                    launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(redirectTarget);
                 }
                 if (launchIntentForPackage == null) {
                     return;
                 }
                 try {
                     // MainActivity is placed under the target so Back from the redirected app
-                    // returns to it; 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting
+                    // returns to it; FLAG_ACTIVITY_NEW_TASK is needed when starting
                     // from a service.
-                    startActivities(new Intent[]{new Intent(this, MainActivity.class).addFlags(268435456), launchIntentForPackage.addFlags(270532608)});
+                    startActivities(new Intent[]{new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)});
                 } catch (RuntimeException unused2) {
                 }
             }
@@ -134,7 +131,7 @@ public class RemoteKeys extends AccessibilityService {
         super.onDestroy();
     }
 
-    @Override // android.accessibilityservice.AccessibilityService
+    @Override
     public final boolean onKeyEvent(KeyEvent event) {
         Intent intent = null;
         int keyCode = event.getKeyCode();
@@ -167,7 +164,6 @@ public class RemoteKeys extends AccessibilityService {
         // swallowed.
         if (obj != null) {
             String packageName = (String) obj;
-            final String[] featuredPackages = AppRegistry.featuredPackages;
             if (getPackageManager().getLeanbackLaunchIntentForPackage(packageName) == null)
                 if (getPackageManager().getLaunchIntentForPackage(packageName) == null)
                     return false;
@@ -244,7 +240,6 @@ public class RemoteKeys extends AccessibilityService {
         final HashMap hashMap2 = new HashMap();
         for (final Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
             String str3 = (String) entry.getValue();
-            final String[] featuredPackages = AppRegistry.featuredPackages;
             Intent leanbackLaunchIntentForPackage = getPackageManager().getLeanbackLaunchIntentForPackage(str3);
             if (leanbackLaunchIntentForPackage == null)
                 leanbackLaunchIntentForPackage = getPackageManager().getLaunchIntentForPackage(str3);
@@ -267,7 +262,7 @@ public class RemoteKeys extends AccessibilityService {
         }
         hashMap2.put(284, new Intent(this, AllAppsActivity.class));
         for (final Intent launchPkg : (Collection<Intent>) hashMap2.values())
-            launchPkg.addFlags(270532608);
+            launchPkg.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         boolean needA11yFilter = true;
         if (getPackageManager().hasSystemFeature("com.tcl.software.tinput_shortcut_config"))
             try {
@@ -307,15 +302,15 @@ public class RemoteKeys extends AccessibilityService {
             // "on" and "off" force the filter; "auto" filters only when no HOTKEYSERVICE handler
             // is installed.
             final String string2 = getSharedPreferences("afnon", 0).getString("key_filter", "auto");
-            boolean app;
+            boolean filter;
             if ("on".equals(string2)) {
-                app = true;
+                filter = true;
             } else if ("off".equals(string2)) {
-                app = false;
+                filter = false;
             } else {
-                app = getPackageManager().queryIntentServices(new Intent("android.intent.action.HOTKEYSERVICE"), 0).isEmpty();
+                filter = getPackageManager().queryIntentServices(new Intent("android.intent.action.HOTKEYSERVICE"), 0).isEmpty();
             }
-            needA11yFilter = app;
+            needA11yFilter = filter;
         }
         final AccessibilityServiceInfo serviceInfo = getServiceInfo();
         if (serviceInfo != null) {
