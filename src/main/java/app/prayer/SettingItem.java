@@ -84,80 +84,52 @@ public final class SettingItem extends OptionItem {
 
         @Override
         public final String getSecondaryText() {
-            PrayerFormat prayerFormat;
             switch (this.kind3) {
                 case 0:
-                    // getClass() only dereferences prayerFormat, so a null prayerFormat throws
-                    // here before any text is returned. The same call appears before each literal
-                    // in this class.
-                    this.activity.prayerFormat.getClass();
                     return "Du'a apr\u00e8s l'adhan";
                 case 1:
-                    this.activity.prayerFormat.getClass();
                     return "Annoncer l'heure";
                 case 2:
-                    this.activity.prayerFormat.getClass();
                     return "Alarme";
                 case 3:
-                    this.activity.prayerFormat.getClass();
                     return "R\u00e9veil";
                 case 4:
-                    this.activity.prayerFormat.getClass();
                     return "Avant le Fadjr";
                 case 5:
-                    this.activity.prayerFormat.getClass();
                     return "Heure fixe";
                 case 6:
-                    this.activity.prayerFormat.getClass();
                     return "Minutes";
                 case 7:
-                    this.activity.prayerFormat.getClass();
                     return "Jours";
                 case 8:
-                    this.activity.prayerFormat.getClass();
                     return "Ma mosqu\u00e9e";
                 case 9:
-                    this.activity.prayerFormat.getClass();
                     return "Sonnerie";
                 case 10:
-                    this.activity.prayerFormat.getClass();
                     return "Tester l'alarme";
                 case 11:
-                    this.activity.prayerFormat.getClass();
                     return "Bouton Radio sur l'accueil";
                 case 12:
-                    this.activity.prayerFormat.getClass();
                     return "Station";
                 case 13:
-                    this.activity.prayerFormat.getClass();
                     return "Apr\u00e8s l'adhan";
                 case 14:
-                    this.activity.prayerFormat.getClass();
                     return "\u00c9cran RUNSALAH : taille";
                 case 15:
-                    this.activity.prayerFormat.getClass();
                     return "Th\u00e8me";
                 case 16:
-                    this.activity.prayerFormat.getClass();
                     return "\u00c9cran RunGarroria";
                 case 17:
-                    this.activity.prayerFormat.getClass();
                     return "Mise \u00e0 jour";
                 case 18:
-                    this.activity.prayerFormat.getClass();
                     return "Cl\u00e9 API Runsalah";
                 case 19:
-                    this.activity.prayerFormat.getClass();
                     return "Ajustement de la date h\u00e9girienne";
                 case 20:
-                    this.activity.prayerFormat.getClass();
                     return "Orientation de la pi\u00e8ce";
                 case 21:
-                    this.activity.prayerFormat.getClass();
                     return "Rappel vocal";
                 default:
-                    prayerFormat = this.activity.prayerFormat;
-                    prayerFormat.getClass();
                     return "Adhan";
             }
         }
@@ -171,10 +143,8 @@ public final class SettingItem extends OptionItem {
                     // means all seven bits are set.
                     int alarmDays = AppHelpers.getAlarmDays(this.context);
                     if (alarmDays == 127) {
-                        this.activity.prayerFormat.getClass();
                         return "Tous les jours";
                     } else if (alarmDays == 0) {
-                        this.activity.prayerFormat.getClass();
                         return "Aucun";
                     } else {
                         ArrayList arrayList = new ArrayList();
@@ -182,7 +152,6 @@ public final class SettingItem extends OptionItem {
                         // 2) gives "Lun, Mer".
                         for (int i = 0; i < 7; i++) {
                             if ((alarmDays & (1 << i)) != 0) {
-                                this.activity.prayerFormat.getClass();
                                 arrayList.add(new String[]{"Lundi", "Mardi", "Mercredi", "Jeudi", "Vendredi", "Samedi", "Dimanche"}[i].substring(0, 3));
                             }
                         }
@@ -200,14 +169,11 @@ public final class SettingItem extends OptionItem {
                     if (!equals) {
                         return AppHelpers.getThemeDisplayName(prayerFormat, sound);
                     } else {
-                        prayerFormat.getClass();
                         return "Du'a apr\u00e8s l'adhan";
                     }
                 }
                 case 12: {
-                    PrayerFormat prayerFormat = this.activity.prayerFormat;
                     RadioStation station = RadioPlayer.stations[RadioPlayer.savedStationIndex(this.context)];
-                    prayerFormat.getClass();
                     return PrayerFormat.stationLabel(station);
                 }
                 case 15:
@@ -219,7 +185,6 @@ public final class SettingItem extends OptionItem {
                     // A null normalized URL means no screen is set. Otherwise only the host part
                     // is shown.
                     if (baseUrl == null) {
-                        this.activity.prayerFormat.getClass();
                         return "Aucun";
                     } else {
                         return Uri.parse(baseUrl).getHost();
@@ -227,13 +192,10 @@ public final class SettingItem extends OptionItem {
                 }
                 case 17: {
                     UpdateInfo update = UpdateHelper.readCachedUpdate(this.context);
-                    PrayerFormat prayerFormat = this.activity.prayerFormat;
                     if (update == null) {
-                        prayerFormat.getClass();
                         return "\u00c0 jour";
                     } else {
                         String version = update.version;
-                        prayerFormat.getClass();
                         return "Version " + version + " disponible \u00b7 OK pour installer";
                     }
                 }
@@ -242,13 +204,11 @@ public final class SettingItem extends OptionItem {
                     // reflects the effective key. The title for kind 18 instead checks the raw
                     // stored "api_key".
                     boolean empty = PrayerDataLoader.getApiKey(this.context).isEmpty();
-                    this.activity.prayerFormat.getClass();
                     return empty ? "Absente" : "D\u00e9finie";
                 }
                 case 20: {
                     PrayerActivity prayerActivity = this.activity;
                     int facing = prayerActivity.getPrefs().getInt("facing", -1);
-                    prayerActivity.prayerFormat.getClass();
                     // A negative "facing" means none has been stored, and -1 is the default.
                     return facing < 0 ? "Non d\u00e9fini" : PrayerFormat.compassLabel(facing);
                 }
@@ -279,10 +239,8 @@ public final class SettingItem extends OptionItem {
             SettingsActivity settingsActivity = this.activity;
             switch (this.kind3) {
                 case 0:
-                    settingsActivity.prayerFormat.getClass();
                     return "Affich\u00e9, et r\u00e9cit\u00e9 s'il a \u00e9t\u00e9 t\u00e9l\u00e9charg\u00e9, \u00e0 la fin de chaque adhan";
                 case 1:
-                    settingsActivity.prayerFormat.getClass();
                     return "Dit \u00ab \u062d\u0627\u0646 \u0627\u0644\u0622\u0646 \u0645\u0648\u0639\u062f \u0635\u0644\u0627\u0629 \u2026 \u00bb quand l'adhan d'une pri\u00e8re est coup\u00e9";
                 case 2: {
                     long j = 0;
@@ -292,22 +250,18 @@ public final class SettingItem extends OptionItem {
                         j = ctx.getSharedPreferences("afnon", 0).getLong("alarm_next", 0);
                     }
                     if (j == 0) {
-                        settingsActivity.prayerFormat.getClass();
                         return "D\u00e9sactiv\u00e9e \u00b7 r\u00e9veille le t\u00e9l\u00e9viseur de sa veille";
                     }
                     // The French locale keeps the weekday and month names in French, which matches
                     // the rest of the UI.
                     String formattedDate = new SimpleDateFormat("EEEE d MMMM", Locale.FRANCE).format(new Date(j));
-                    PrayerFormat prayerFormat = settingsActivity.prayerFormat;
                     StringBuilder sb = new StringBuilder();
                     sb.append(formattedDate);
                     sb.append(" \u00b7 ");
                     sb.append(settingsActivity.formatTimeWithSettings(new Date(j), 1.0f).toString());
-                    prayerFormat.getClass();
                     return "Prochaine : ".concat(sb.toString());
                 }
                 case 3:
-                    settingsActivity.prayerFormat.getClass();
                     return "Suit chaque jour l'heure du Fadjr de la mosqu\u00e9e, ou une heure fixe";
                 case 4: {
                     // Calendar fields 5, 11 and 12 are DAY_OF_MONTH, HOUR_OF_DAY and MINUTE. This
@@ -317,9 +271,7 @@ public final class SettingItem extends OptionItem {
                     calendar.add(5, 1);
                     calendar.set(11, 0);
                     calendar.set(12, 1);
-                    PrayerFormat prayerFormat = settingsActivity.prayerFormat;
                     String obj = settingsActivity.formatTimeWithSettings(new PrayerTimes(ctx, calendar.getTime()).prayerTimes[0], 1.0f).toString();
-                    prayerFormat.getClass();
                     StringBuilder sb = new StringBuilder();
                     sb.append("Fadjr ");
                     sb.append("\u00e0");
@@ -328,76 +280,55 @@ public final class SettingItem extends OptionItem {
                     return sb.toString();
                 }
                 case 5:
-                    settingsActivity.prayerFormat.getClass();
                     return "Pour le r\u00e9veil \u00e0 heure fixe";
                 case 6:
-                    settingsActivity.prayerFormat.getClass();
                     return "Pour le r\u00e9veil \u00e0 heure fixe";
                 case 7:
-                    settingsActivity.prayerFormat.getClass();
                     return "OK sur un jour pour l'ajouter ou le retirer";
                 case 8: {
-                    PrayerFormat prayerFormat = settingsActivity.prayerFormat;
                     int mosqueNumber = PrayerDataLoader.getMosqueId(ctx);
                     String mosqueName = PrayerDataLoader.getPrayerInfo(ctx).name;
-                    prayerFormat.getClass();
                     // The mosque name part is skipped when the name is empty, which avoids a
                     // dangling separator.
                     return new StringBuilder("N\u00b0 ").append(mosqueNumber).append(!mosqueName.isEmpty() ? " \u00b7 ".concat(mosqueName) : "")
                             .append(" \u00b7 liste Runsalah").toString();
                 }
                 case 9:
-                    settingsActivity.prayerFormat.getClass();
                     return "Une voix d'adhan ou le du'a \u00b7 s'\u00e9coute en parcourant la liste";
                 case 10:
-                    settingsActivity.prayerFormat.getClass();
                     return "Sonne dans 30 s : mettez le t\u00e9l\u00e9viseur en veille pour v\u00e9rifier le r\u00e9veil";
                 case 11:
-                    settingsActivity.prayerFormat.getClass();
                     return "Masqu\u00e9 par d\u00e9faut \u00b7 la radio reste disponible ici";
                 case 12:
-                    settingsActivity.prayerFormat.getClass();
                     // The subtitle index is 1 for a live station and 0 otherwise. This is the same
                     // mapping onTap uses for the preselected entry.
                     return (new String[]{"Radios coraniques", "R\u00e9citateurs"})[RadioPlayer.stations[RadioPlayer.savedStationIndex(ctx)].live ? 1 : 0];
                 case 13:
-                    settingsActivity.prayerFormat.getClass();
                     return "La radio se met en pause pendant l'adhan, puis\u2026";
                 case 14:
-                    settingsActivity.prayerFormat.getClass();
                     return "Plus petit pour un grand t\u00e9l\u00e9viseur \u00b7 aussi avec \u25c0 \u25b6 sur l'\u00e9cran RUNSALAH";
                 case 15:
-                    settingsActivity.prayerFormat.getClass();
                     return "Couleurs de l'accueil et des menus";
                 case 16:
-                    settingsActivity.prayerFormat.getClass();
                     return "Lever, zawal, annonces, date h\u00e9girienne \u00b7 OK pour saisir l'adresse";
                 case 17:
-                    settingsActivity.prayerFormat.getClass();
                     return "Version install\u00e9e : 1.2 \u00b7 tvlauncher.example";
                 case 18: {
-                    PrayerFormat prayerFormat = settingsActivity.prayerFormat;
                     // Only a non-blank key stored on this device counts as entered here.
                     // Whitespace-only input is treated as absent.
                     boolean empty = ctx.getSharedPreferences("afnon", 0).getString("api_key", "").trim().isEmpty();
-                    prayerFormat.getClass();
                     return !empty ? "Cl\u00e9 saisie sur ce t\u00e9l\u00e9viseur"
                             : "Cl\u00e9 int\u00e9gr\u00e9e \u00e0 l'application";
                 }
                 case 19: {
-                    PrayerFormat prayerFormat = settingsActivity.prayerFormat;
                     String hijriDate = settingsActivity.formatHijriDate(settingsActivity.prayerTimes);
-                    prayerFormat.getClass();
                     return "Aujourd'hui : ".concat(hijriDate);
                 }
                 case 20:
-                    settingsActivity.prayerFormat.getClass();
                     return "Pour indiquer la Qibla depuis votre place";
                 case 21:
-                    settingsActivity.prayerFormat.getClass();
                     return "Dit \u00ab \u0627\u0642\u062a\u0631\u0628 \u0645\u0648\u0639\u062f \u0635\u0644\u0627\u0629 \u2026 \u00bb avec le rappel";
                 default:
-                    settingsActivity.prayerFormat.getClass();
                     return "Jou\u00e9 \u00e0 l'heure de la mosqu\u00e9e \u00b7 peut \u00eatre coup\u00e9 pri\u00e8re par pri\u00e8re";
             }
         }
@@ -564,7 +495,6 @@ public final class SettingItem extends OptionItem {
                     int i2 = 0;
                     for (int i3 = 0; i3 < strArr3.length; i3++) {
                         if ("dua".equals(strArr3[i3])) {
-                            this.activity.prayerFormat.getClass();
                             strArr4[i3] = "Du'a apr\u00e8s l'adhan";
                         } else {
                             settingsActivity = this.activity;
@@ -584,7 +514,6 @@ public final class SettingItem extends OptionItem {
                     AppHelpers.setOneTimeAlarm(this.context, 30000L);
                     SettingsActivity settingsActivity2 = this.activity;
                     LinearLayout linearLayout = settingsActivity2.listContainer;
-                    settingsActivity2.prayerFormat.getClass();
                     settingsActivity2.populateRow(linearLayout, Collections.singletonList("Sonne dans 30 s"));
                     return;
                 }
@@ -600,8 +529,6 @@ public final class SettingItem extends OptionItem {
                         savedStationIndex = 0;
                     }
                     settingsActivity = this.activity;
-                    settingsActivity.prayerFormat.getClass();
-                    settingsActivity.prayerFormat.getClass();
                     settingsActivity.showOverlayList("Station", new String[]{"Radios coraniques", "R\u00e9citateurs"}, savedStationIndex, new SettingsIntAction(this, 1), null);
                     return;
                 }
@@ -611,15 +538,12 @@ public final class SettingItem extends OptionItem {
                         strArr[i] = (String) AppHelpers.themes[i][1];
                     }
                     settingsActivity = this.activity;
-                    settingsActivity.prayerFormat.getClass();
                     int progress = getProgress();
                     settingsActivity.showOverlayList("Th\u00e8me", strArr, progress, new SettingsIntAction(this, 2), null);
                     return;
                 }
                 case 16:
                     settingsActivity = this.activity;
-                    settingsActivity.prayerFormat.getClass();
-                    settingsActivity.prayerFormat.getClass();
                     SettingsActivity.showTextInputDialog(settingsActivity, "\u00c9cran RunGarroria",
                             "Adresse de l'\u00e9cran RunGarroria de la mosqu\u00e9e (vide : aucun)", PrayerDataLoader.getScreenUrl(this.context), false,
                             new ValueListener(this, this.context, 2));
@@ -638,8 +562,6 @@ public final class SettingItem extends OptionItem {
                 }
                 case 18: {
                     settingsActivity = this.activity;
-                    settingsActivity.prayerFormat.getClass();
-                    settingsActivity.prayerFormat.getClass();
                     // Only prefill the key when one was entered on this device
                     String str = !this.context.getSharedPreferences("afnon", 0).getString("api_key", "").trim().isEmpty()
                             ? PrayerDataLoader.getApiKey(this.context) : "";
@@ -661,10 +583,8 @@ public final class SettingItem extends OptionItem {
             String[] strArr;
             switch (this.kind3) {
                 case 3:
-                    this.activity.prayerFormat.getClass();
                     return new String[]{"Avant le Fadjr", "Heure fixe"};
                 case 13:
-                    this.activity.prayerFormat.getClass();
                     return new String[]{"Reprend", "Reste arr\u00eat\u00e9e"};
                 case 14:
                     strArr = new String[5];
@@ -681,7 +601,6 @@ public final class SettingItem extends OptionItem {
         public String getLabelAt(int i) {
             switch (this.kind3) {
                 case 4:
-                    this.activity.prayerFormat.getClass();
                     // Each step is 5 minutes, so step 6 is shown as "30 min".
                     return (i * 5) + " min";
                 case 5:
@@ -689,7 +608,6 @@ public final class SettingItem extends OptionItem {
                 case 6:
                     return String.format(Locale.FRANCE, "%02d", Integer.valueOf(i * 5));
                 case 19:
-                    this.activity.prayerFormat.getClass();
                     // Positive offsets get an explicit "+". The forms "jour"/"jours" follow |i|,
                     // so -1, 0 and +1 use the singular.
                     String str = i > 0 ? "+" : "";

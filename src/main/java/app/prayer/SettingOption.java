@@ -37,19 +37,14 @@ public final class SettingOption extends OptionItem {
     public final String getPrimaryText() {
         switch (kind2) {
             case 0:
-                settings.prayerFormat.getClass();
                 return "OK sur une prière pour activer ou couper son adhan";
             case 1:
-                settings.prayerFormat.getClass();
                 return "Puis retour à ce que vous regardiez";
             case 2:
-                settings.prayerFormat.getClass();
                 return "Économie d'énergie : l'écran s'éteint, la radio continue · une touche le rallume";
             case 3:
-                settings.prayerFormat.getClass();
                 return "Sur l'accueil et par-dessus la vidéo";
             default:
-                settings.prayerFormat.getClass();
                 return "« TV » suit le réglage du téléviseur";
         }
     }
@@ -58,19 +53,14 @@ public final class SettingOption extends OptionItem {
     public final String getSecondaryText() {
         switch (kind2) {
             case 0:
-                settings.prayerFormat.getClass();
                 return "Adhan par prière";
             case 1:
-                settings.prayerFormat.getClass();
                 return "Fermer l'écran de l'adhan";
             case 2:
-                settings.prayerFormat.getClass();
                 return "Écran éteint pendant l'écoute";
             case 3:
-                settings.prayerFormat.getClass();
                 return "Rappel avant la prière";
             default:
-                settings.prayerFormat.getClass();
                 return "Horloge";
         }
     }
@@ -82,9 +72,6 @@ public final class SettingOption extends OptionItem {
                 settings.showAdhanPicker((int[]) values, 0);
                 return;
             case 3:
-                SettingsActivity settings = SettingOption.this.settings;
-                settings.prayerFormat.getClass();
-                settings.prayerFormat.getClass();
                 // The labels must stay in the same order as the kind 3 values; the current
                 // position comes from getProgress.
                 settings.showOverlayList("Rappel avant la prière", SettingsActivity.copyStrings(settings, new String[]{"5 min", "10 min", "15 min", "20 min", "30 min", "Désactivé"}), getProgress(), new ReminderSelector(SettingOption.this, SettingOption.this.activity), null);
@@ -98,17 +85,11 @@ public final class SettingOption extends OptionItem {
     public String[] getEntries() {
         switch (kind2) {
             case 1:
-                SettingsActivity settings = SettingOption.this.settings;
-                settings.prayerFormat.getClass();
                 return SettingsActivity.copyStrings(settings, new String[]{"Après l'adhan", "1 min", "5 min", "10 min"});
             case 2:
-                SettingsActivity settings2 = SettingOption.this.settings;
-                settings2.prayerFormat.getClass();
-                return SettingsActivity.copyStrings(settings2, new String[]{"Avec la veille", "15 min après", "Jamais"});
+                return SettingsActivity.copyStrings(settings, new String[]{"Avec la veille", "15 min après", "Jamais"});
             case 4:
-                SettingsActivity settings3 = SettingOption.this.settings;
-                settings3.prayerFormat.getClass();
-                return SettingsActivity.copyStrings(settings3, new String[]{"TV", "12 h", "24 h"});
+                return SettingsActivity.copyStrings(settings, new String[]{"TV", "12 h", "24 h"});
             default:
                 return super.getEntries();
         }
@@ -195,29 +176,21 @@ public final class SettingOption extends OptionItem {
                     // Each value is used both as the prayer for the bell check and as an index
                     // into the prayer names array.
                     if (AppHelpers.isBellEnabled(activity, prayer)) {
-                        SettingsActivity settings = SettingOption.this.settings;
-                        settings.prayerFormat.getClass();
                         list.add(PrayerFormat.prayerNames()[prayer]);
                     }
                     i++;
                 }
                 if (list.isEmpty()) {
-                    SettingsActivity settings2 = SettingOption.this.settings;
-                    settings2.prayerFormat.getClass();
                     return "Aucune";
                 } else if (list.size() == ((int[]) values).length) {
-                    SettingsActivity settings3 = SettingOption.this.settings;
-                    settings3.prayerFormat.getClass();
                     return "Toutes";
                 } else {
                     return String.join(", ", list);
                 }
             case 3:
-                SettingsActivity settings4 = SettingOption.this.settings;
-                settings4.prayerFormat.getClass();
                 // getProgress for kind 3 always returns an index within these six labels, so the
                 // lookup stays in range.
-                return SettingsActivity.copyStrings(settings4, new String[]{"5 min", "10 min", "15 min", "20 min", "30 min", "Désactivé"})[getProgress()];
+                return SettingsActivity.copyStrings(settings, new String[]{"5 min", "10 min", "15 min", "20 min", "30 min", "Désactivé"})[getProgress()];
             default:
                 return super.getTitle();
         }
