@@ -423,42 +423,42 @@ public final class SettingItem extends OptionItem {
         @Override
         public void onLevelChanged(int i) {
             Context context;
-            int max;
-            int min;
+            int value;
+            int minutes;
             switch (this.kind3) {
                 case 4:
                     context = this.context;
                     // The value is clamped to 0..120 minutes in 5-minute steps. For example, step
                     // 6 stores 30 and step 30 stores 120.
-                    max = Math.max(0, Math.min(120, i * 5));
-                    context.getSharedPreferences("afnon", 0).edit().putInt("alarm_before", max).apply();
+                    value = Math.max(0, Math.min(120, i * 5));
+                    context.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putInt("alarm_before", value).apply();
                     AppHelpers.scheduleNextAlarm(this.context);
                     return;
                 case 5:
                     context = this.context;
                     // This keeps the current minutes and replaces the hour. For example, 390 with
                     // hour 7 gives 30 + 420 = 450.
-                    min = (AppHelpers.getAlarmMinutes(context) % 60) + (i * 60);
+                    minutes = (AppHelpers.getAlarmMinutes(context) % 60) + (i * 60);
                     // The double modulo keeps the result in 0..1439 even if the sum were negative.
                     // For example, -30 becomes 1410.
-                    max = ((min % 1440) + 1440) % 1440;
-                    context.getSharedPreferences("afnon", 0).edit().putInt("alarm_min", max).apply();
+                    value = ((minutes % 1440) + 1440) % 1440;
+                    context.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putInt("alarm_min", value).apply();
                     AppHelpers.scheduleNextAlarm(this.context);
                     return;
                 case 6:
                     context = this.context;
                     // This keeps the current hour and replaces the minutes in 5-minute steps. For
                     // example, 390 with step 9 gives 360 + 45 = 405.
-                    min = (((AppHelpers.getAlarmMinutes(context) / 60) * 60) + (i * 5)) % 1440;
-                    max = ((min % 1440) + 1440) % 1440;
-                    context.getSharedPreferences("afnon", 0).edit().putInt("alarm_min", max).apply();
+                    minutes = (((AppHelpers.getAlarmMinutes(context) / 60) * 60) + (i * 5)) % 1440;
+                    value = ((minutes % 1440) + 1440) % 1440;
+                    context.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putInt("alarm_min", value).apply();
                     AppHelpers.scheduleNextAlarm(this.context);
                     return;
                 case 19:
                     context = this.context;
                     // The Hijri offset is stored clamped to -2..+2 days.
-                    max = Math.max(-2, Math.min(2, i));
-                    context.getSharedPreferences("afnon", 0).edit().putInt("hijri_offset", max).apply();
+                    value = Math.max(-2, Math.min(2, i));
+                    context.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putInt("hijri_offset", value).apply();
                     return;
                 default:
                     return;
