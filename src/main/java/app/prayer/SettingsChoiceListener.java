@@ -10,27 +10,22 @@ public final class SettingsChoiceListener implements IntConsumer {
     public final SettingsActivity activity;
     public final ArrayList choices;
 
-    public SettingsChoiceListener(SettingsActivity settingsActivity, ArrayList arrayList, int i) {
-        this.mode = i;
-        this.activity = settingsActivity;
-        this.choices = arrayList;
+    public SettingsChoiceListener(SettingsActivity activity, ArrayList choices, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.choices = choices;
     }
 
     @Override
     public final void accept(int position) {
-        int i = this.mode;
-        ArrayList arrayList = this.choices;
         SettingsActivity settingsActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
-                int i2 = SettingsActivity.accentColor;
-                RadioPlayer.selectStation(settingsActivity, (Integer) arrayList.get(position));
+                RadioPlayer.selectStation(settingsActivity, (Integer) choices.get(position));
                 settingsActivity.showSaveHint();
                 break;
             default:
-                int i3 = SettingsActivity.accentColor;
-                settingsActivity.getClass();
-                PrayerDataLoader.setMosqueId(settingsActivity, ((MosqueRecord) arrayList.get(position)).mosqueId);
+                PrayerDataLoader.setMosqueId(settingsActivity, ((MosqueRecord) choices.get(position)).mosqueId);
                 settingsActivity.reloadData();
                 break;
         }

@@ -13,15 +13,12 @@ public final class SettingsIntAction implements IntConsumer {
         this.target = obj;
     }
 
-    // ################## handles a choice from a settings list: alarm day toggle, station list, theme, adhan preview
+    // Handles a choice from a settings list: alarm day toggle, station list, theme, adhan preview
     @Override
     public final void accept(int i) {
-        int i2 = this.mode;
-        Object obj = this.target;
-        switch (i2) {
+        switch (mode) {
             case 0:
-                SettingsActivity settingsActivity = (SettingsActivity) obj;
-                int i3 = SettingsActivity.accentColor;
+                SettingsActivity settingsActivity = (SettingsActivity) target;
                 int alarmDays = AppHelpers.getAlarmDays(settingsActivity) ^ (1 << i);
                 settingsActivity.getSharedPreferences("afnon", 0).edit().putInt("alarm_days", alarmDays & 127).apply();
                 AppHelpers.scheduleNextAlarm(settingsActivity);
@@ -29,16 +26,16 @@ public final class SettingsIntAction implements IntConsumer {
                 settingsActivity.handler.post(new SettingsRunnable(settingsActivity, i, 0));
                 return;
             case 1:
-                SettingItem settingItem = (SettingItem) obj;
+                SettingItem settingItem = (SettingItem) target;
                 settingItem.activity.handler.post(new SettingsRunnable(settingItem, i, 1));
                 return;
             case 2:
-                SettingsActivity settingsActivity2 = ((SettingItem) obj).activity;
+                SettingsActivity settingsActivity2 = ((SettingItem) target).activity;
                 settingsActivity2.getPrefs().edit().putString("theme", (String) AppHelpers.themes[i][0]).apply();
                 settingsActivity2.handler.post(new SettingsTask(settingsActivity2, 3));
                 return;
             default:
-                AdhanSettingsItem adhanSettingsItem = (AdhanSettingsItem) obj;
+                AdhanSettingsItem adhanSettingsItem = (AdhanSettingsItem) target;
                 SettingsActivity settingsActivity3 = adhanSettingsItem.activity;
                 String str = AppHelpers.reciters[i][0];
                 AppHelpers.stopAndRelease(settingsActivity3.player);

@@ -20,7 +20,6 @@ public final class SettingsSelectionListener implements IntConsumer {
 
     @Override
     public final void accept(int selectedIndex) {
-        int i = SettingsActivity.accentColor;
         SettingsActivity activity = this.activity;
         activity.handler.post(new AppPickerTask(activity, this.ids, this.names, selectedIndex, this.callback));
     }
