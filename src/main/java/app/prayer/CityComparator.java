@@ -14,9 +14,9 @@ public final class CityComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj2, Object obj) {
-        MosqueRecord a = (MosqueRecord) obj2;
-        MosqueRecord b = (MosqueRecord) obj;
+    public final int compare(Object first, Object second) {
+        MosqueRecord a = (MosqueRecord) first;
+        MosqueRecord b = (MosqueRecord) second;
         // Records with equal cities stay next to each other, which the city-list building relies
         // on.
         int cityCompare = collator.compare(a.city, b.city);

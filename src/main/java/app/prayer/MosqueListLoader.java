@@ -94,9 +94,9 @@ public final class MosqueListLoader implements Runnable {
                     } catch (JSONException ignored) {
                     }
                     Collator collator = Collator.getInstance(Locale.FRENCH);
-                    // Strength 0 is PRIMARY: accents and case are ignored, so "Saint-Denis" and
+                    // PRIMARY strength: accents and case are ignored, so "Saint-Denis" and
                     // "saint-dénis" sort as equal.
-                    collator.setStrength(0);
+                    collator.setStrength(Collator.PRIMARY);
                     mosques.sort(new CityComparator(collator));
                 }
                 // Always posts back, even with an empty list, so the screen never stays waiting.
@@ -106,14 +106,12 @@ public final class MosqueListLoader implements Runnable {
                 ArrayList<MosqueRecord> loaded = (ArrayList) this.payload;
                 String message = this.key;
                 SettingsActivity settingsActivity = (SettingsActivity) this.owner.activity;
-                int accent = SettingsActivity.accentColor;
                 // Skipped when the activity is closing or another overlay is already open, to
                 // avoid stacking dialogs.
                 if (!settingsActivity.isFinishing() && settingsActivity.overlayLayout == null) {
                     if (loaded.isEmpty()) {
                         LinearLayout linearLayout = settingsActivity.listContainer;
                         String shown = message.isEmpty() ? "vide" : message;
-                        settingsActivity.prayerFormat.getClass();
                         settingsActivity.populateRow(linearLayout, Collections.singletonList("Liste indisponible : ".concat(shown)));
                     } else {
                         // Sorting by city keeps this list in sorted order; contains() drops
@@ -136,8 +134,7 @@ public final class MosqueListLoader implements Runnable {
                             }
                         }
                         SettingsTask settingsTask = new SettingsTask(settingsActivity, 1);
-                        settingsActivity.prayerFormat.getClass();
-                        settingsActivity.showOverlayList("Ville", (String[]) cities.toArray(new String[0]), selected, new SettingsSelectionListener(settingsActivity, loaded, cities, settingsTask), null);
+                        settingsActivity.showOverlayList("Ville", cities.toArray(new String[0]), selected, new SettingsSelectionListener(settingsActivity, loaded, cities, settingsTask), null);
                     }
                 }
                 return;
