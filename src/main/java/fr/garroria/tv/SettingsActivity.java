@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -87,10 +89,10 @@ public class SettingsActivity extends PrayerActivity {
         input.setText(value);
         input.setSelection(input.getText().length());
         // Text class: either without suggestions or as a URI field
-        input.setInputType((noSuggestions ? 524288 : 16) | 1);
+        input.setInputType((noSuggestions ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_TEXT_VARIATION_URI) | InputType.TYPE_CLASS_TEXT);
         // IME action 6 is "done", and the editor listener handles it so the keyboard's done key
         // submits like the save button.
-        input.setImeOptions(6);
+        input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                 android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(title).setMessage(message).setView(input);
         AlertDialog dialog = builder.setPositiveButton("Enregistrer", new TextInputOkListener(listener, input))
