@@ -1,7 +1,8 @@
 package app.prayer;
 
+import android.content.Context;
 import android.os.PowerManager;
-import android.widget.TextView;
+import android.view.View;
 
 import fr.garroria.tv.AfnonDream;
 import fr.garroria.tv.MainActivity;
@@ -20,46 +21,38 @@ public final class ClockTask implements Runnable {
     public final int mode;
     public final Object target;
 
-    public ClockTask(Object obj, int i) {
-        this.mode = i;
-        this.target = obj;
+    public ClockTask(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.mode;
         Object obj = this.target;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 AfnonDream afnonDream = (AfnonDream) obj;
-                int i2 = AfnonDream.accentColor;
                 Date date = new Date();
                 PrayerTimes prayerTimes = afnonDream.prayerTimes;
                 // A due prayer ends the screensaver instead of refreshing it, so the prayer screen
                 // can take over.
                 if (prayerTimes == null || AppHelpers.findDuePrayerIndex(afnonDream, prayerTimes, date) < 0) {
-                    long time = date.getTime() / 60000;
-                    PrayerTimes prayerTimes2 = afnonDream.prayerTimes;
+                    long minute = date.getTime() / 60000;
                     // Rebuild only once per wall-clock minute, or right when the countdown reaches
                     // zero so the next prayer is picked up without waiting.
-                    if (prayerTimes2 == null || PrayerActivity.secondsBetween(prayerTimes2.nextPrayerTime, date) == 0 || time != afnonDream.lastMinute) {
-                        afnonDream.lastMinute = time;
-                        PrayerTimes prayerTimes3 = afnonDream.prayerTimes;
-                        boolean z = prayerTimes3 != null && PrayerActivity.secondsBetween(prayerTimes3.nextPrayerTime, date) == 0;
+                    if (prayerTimes == null || PrayerActivity.secondsBetween(prayerTimes.nextPrayerTime, date) == 0 || minute != afnonDream.lastMinute) {
+                        afnonDream.lastMinute = minute;
+                        boolean atPrayerSecond = prayerTimes != null && PrayerActivity.secondsBetween(prayerTimes.nextPrayerTime, date) == 0;
                         // At the exact prayer second, times are computed one second later so the
                         // prayer just reached is no longer reported as the next one.
-                        afnonDream.prayerTimes = new PrayerTimes(afnonDream, z ? new Date(date.getTime() + 1000) : date);
+                        afnonDream.prayerTimes = new PrayerTimes(afnonDream, atPrayerSecond ? new Date(date.getTime() + 1000) : date);
                         boolean is24HourClock = AppHelpers.is24HourClock(afnonDream);
                         afnonDream.clockView.setText(PrayerActivity.formatTime(afnonDream.prayerFormat, date, is24HourClock, 0.35f));
-                        String format = new SimpleDateFormat("EEEE", Locale.FRANCE).format(date);
-                        TextView textView = afnonDream.subtitleView;
-                        int i3 = afnonDream.prayerTimes.hijriDay;
-                        afnonDream.prayerFormat.getClass();
+                        String weekday = new SimpleDateFormat("EEEE", Locale.FRANCE).format(date);
                         // Indexed by hijriMonth, so it must stay in 0..11.
-                        textView.setText(format + " · " + i3 + " " + new String[]{"Mouharram", "Safar", "Rabi'oul Awwal", "Rabi'ous Thâni", "Djoumadal Oula", "Djoumadal Oukhra", "Radjab", "Cha'baan", "Ramadhân", "Chawwâl", "Zoul Qa'dah", "Zoul Hijjah"}[afnonDream.prayerTimes.hijriMonth]);
+                        afnonDream.subtitleView.setText(weekday + " · " + afnonDream.prayerTimes.hijriDay + " " + new String[]{"Mouharram", "Safar", "Rabi'oul Awwal", "Rabi'ous Thâni", "Djoumadal Oula", "Djoumadal Oukhra", "Radjab", "Cha'baan", "Ramadhân", "Chawwâl", "Zoul Qa'dah", "Zoul Hijjah"}[afnonDream.prayerTimes.hijriMonth]);
                         String[] prayerNames = PrayerFormat.prayerNames();
                         if (afnonDream.prayerTimes.isFriday) {
-                            afnonDream.prayerFormat.getClass();
                             // Index 2 is the midday prayer, renamed on Fridays; prayerNames
                             // returns a fresh array, so this never changes later calls.
                             prayerNames[2] = "Djoumah";
@@ -67,36 +60,26 @@ public final class ClockTask implements Runnable {
                         afnonDream.prayerView.setText(prayerNames[afnonDream.prayerTimes.nextPrayerIndex] + " " + PrayerActivity.formatTime(afnonDream.prayerFormat, afnonDream.prayerTimes.nextPrayerTime, is24HourClock, 1.0f));
                     }
                     long secondsBetween = PrayerActivity.secondsBetween(afnonDream.prayerTimes.nextPrayerTime, date);
-                    TextView textView2 = afnonDream.nextPrayerView;
-                    afnonDream.prayerFormat.getClass();
                     // Minutes round up: 61 seconds shows as 2 minutes, 0 seconds as 0.
-                    textView2.setText(PrayerFormat.remainingText((secondsBetween + 59) / 60, PrayerActivity.formatDuration(secondsBetween, false)));
-                    long time2 = date.getTime();
-                    boolean z2 = RadioPlayer.playing;
-                    afnonDream.bottomRow.setVisibility(z2 ? 0 : 8);
-                    if (z2) {
-                        TextView textView3 = afnonDream.countdownView;
+                    afnonDream.nextPrayerView.setText(PrayerFormat.remainingText((secondsBetween + 59) / 60, PrayerActivity.formatDuration(secondsBetween, false)));
+                    boolean radioPlaying = RadioPlayer.playing;
+                    afnonDream.bottomRow.setVisibility(radioPlaying ? View.VISIBLE : View.GONE);
+                    if (radioPlaying) {
                         RadioStation radioStation = RadioPlayer.stations[RadioPlayer.savedStationIndex(afnonDream)];
-                        afnonDream.prayerFormat.getClass();
-                        String str = radioStation.title;
-                        afnonDream.prayerFormat.getClass();
-                        int i4 = RadioPlayer.state;
-                        afnonDream.prayerFormat.getClass();
-                        textView3.setText(str + " · " + PrayerFormat.radioStateLabel(i4));
+                        afnonDream.radioView.setText(radioStation.title + " · " + PrayerFormat.radioStateLabel(RadioPlayer.state));
                         EqualizerView equalizerView = afnonDream.indicatorView;
-                        int i5 = RadioPlayer.state;
-                        boolean z3 = i5 == 2;
-                        if (equalizerView.animating != z3) {
-                            equalizerView.animating = z3;
+                        boolean live = RadioPlayer.state == RadioPlayer.SIG_PLAYING;
+                        if (equalizerView.animating != live) {
+                            equalizerView.animating = live;
                             equalizerView.invalidate();
                         }
                     }
-                    int i6 = afnonDream.getSharedPreferences("afnon", 0).getInt("radio_dark", 0);
+                    int darkMinutes = afnonDream.getSharedPreferences("afnon", Context.MODE_PRIVATE).getInt("radio_dark", 0);
                     // The radio dims the screen after radio_dark minutes without interaction; a
                     // negative value disables dimming, and 0 dims at once while playing.
-                    boolean z4 = z2 && i6 >= 0 && time2 - afnonDream.dreamStartedAt >= ((long) i6) * 60000;
-                    if (z4 != afnonDream.dimmed) {
-                        afnonDream.setDimmed(z4);
+                    boolean dim = radioPlaying && darkMinutes >= 0 && date.getTime() - afnonDream.dreamStartedAt >= ((long) darkMinutes) * 60000;
+                    if (dim != afnonDream.dimmed) {
+                        afnonDream.setDimmed(dim);
                     }
                 } else {
                     AfnonDream.dreaming = false;
@@ -118,7 +101,7 @@ public final class ClockTask implements Runnable {
             case 1:
                 PrayerOverlay prayerOverlay = (PrayerOverlay) obj;
                 RemoteKeys remoteKeys = prayerOverlay.activity;
-                PowerManager powerManager = (PowerManager) remoteKeys.getSystemService(PowerManager.class);
+                PowerManager powerManager = remoteKeys.getSystemService(PowerManager.class);
                 Date date2 = new Date();
                 // A null PowerManager counts as screen on.
                 boolean screenOff = powerManager != null && !powerManager.isInteractive();
@@ -156,26 +139,26 @@ public final class ClockTask implements Runnable {
                                 }
                             }
                         }
-                        boolean z5 = prayerTimes4.isFriday;
+                        boolean friday = prayerTimes4.isFriday;
                         if (announceIndex >= 0) {
                             String str3 = announceIndex + ":" + dateArr[announceIndex].getTime();
                             if (!str3.equals(prayerOverlay.announcedPrayer)) {
                                 prayerOverlay.announcedPrayer = str3;
                                 remoteKeys.getSharedPreferences("afnon", 0).edit().putString("announced", str3).apply();
-                                AppHelpers.playPrayerAnnouncement(remoteKeys, "now_", announceIndex, z5);
+                                AppHelpers.playPrayerAnnouncement(remoteKeys, "now_", announceIndex, friday);
                             }
                         }
                         // Reminders need the screen on, unlike spoken announcements.
                         if (!screenOff) {
-                            int i7 = AppHelpers.getPrefs(remoteKeys).getInt("remind", 15);
-                            if (i7 > 0) {
+                            int remindMinutes = AppHelpers.getPrefs(remoteKeys).getInt("remind", 15);
+                            if (remindMinutes > 0) {
                                 Date date3 = prayerTimes4.nextPrayerTime;
                                 long secondsBetween2 = PrayerActivity.secondsBetween(date3, date2);
                                 // Example: with remind at 15, a prayer 900 seconds away is
                                 // reminded, 901 seconds away is not, and 0 never.
-                                if (secondsBetween2 > 0 && secondsBetween2 <= i7 * 60L) {
-                                    int i8 = prayerTimes4.nextPrayerIndex;
-                                    String str4 = i8 + ":" + date3.getTime();
+                                if (secondsBetween2 > 0 && secondsBetween2 <= remindMinutes * 60L) {
+                                    int nextIndex = prayerTimes4.nextPrayerIndex;
+                                    String str4 = nextIndex + ":" + date3.getTime();
                                     if (!str4.equals(prayerOverlay.remindedPrayer) && !AfnonDream.dreaming) {
                                         prayerOverlay.remindedPrayer = str4;
                                         remoteKeys.getSharedPreferences("afnon", 0).edit().putString("reminded", str4).apply();
@@ -184,13 +167,12 @@ public final class ClockTask implements Runnable {
                                         MainRefreshListener mainRefreshListener = AppHelpers.currentListener;
                                         if (mainRefreshListener != null) {
                                             MainActivity mainActivity = mainRefreshListener.activity;
-                                            int i9 = MainActivity.defaultMode;
                                             mainActivity.showPrayerSoonOverlay();
                                         } else {
                                             prayerOverlay.show(prayerTimes4, date2);
                                         }
                                         if (AppHelpers.getPrefs(remoteKeys).getBoolean("remind_voice", true)) {
-                                            AppHelpers.playPrayerAnnouncement(remoteKeys, "before_", i8, z5);
+                                            AppHelpers.playPrayerAnnouncement(remoteKeys, "before_", nextIndex, friday);
                                         }
                                     }
                                 }

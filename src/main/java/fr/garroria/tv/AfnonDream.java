@@ -51,7 +51,7 @@ public class AfnonDream extends DreamService {
 
     public EqualizerView indicatorView;
     public LinearLayout bottomRow;
-    public TextView countdownView;
+    public TextView radioView;
 
     public PrayerFormat prayerFormat;
 
@@ -116,11 +116,11 @@ public class AfnonDream extends DreamService {
         indicatorView.invalidate();
         bottomRow.addView(indicatorView, new LinearLayout.LayoutParams(
                 DisplayScale.toPx(22), DisplayScale.toPx(20)));
-        countdownView = createText(bodyFont, 22f, 0xff7d7769);
-        LinearLayout.LayoutParams countdownParams = new LinearLayout.LayoutParams(
+        radioView = createText(bodyFont, 22f, 0xff7d7769);
+        LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams(
                 WRAP_CONTENT, WRAP_CONTENT);
-        countdownParams.setMarginStart(DisplayScale.toPx(12));
-        bottomRow.addView(countdownView, countdownParams);
+        radioParams.setMarginStart(DisplayScale.toPx(12));
+        bottomRow.addView(radioView, radioParams);
         infoLayout.addView(bottomRow, marginParams(22));
 
         PrayerActivity.adjustLineSpacing(clockView, 1.0f);

@@ -58,7 +58,7 @@ public class DreamTest {
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
             assertEquals(View.VISIBLE, dream.bottomRow.getVisibility());
             String station = RadioPlayer.stations[RadioPlayer.savedStationIndex(tv)].title;
-            assertTrue(dream.countdownView.getText().toString().startsWith(station + " · "));
+            assertTrue(dream.radioView.getText().toString().startsWith(station + " · "));
         } finally {
             RadioPlayer.stop();
         }
