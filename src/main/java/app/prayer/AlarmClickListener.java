@@ -11,20 +11,18 @@ public final class AlarmClickListener implements View.OnClickListener {
     public final int kind;
     public final AlarmActivity activity;
 
-    public AlarmClickListener(AlarmActivity alarmActivity, int i) {
-        this.kind = i;
+    public AlarmClickListener(AlarmActivity alarmActivity, int kind) {
+        this.kind = kind;
         this.activity = alarmActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                int i = AlarmActivity.ZERO;
                 this.activity.finish();
                 return;
             default:
-                int i2 = AlarmActivity.ZERO;
                 AppHelpers.setOneTimeAlarm(this.activity, 600000L);
                 this.activity.finish();
                 return;

@@ -8,17 +8,16 @@ public final class NowClickListener implements View.OnClickListener {
     public final int mode;
     public final NowActivity activity;
 
-    public NowClickListener(NowActivity nowActivity, int i) {
-        this.mode = i;
+    public NowClickListener(NowActivity nowActivity, int mode) {
+        this.mode = mode;
         this.activity = nowActivity;
     }
 
-    // ################## 0 : starts the adhan when nothing plays, else stops the audio; re-arms the auto-close
+    // Mode 0 starts the adhan when nothing plays, else stops the audio; re-arms the auto-close
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
         NowActivity nowActivity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 if (nowActivity.adhanPlayer == null && nowActivity.duaPlayer == null) {
                     nowActivity.playAdhan();
@@ -31,7 +30,6 @@ public final class NowClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int i2 = NowActivity.UNSET;
                 nowActivity.finish();
                 return;
         }

@@ -9,20 +9,17 @@ public final class NowCompletionListener implements MediaPlayer.OnCompletionList
     public final int mode;
     public final Context context;
 
-    public NowCompletionListener(Context context, int i) {
-        this.mode = i;
+    public NowCompletionListener(Context context, int mode) {
+        this.mode = mode;
         this.context = context;
     }
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        int i = this.mode;
-        Context context = this.context;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 NowActivity nowActivity = (NowActivity) context;
-                int i2 = NowActivity.UNSET;
-                if (nowActivity.getSharedPreferences("afnon", 0).getBoolean("dua", true) && !nowActivity.duaMode) {
+                if (nowActivity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getBoolean("dua", true) && !nowActivity.duaMode) {
                     AppHelpers.stopAndRelease(nowActivity.adhanPlayer);
                     nowActivity.adhanPlayer = null;
                     nowActivity.showDuaMode();
@@ -37,7 +34,6 @@ public final class NowCompletionListener implements MediaPlayer.OnCompletionList
                 break;
             case 1:
                 NowActivity nowActivity2 = (NowActivity) context;
-                int i3 = NowActivity.UNSET;
                 nowActivity2.stopAudio();
                 if (AppHelpers.getCallCloseTime(nowActivity2) == 0) {
                     nowActivity2.finish();
