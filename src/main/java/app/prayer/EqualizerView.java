@@ -31,8 +31,7 @@ public final class EqualizerView extends View {
     public EqualizerView(Context context, int barsLogical) {
         super(context);
         // Clamped to 1..5 because barLevels and RadioPlayer.levels have five entries.
-        int lc = Math.max(1, Math.min(5, barsLogical));
-        barCount = lc;
+        barCount = Math.max(1, Math.min(5, barsLogical));
         paint.setStyle(Paint.Style.FILL);
     }
 
@@ -48,7 +47,7 @@ public final class EqualizerView extends View {
         float h = getHeight();
         // Each bar is two units wide with a one-unit gap and none after the last: 5 bars span 14
         // units, so at 140 px a bar is 20 px and a gap 10 px.
-        float groupW = (float) w / ((float) this.barCount * 3.0f - 1.0f);
+        float groupW = w / (this.barCount * 3.0f - 1.0f);
         float barW = 2.0f * groupW;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < this.barCount; i++) {

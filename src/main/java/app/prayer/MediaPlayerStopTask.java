@@ -10,7 +10,7 @@ public final class MediaPlayerStopTask implements Runnable {
      * Mode 0 resets and releases the player and ignores errors from a player in a bad state; any
      * other mode retries the visualizer.
      */
-    @Override public final void run() { int mode = this.mode; MediaPlayer player = this.player; switch (mode) { case 0:
+    @Override public final void run() { switch (mode) { case 0:
                         try {
                             player.reset();
                             player.release();

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 public final class QueueFlusher implements Runnable {
     public final int kind;
 
-    public QueueFlusher(int i) {
-        this.kind = i;
+    public QueueFlusher(int kind) {
+        this.kind = kind;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:
