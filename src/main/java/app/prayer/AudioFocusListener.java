@@ -12,7 +12,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 // State 4: paused after a transient focus loss.
-                if (RadioPlayer.state == 4) {
+                if (RadioPlayer.state == RadioPlayer.SIG_PAUSED) {
                     // With no saved preference, playback resumes; the retry count is cleared first
                     // so the new start begins fresh.
                     if (AppHelpers.getPrefs(RadioPlayer.appContext).getBoolean("radio_resume", true)) {
@@ -26,7 +26,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (RadioPlayer.playing) {
                     RadioPlayer.stopPlayback();
-                    RadioPlayer.setState(4);
+                    RadioPlayer.setState(RadioPlayer.SIG_PAUSED);
                 }
                 break;
             default:

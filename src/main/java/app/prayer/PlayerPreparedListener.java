@@ -14,6 +14,6 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
                     RadioPlayer.handler.postDelayed(new MediaPlayerStopTask(p, 1), 2000);
                 }
                 // State 2 is set only after start, so it is reached only by the current player.
-                RadioPlayer.setState(2);
+                RadioPlayer.setState(RadioPlayer.SIG_PLAYING);
             }
 }

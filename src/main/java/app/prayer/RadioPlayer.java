@@ -55,13 +55,13 @@ public abstract class RadioPlayer {
 
     /**
      * Playback states sent to listeners through setState; SIG_RECONNECT means a retry is pending
-     * and SIG_EXHAUSTED keeps selectStation from restarting.
+     * and SIG_PAUSED keeps selectStation from restarting.
      */
     static final int SIG_OFF = 0;
     static final int SIG_READY = 1;
     static final int SIG_PLAYING = 2;
     static final int SIG_RECONNECT = 3;
-    static final int SIG_EXHAUSTED = 4;
+    static final int SIG_PAUSED = 4;
 
     /**
      * Main-looper handler: focus callbacks, retries and listener notifications all run on the UI
@@ -108,7 +108,7 @@ public abstract class RadioPlayer {
                 .apply();
         // Restarts at once only while playback is on, with retryCount reset so the state goes to
         // SIG_READY and not SIG_RECONNECT.
-        if (playing && state != SIG_EXHAUSTED) {
+        if (playing && state != SIG_PAUSED) {
             retryCount = 0;
             startPlayback();
         }
