@@ -46,7 +46,7 @@ public class NowActivity extends PrayerActivity {
 
     public TextView headerLabel;
     public TextView prayerName;
-    public TextView timeView2;
+    public TextView timeView;
     public TextView actionLabel;
     public LinearLayout contentLayout;
 
@@ -99,7 +99,7 @@ public class NowActivity extends PrayerActivity {
 
         h2.setVisibility(View.GONE);
 
-        arabicText = a1; headerLabel = h; prayerName = b1; timeView2 = b2; duaText = h2;
+        arabicText = a1; headerLabel = h; prayerName = b1; timeView = b2; duaText = h2;
         for (TextView v : new TextView[]{a1, h, b1, b2, h2}) {
             v.setGravity(Gravity.CENTER_HORIZONTAL);
             contentLayout.addView(v, new LinearLayout.LayoutParams(
@@ -203,7 +203,7 @@ public class NowActivity extends PrayerActivity {
 
         adjustLineSpacing(arabicText, 1.6f);
         prayerName.setVisibility(View.GONE);
-        timeView2.setVisibility(View.GONE);
+        timeView.setVisibility(View.GONE);
         duaText.setVisibility(View.VISIBLE);
         ((LinearLayout.LayoutParams) duaText.getLayoutParams()).topMargin = DisplayScale.toPx(20);
         duaPlayer = AppHelpers.playAsset(this, "dua/dua.mp3");
@@ -291,10 +291,10 @@ public class NowActivity extends PrayerActivity {
         }
     }
 
-    public final FocusFrameLayout createButton(int focus, float dataUsage) {
+    public final FocusFrameLayout createButton(int fill, float borderWidth) {
         FocusFrameLayout b = new FocusFrameLayout(this, 38);
-        // A focus value of 0 gives a button with no fill color, and any other value uses themeMid.
-        b.setColors(focus == 0 ? 0 : AppHelpers.themeMid, 0x40EFE7D6, dataUsage);
+        // A fill of 0 gives a button with no fill color, and any other value uses themeMid.
+        b.setColors(fill == 0 ? 0 : AppHelpers.themeMid, 0x40EFE7D6, borderWidth);
         TextView l = createTextView(fontMedium, 28, -1054762);
         l.setGravity(Gravity.CENTER);
 
