@@ -78,7 +78,6 @@ public final class PrayerOverlay {
 
     public final void show(PrayerTimes next, Date now) {
         hide();
-        RemoteKeys activity = this.activity;
         DisplayScale.updateScale(activity);
         PrayerFormat format = PrayerActivity.loadTheme(activity);
         boolean c24 = AppHelpers.is24HourClock(activity);
@@ -156,11 +155,11 @@ public final class PrayerOverlay {
         handler.postDelayed(autoHide, this, 12000);
     }
 
-    public final TextView createTextView(Typeface serif, float sp, int color, String text) {
+    public final TextView createTextView(Typeface typeface, float size, int color, String text) {
         TextView v = new TextView(activity);
-        v.setTypeface(serif);
+        v.setTypeface(typeface);
         // Size is in px, scaled by hand, so it ignores the system font scale.
-        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp * DisplayScale.scale);
+        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * DisplayScale.scale);
         v.setTextColor(color);
         v.setText(text);
         return v;
