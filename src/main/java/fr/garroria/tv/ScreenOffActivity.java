@@ -3,9 +3,13 @@ package fr.garroria.tv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -17,6 +21,8 @@ import app.prayer.EqualizerView;
 import app.prayer.IntListener;
 import app.prayer.PrayerActivity;
 import app.prayer.RadioPlayer;
+
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Black screen shown while the radio keeps playing; any key other than volume or mute closes it.
@@ -49,10 +55,10 @@ public class ScreenOffActivity extends Activity implements IntListener {
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        // 24, 25 and 164 are volume up, volume down and mute, which must still work here.
-        if (keyCode == 24 || keyCode == 25 || keyCode == 164)
+        // Volume up, volume down and mute must still work here.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE)
             return super.dispatchKeyEvent(event);
-        if (event.getAction() == 1) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             finish();
         }
         return true;
@@ -65,11 +71,11 @@ public class ScreenOffActivity extends Activity implements IntListener {
         PrayerActivity.loadTheme(this);
         Typeface f = getResources().getFont(R.font.alexandria_regular);
         FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.setBackgroundColor(-16777216);
-        frameLayout.setLayoutDirection(0);
+        frameLayout.setBackgroundColor(Color.BLACK);
+        frameLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         EqualizerView equalizerView = new EqualizerView(this, 5);
         equalizerView.paint.setColor(-8554647);
         equalizerView.invalidate();
@@ -80,20 +86,20 @@ public class ScreenOffActivity extends Activity implements IntListener {
         linearLayout.addView(equalizerView, new LinearLayout.LayoutParams(DisplayScale.toPx(56.0f), DisplayScale.toPx(48.0f)));
         TextView textView = new TextView(this);
         textView.setTypeface(f);
-        textView.setTextSize(0, 24.0f * DisplayScale.scale);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24.0f * DisplayScale.scale);
         textView.setTextColor(-5857392);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setText(RadioPlayer.stations[RadioPlayer.savedStationIndex(this)].title.concat("\nÉcran éteint, la radio continue · une touche pour revenir"));
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         layoutParams2.topMargin = DisplayScale.toPx(20.0f);
         linearLayout.addView(textView, layoutParams2);
-        frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(-2, -2, 17));
+        frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         setContentView(frameLayout);
         linearLayout.postDelayed(new ActionTask(linearLayout, 6), 6000L);
-        // 1152 is FLAG_FULLSCREEN | FLAG_KEEP_SCREEN_ON, so the panel stays on with the brightness
+        // FLAG_KEEP_SCREEN_ON keeps the panel on, with the brightness
         // at 0.
-        getWindow().addFlags(1152);
-        frameLayout.setSystemUiVisibility(4102);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        frameLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         attributes.screenBrightness = 0.0f;
         getWindow().setAttributes(attributes);
