@@ -36,9 +36,9 @@ public final class PrayerOverlay {
 
     public PrayerOverlay(RemoteKeys activity) {
         this.activity = activity;
-        remindedPrayer = activity.getSharedPreferences("afnon", 0).getString("reminded", "");
-        calledPrayer = activity.getSharedPreferences("afnon", 0).getString("called", "");
-        announcedPrayer = activity.getSharedPreferences("afnon", 0).getString("announced", "");
+        remindedPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("reminded", "");
+        calledPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("called", "");
+        announcedPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("announced", "");
     }
 
     public final void hide() {
@@ -64,12 +64,12 @@ public final class PrayerOverlay {
         // Wake the screen briefly so the full-screen call can show
         if (power != null && !power.isInteractive()) {
             try {
-                power.newWakeLock(268435456 | 10 | 805306368, "afnon:call").acquire(5000L);
+                power.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "afnon:call").acquire(5000L);
             } catch (RuntimeException ignored) {
             }
         }
         // A new-task flag is added because the context may not be a foreground activity.
-        Intent intent = new Intent(context, NowActivity.class).putExtra("prayer", prayer).putExtra("time", time.getTime()).putExtra("dua", duaAudible).addFlags(268435456);
+        Intent intent = new Intent(context, NowActivity.class).putExtra("prayer", prayer).putExtra("time", time.getTime()).putExtra("dua", duaAudible).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (RuntimeException ignored) {
