@@ -9,18 +9,18 @@ import app.prayer.UpdateHelper;
 import app.prayer.UpdateTask;
 
 public final class Updater$Result extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
         // Defaults to 1 (STATUS_FAILURE) when the status extra is missing.
-        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         // -1 is STATUS_PENDING_USER_ACTION; the user must confirm the install, and a receiver
         // needs NEW_TASK to start it.
-        if (status == -1) {
-            Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
-                context.startActivity(confirm.addFlags(268435456));
+                context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
-        } else if (status != 0) {
+        } else if (status != PackageInstaller.STATUS_SUCCESS) {
             UpdateHelper.mainHandler.post(new UpdateTask(context, "Mise à jour refusée : " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), 3));
         }
     }
