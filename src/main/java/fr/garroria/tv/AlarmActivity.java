@@ -23,6 +23,7 @@ import app.prayer.PrayerTimes;
 
 import java.util.Date;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
@@ -46,7 +47,6 @@ public class AlarmActivity extends PrayerActivity {
     /** Audio-focus request made for the alarm, abandoned in onDestroy. */
     public android.media.AudioFocusRequest focusRequest;
 
-    // === WAKE ===
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Turn on + unlock the screen, and keep it on for the length of the alarm.
@@ -58,7 +58,6 @@ public class AlarmActivity extends PrayerActivity {
         super.onCreate(savedInstanceState);
     }
 
-    // === REFRESH ===
     @Override
     public final void refreshViews() {
         refreshTimeFormat();
@@ -128,7 +127,7 @@ public class AlarmActivity extends PrayerActivity {
         snoozeParams.topMargin = DisplayScale.toPx(-2);
         mainLayout.addView(snoozeButton, snoozeParams);
 
-        placeView(mainLayout, 600, 260, 720, - 2);
+        placeView(mainLayout, 600, 260, 720, WRAP_CONTENT);
 
         setContentView(root);
 
@@ -187,10 +186,8 @@ public class AlarmActivity extends PrayerActivity {
         }
     }
 
-    // === HANDLER ===
     public final ActionTask autoStopTask = new ActionTask(this, ZERO);
 
-    // === BUTTON ===
     public final FocusFrameLayout createButton(String label, boolean filled) {
         FocusFrameLayout button = new FocusFrameLayout(this, 38);
         // A filled button has no stroke, and an outlined one has a 2-unit stroke.
@@ -200,13 +197,12 @@ public class AlarmActivity extends PrayerActivity {
         TextView labelView = createTextView(fontMedium, 28, 0xffefe7d6);
         labelView.setText(label);
         labelView.setGravity(Gravity.CENTER);
-        button.addView(labelView, new FrameLayout.LayoutParams(-1, -1));
+        button.addView(labelView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         button.setListener(new ColorSetter(labelView, ZERO));
         return button;
     }
 
-    // === KEY ===
     /** D-pad up/down moves between the buttons; back = quit.
      *  Left/right are swallowed. */
     @Override
@@ -229,7 +225,6 @@ public class AlarmActivity extends PrayerActivity {
         return super.dispatchKeyEvent(event);
     }
 
-    // === CLEAN ===
     @Override
     public final void updateContent() {
         // Does nothing until refreshViews has built the views.
@@ -245,7 +240,6 @@ public class AlarmActivity extends PrayerActivity {
                 + formatTimeWithSettings(prayerTimes.nextPrayerTime, 1.0f).toString());
     }
 
-    // === STOP ===
     @Override public final void onDestroy() {
         // Cancelled so the auto-stop cannot fire after destruction.
         handler.removeCallbacks(autoStopTask);
