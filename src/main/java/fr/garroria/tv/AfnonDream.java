@@ -24,6 +24,7 @@ import app.prayer.PrayerTimes;
 
 import java.util.Random;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
@@ -78,7 +79,7 @@ public class AfnonDream extends DreamService {
         // system locale.
         rootLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         contentLayout = new FrameLayout(this);
-        contentLayout.addView(new IconView(this), new FrameLayout.LayoutParams(-1, -1));
+        contentLayout.addView(new IconView(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout infoLayout = new LinearLayout(this);
         infoLayout.setOrientation(LinearLayout.VERTICAL);
@@ -125,7 +126,7 @@ public class AfnonDream extends DreamService {
 
         PrayerActivity.adjustLineSpacing(clockView, 1.0f);
 
-        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         infoParams.leftMargin = infoParams.rightMargin = DisplayScale.toPx(20);
         infoParams.topMargin = DisplayScale.toPx(190);
         contentLayout.addView(infoLayout, infoParams);
