@@ -36,9 +36,9 @@ public final class PrayerOverlay {
 
     public PrayerOverlay(RemoteKeys activity) {
         this.activity = activity;
-        remindedPrayer = activity.getSharedPreferences("afnon", 0).getString("reminded", "");
-        calledPrayer = activity.getSharedPreferences("afnon", 0).getString("called", "");
-        announcedPrayer = activity.getSharedPreferences("afnon", 0).getString("announced", "");
+        remindedPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("reminded", "");
+        calledPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("called", "");
+        announcedPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("announced", "");
     }
 
     public final void hide() {
@@ -64,12 +64,12 @@ public final class PrayerOverlay {
         // Wake the screen briefly so the full-screen call can show
         if (power != null && !power.isInteractive()) {
             try {
-                power.newWakeLock(268435456 | 10 | 805306368, "afnon:call").acquire(5000L);
+                power.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "afnon:call").acquire(5000L);
             } catch (RuntimeException ignored) {
             }
         }
         // A new-task flag is added because the context may not be a foreground activity.
-        Intent intent = new Intent(context, NowActivity.class).putExtra("prayer", prayer).putExtra("time", time.getTime()).putExtra("dua", duaAudible).addFlags(268435456);
+        Intent intent = new Intent(context, NowActivity.class).putExtra("prayer", prayer).putExtra("time", time.getTime()).putExtra("dua", duaAudible).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (RuntimeException ignored) {
@@ -78,7 +78,6 @@ public final class PrayerOverlay {
 
     public final void show(PrayerTimes next, Date now) {
         hide();
-        RemoteKeys activity = this.activity;
         DisplayScale.updateScale(activity);
         PrayerFormat format = PrayerActivity.loadTheme(activity);
         boolean c24 = AppHelpers.is24HourClock(activity);
@@ -156,11 +155,11 @@ public final class PrayerOverlay {
         handler.postDelayed(autoHide, this, 12000);
     }
 
-    public final TextView createTextView(Typeface serif, float sp, int color, String text) {
+    public final TextView createTextView(Typeface typeface, float size, int color, String text) {
         TextView v = new TextView(activity);
-        v.setTypeface(serif);
+        v.setTypeface(typeface);
         // Size is in px, scaled by hand, so it ignores the system font scale.
-        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp * DisplayScale.scale);
+        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * DisplayScale.scale);
         v.setTextColor(color);
         v.setText(text);
         return v;

@@ -24,6 +24,7 @@ import app.prayer.PrayerTimes;
 
 import java.util.Random;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
@@ -51,7 +52,7 @@ public class AfnonDream extends DreamService {
 
     public EqualizerView indicatorView;
     public LinearLayout bottomRow;
-    public TextView countdownView;
+    public TextView radioView;
 
     public PrayerFormat prayerFormat;
 
@@ -78,7 +79,7 @@ public class AfnonDream extends DreamService {
         // system locale.
         rootLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         contentLayout = new FrameLayout(this);
-        contentLayout.addView(new IconView(this), new FrameLayout.LayoutParams(-1, -1));
+        contentLayout.addView(new IconView(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout infoLayout = new LinearLayout(this);
         infoLayout.setOrientation(LinearLayout.VERTICAL);
@@ -116,16 +117,16 @@ public class AfnonDream extends DreamService {
         indicatorView.invalidate();
         bottomRow.addView(indicatorView, new LinearLayout.LayoutParams(
                 DisplayScale.toPx(22), DisplayScale.toPx(20)));
-        countdownView = createText(bodyFont, 22f, 0xff7d7769);
-        LinearLayout.LayoutParams countdownParams = new LinearLayout.LayoutParams(
+        radioView = createText(bodyFont, 22f, 0xff7d7769);
+        LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams(
                 WRAP_CONTENT, WRAP_CONTENT);
-        countdownParams.setMarginStart(DisplayScale.toPx(12));
-        bottomRow.addView(countdownView, countdownParams);
+        radioParams.setMarginStart(DisplayScale.toPx(12));
+        bottomRow.addView(radioView, radioParams);
         infoLayout.addView(bottomRow, marginParams(22));
 
         PrayerActivity.adjustLineSpacing(clockView, 1.0f);
 
-        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         infoParams.leftMargin = infoParams.rightMargin = DisplayScale.toPx(20);
         infoParams.topMargin = DisplayScale.toPx(190);
         contentLayout.addView(infoLayout, infoParams);
