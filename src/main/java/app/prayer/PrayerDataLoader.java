@@ -64,7 +64,6 @@ public abstract class PrayerDataLoader {
                 nowPlaying2.name = jSONObject.optString("name", "").trim();
                 JSONObject jSONObjectOptJSONObject2 = jSONObject.optJSONObject("city");
                 nowPlaying2.city = (jSONObjectOptJSONObject2 != null ? jSONObjectOptJSONObject2.optString("name", "") : jSONObject.optString("city", "")).trim();
-                jSONObject.optString("place", "").trim();
                 if (!jSONObject.isNull("latitude") && !jSONObject.isNull("longitude")) {
                     nowPlaying2.latitude = jSONObject.optDouble("latitude", Double.NaN);
                     nowPlaying2.longitude = jSONObject.optDouble("longitude", Double.NaN);
@@ -155,7 +154,6 @@ public abstract class PrayerDataLoader {
             }
         } catch (JSONException unused2) {
         }
-        prefs.getString("m_day", "");
         nowPlaying2.updatedAt = Math.max(prefs.getLong("m_at", 0L), prefs.getLong("s_at", 0L));
         // The mosque API's error comes first; without one, the screen's error is shown.
         String mosqueError = prefs.getString("m_error", "");
@@ -166,11 +164,11 @@ public abstract class PrayerDataLoader {
     }
 
     // ################## fetches the url and stores the body under the key when it looks like JSON
-    public static boolean fetchJsonInto(SharedPreferences.Editor editor, String str, String str2) {
+    public static boolean fetchJsonInto(SharedPreferences.Editor editor, String key, String url) {
         try {
-            String strTrim = fetchUrl(str2, null).trim();
+            String strTrim = fetchUrl(url, null).trim();
             if (strTrim.startsWith("[") || strTrim.startsWith("{")) {
-                editor.putString(str, strTrim);
+                editor.putString(key, strTrim);
                 return true;
             }
         } catch (IOException unused) {
@@ -179,17 +177,17 @@ public abstract class PrayerDataLoader {
     }
 
     // ################## GETs the address over HTTP, with the key (if any) in the X-Api-Key header
-    public static String fetchUrl(String str, String str2) throws IOException {
-        String streamSaxon;
-        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+    public static String fetchUrl(String url, String apiKey) throws IOException {
+        String body;
+        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
         try {
             httpURLConnection.setConnectTimeout(15000);
             httpURLConnection.setReadTimeout(15000);
             httpURLConnection.setRequestProperty("Accept", "application/json");
             httpURLConnection.setRequestProperty("User-Agent", "GarroriaTV/1.2");
-            if (str2 != null && !str2.isEmpty()) {
+            if (apiKey != null && !apiKey.isEmpty()) {
                 // the API key is sent in the X-Api-Key header
-                httpURLConnection.setRequestProperty("X-Api-Key", str2);
+                httpURLConnection.setRequestProperty("X-Api-Key", apiKey);
             }
             int responseCode = httpURLConnection.getResponseCode();
             if (responseCode != 200) {
@@ -205,9 +203,9 @@ public abstract class PrayerDataLoader {
                     }
                     byteArrayOutputStream.write(bArr, 0, i);
                 }
-                streamSaxon = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
+                body = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
             }
-            return streamSaxon;
+            return body;
         } finally {
             httpURLConnection.disconnect();
         }
@@ -249,7 +247,7 @@ public abstract class PrayerDataLoader {
 
     // ################## the SCREEN address of the mosque: 'screen_url' from the preferences, else the preset of the mosque 32, else EMPTY (none)
     public static String getScreenUrl(Context context) {
-        return context.getSharedPreferences("afnon", 0).getString("screen_url", getMosqueId(context) == 32 ? "http://mosque.example:25786/RunGarroria/newScreen/index.html?number=1" : "");
+        return context.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("screen_url", getMosqueId(context) == 32 ? "http://mosque.example:25786/RunGarroria/newScreen/index.html?number=1" : "");
     }
 
     private static String clean(String str) {
@@ -288,15 +286,15 @@ public abstract class PrayerDataLoader {
         return (hh >= 24 || mm >= 60) ? -1 : hh * 60 + mm;
     }
 
-    public static void refresh(ContextWrapper contextWrapper, boolean z, Runnable runnable) {
+    public static void refresh(ContextWrapper contextWrapper, boolean force, Runnable runnable) {
         Context applicationContext = contextWrapper.getApplicationContext();
         SharedPreferences prefs = AppHelpers.getPrefs(applicationContext);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String strFormat = simpleDateFormat.format(new Date());
-        boolean zEquals = strFormat.equals(prefs.getString("m_day", ""));
-        boolean z2 = System.currentTimeMillis() - prefs.getLong("m_at", 0L) < 30 * 60 * 1000
+        boolean fetchedToday = strFormat.equals(prefs.getString("m_day", ""));
+        boolean fresh = System.currentTimeMillis() - prefs.getLong("m_at", 0L) < 30 * 60 * 1000
                 && System.currentTimeMillis() - prefs.getLong("m_at", 0L) >= 0L;
-        if (zEquals && z2 && !z) {
+        if (fetchedToday && fresh && !force) {
             if (runnable != null) {
                 mainHandler.post(runnable);
                 return;
@@ -322,7 +320,7 @@ public abstract class PrayerDataLoader {
         if (i == getMosqueId(context)) {
             return;
         }
-        SharedPreferences.Editor editorPutInt = context.getSharedPreferences("afnon", 0).edit().putInt("mosque_id", i);
+        SharedPreferences.Editor editorPutInt = context.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putInt("mosque_id", i);
         editorPutInt.putString("screen_url", i == 32 ? "http://mosque.example:25786/RunGarroria/newScreen/index.html?number=1" : "");
         for (String str : allPrefKeys) {
             editorPutInt.remove(str);
@@ -332,8 +330,8 @@ public abstract class PrayerDataLoader {
     }
 
     // ################## stores the screen address and clears the cached screen data so that it is fetched again
-    public static void setScreenUrl(PrayerActivity prayerActivity, String str) {
-        SharedPreferences.Editor editorRemove = prayerActivity.getSharedPreferences("afnon", 0).edit().putString("screen_url", str == null ? "" : str.trim());
+    public static void setScreenUrl(PrayerActivity activity, String url) {
+        SharedPreferences.Editor editorRemove = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putString("screen_url", url == null ? "" : url.trim());
         for (String str2 : summaryPrefKeys) {
             editorRemove.remove(str2);
         }
