@@ -21,22 +21,20 @@ public final class MosqueFetchTask implements Runnable {
     public final int mosqueId;
     public final String token;
 
-    public MosqueFetchTask(Context context, int i, String str, String str2) {
+    public MosqueFetchTask(Context context, int mosqueId, String token, String baseUrl) {
         this.context = context;
-        this.mosqueId = i;
-        this.token = str;
-        this.baseUrl = str2;
+        this.mosqueId = mosqueId;
+        this.token = token;
+        this.baseUrl = baseUrl;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         String str;
-        int i2 = this.mosqueId;
-        String str2 = this.token;
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("afnon", 0).edit();
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit();
         String str3 = "";
         try {
-            String response = PrayerDataLoader.fetchUrl(this.context.getSharedPreferences("afnon", 0).getString("api_url", "https://api.runsalah.re/v2/mosques") + "/" + i2, str2);
+            String response = PrayerDataLoader.fetchUrl(this.context.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("api_url", "https://api.runsalah.re/v2/mosques") + "/" + this.mosqueId, this.token);
             JSONObject jSONObject = new JSONObject(response);
             // A response without a name counts as an unknown mosque and is not stored.
             if (jSONObject.optString("name", "").isEmpty()) {
@@ -46,7 +44,7 @@ public final class MosqueFetchTask implements Runnable {
         } catch (HttpStatusException e) {
             int i3 = e.statusCode;
             if (i3 == 404) {
-                str3 = "Mosquée " + i2 + " inconnue ou désactivée";
+                str3 = "Mosquée " + this.mosqueId + " inconnue ou désactivée";
             } else if (i3 != 401) {
                 str3 = "Erreur " + i3;
             } else {
