@@ -16,7 +16,7 @@ public final class QiblaCompassView extends View {
     /**
      * NaN means no bearing is known, and the bearing marker is then left out.
      */
-    public double qiblaBearing = Double.NaN;
+    public double northBearing = Double.NaN;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path path = new Path();
     public QiblaCompassView(PrayerDayActivity activity) {
@@ -51,11 +51,11 @@ public final class QiblaCompassView extends View {
         path.lineTo(190, 56);
         path.close();
         canvas.drawPath(path, paint);
-        if (!Double.isNaN(qiblaBearing)) {
+        if (!Double.isNaN(northBearing)) {
             canvas.save();
             // Rotation is in degrees about the centre (180, 180); the marker sits at the top
             // before rotation, so a bearing of 90 puts it at the right.
-            canvas.rotate((float) qiblaBearing, 180, 180);
+            canvas.rotate((float) northBearing, 180, 180);
             paint.setColor(AppHelpers.themeDark);
             path.reset();
             path.moveTo(180, 66);

@@ -282,7 +282,7 @@ public class PrayerDayActivity extends PrayerActivity {
       double needleAngle = ((prayerTimes.qiblaDirection - facingAngle) % 360.0 + 360.0) % 360.0;
       // The reference is turned the opposite way to the facing angle. Facing 90 gives 270, and
       // facing 0 gives 0 instead of 360.
-      orientationCompass.qiblaBearing = (360 - facingAngle) % 360;
+      orientationCompass.northBearing = (360 - facingAngle) % 360;
       orientationCompass.invalidate();
       orientationCompass.needleAngle = needleAngle;
       orientationCompass.invalidate();
@@ -551,7 +551,7 @@ public class PrayerDayActivity extends PrayerActivity {
       int facing = getPrefs().getInt("facing", -1);
       orientationLabel.setText(facing >= 0 ? "Changer l'orientation" : "R\u00e9gler l'orientation");
       if (facing < 0) {
-         qiblaCompass.qiblaBearing = Double.NaN;
+         qiblaCompass.northBearing = Double.NaN;
          qiblaCompass.invalidate();
          qiblaCompass.needleAngle = prayerTimes.qiblaDirection;
          qiblaCompass.invalidate();
@@ -564,7 +564,7 @@ public class PrayerDayActivity extends PrayerActivity {
       } else {
          // Same relative bearing as in updateCompassOverlay, here using the saved facing angle.
          double needleAngle = ((prayerTimes.qiblaDirection - facing) % 360.0 + 360.0) % 360.0;
-         qiblaCompass.qiblaBearing = (360 - facing) % 360;
+         qiblaCompass.northBearing = (360 - facing) % 360;
          qiblaCompass.invalidate();
          qiblaCompass.needleAngle = needleAngle;
          qiblaCompass.invalidate();
