@@ -90,8 +90,6 @@ public final class PrayerTimes {
         // Step 2. Let A = the whole number part of year/100, then calculate the Julian Date, JD:
         // JD = [365.25 × (year + 4716)] + [30.6001 × (month + 1)] + day + 2 - A + A/4 - 1524.5
         // ----------------------------------------------------------------------------
-        double q = fractionalDay;
-
         // Integer division truncates towards zero, which holds the Gregorian correction only for
         // years after year 0.
         int century = utcYear / 100; // = A
@@ -101,11 +99,11 @@ public final class PrayerTimes {
         double month30Day =  30.6001 * (utcMonth + 1);
         // Each term is truncated separately before adding. For 1 January 2000 the date becomes
         // year 1999, month 13, with A = 19, giving 2451544.5.
-        double julianDayMultiple = (int) yearDays + (int) month30Day + q + multiple100Years + multiple400Years - 1524.5;
+        double julianDay = (int) yearDays + (int) month30Day + fractionalDay + multiple100Years + multiple400Years - 1524.5;
 
-        previousSun = new SunPosition(julianDayMultiple - 1.0);
-        sun = new SunPosition(julianDayMultiple);
-        nextSun = new SunPosition(julianDayMultiple + 1.0);
+        previousSun = new SunPosition(julianDay - 1.0);
+        sun = new SunPosition(julianDay);
+        nextSun = new SunPosition(julianDay + 1.0);
 
         // ----------------------------------------------------------------------------
             // Main Calculation

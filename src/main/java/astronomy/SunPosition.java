@@ -95,12 +95,12 @@ public final class SunPosition {
 
         // Apparent longitude (corrected for nutation and aberration)
         double Ω = 125.04 - 1934.136 * T; // Low-precision longitude of the Moon's ascending node
-        // Despite the name this is the apparent longitude in degrees; 0.00569 is the aberration
+        // The apparent longitude in degrees; 0.00569 is the aberration
         // term and 0.00478 * sin(Ω) the nutation term, both taken away from the true longitude.
-        double ω_apparent = λ - 0.00569 - 0.00478 * sin(toRadians(Ω));
+        double apparentLongitude = λ - 0.00569 - 0.00478 * sin(toRadians(Ω));
         // λ is reused here and holds radians from now on, so every later sin and cos of λ must not
         // pass it through toRadians again.
-        λ = toRadians(normalize(ω_apparent, 360.0));
+        λ = toRadians(normalize(apparentLongitude, 360.0));
 
         // ----------------------------------------------------------------------------
         // Step 4: Nutation calculations
