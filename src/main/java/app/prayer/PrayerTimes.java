@@ -203,10 +203,9 @@ public final class PrayerTimes
         {
             long[] specialDay = (long[]) entry;
             long today = noonMillis(date);
-            long specialDate = specialDay[2];
-            long specialDay1 = noonMillis(new Date(specialDate));
+            long startNoon = noonMillis(new Date(specialDay[2]));
             long dayNum = Math.floorDiv
-                    (today - specialDay1, 86400000L) + 1;
+                    (today - startNoon, 86400000L) + 1;
 
             if(dayNum < 1)
                 continue; // Month not started yet.
