@@ -1,8 +1,11 @@
 package fr.garroria.tv;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -16,7 +19,6 @@ import app.prayer.PrayerDataLoader;
 
 public class RunsalahActivity extends Activity {
 
-    public static final int initialFlag = 0;
     public WebView webView;
 
     /**
@@ -27,7 +29,7 @@ public class RunsalahActivity extends Activity {
         final float density = getResources().getDisplayMetrics().density;
         final float dpWidth = getResources().getDisplayMetrics().widthPixels / density;
         final int widthPercent = Math.round(
-            dpWidth * 100f / getSharedPreferences("afnon", 0).getInt("runsalah_zoom", 50));
+            dpWidth * 100f / getSharedPreferences("afnon", Context.MODE_PRIVATE).getInt("runsalah_zoom", 50));
         final String js =
             "(function(){var m=document.querySelector('meta[name=viewport]');"
                 + "if(!m){m=document.createElement('meta');m.name='viewport';document.head.appendChild(m);}"
@@ -47,12 +49,12 @@ public class RunsalahActivity extends Activity {
                     // Finds the index of the stored zoom in the five levels; an unknown value
                     // counts as index 0.
                     for (int i = 0; i < 5; i++)
-                        if (zoomLevels[i] == getSharedPreferences("afnon", 0).getInt("runsalah_zoom", 50))
+                        if (zoomLevels[i] == getSharedPreferences("afnon", Context.MODE_PRIVATE).getInt("runsalah_zoom", 50))
                             cur = i;
                     // Clamped to 0..4, so pressing past either end keeps the edge level.
                     final int next = Math.max(0, Math.min(4, cur + direction));
                     final int newZoom = zoomLevels[next];
-                    getSharedPreferences("afnon", 0).edit().putInt("runsalah_zoom", newZoom).apply();
+                    getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putInt("runsalah_zoom", newZoom).apply();
                     applyViewportZoom();
                     PrayerActivity.loadTheme(this);
                     Toast.makeText(this, "Taille " + zoomLevels[next] + " % · ◀ ▶ pour ajuster",
@@ -75,7 +77,7 @@ public class RunsalahActivity extends Activity {
         final Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         webView = new WebView(this);
-        webView.setBackgroundColor(-16777216);
+        webView.setBackgroundColor(Color.BLACK);
         // Not focusable, so D-pad keys reach dispatchKeyEvent for zoom rather than the page.
         webView.setFocusable(false);
         final WebSettings webSettings = webView.getSettings();
@@ -85,15 +87,14 @@ public class RunsalahActivity extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         webView.setWebViewClient(new MosqueWebClient(this));
-        // 4102 hides the navigation and status bars in immersive sticky mode.
-        webView.setSystemUiVisibility(4102);
+        // Hides the navigation and status bars in immersive sticky mode.
+        webView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(webView);
         webView.loadUrl(PrayerDataLoader.getScreenUrl(this));
     }
 
     @Override
     public final void onDestroy() {
-        final WebView webView = this.webView;
         if (webView != null)
             webView.destroy();
         super.onDestroy();
