@@ -19,14 +19,14 @@ public final class IconView extends View {
     public IconView(AfnonDream afnonDream) {
         super(afnonDream);
         this.kind = 0;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint = paint;
         this.path = new Path();
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(AfnonDream.accentColor);
     }
 
-    @Override // android.view.View
+    @Override
     public final void onDraw(Canvas canvas) {
         switch (this.kind) {
             case 0:
@@ -50,7 +50,7 @@ public final class IconView extends View {
                 Paint paint2 = this.paint;
                 paint2.setStrokeWidth(2.2f * width2);
                 // In right-to-left layouts the chevron is mirrored around the view's centre.
-                if (getLayoutDirection() == 1) {
+                if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                     canvas.scale(-1.0f, 1.0f, getWidth() / 2.0f, 0.0f);
                 }
                 Path path2 = this.path;
@@ -66,7 +66,7 @@ public final class IconView extends View {
     public IconView(SettingsActivity settingsActivity, int i) {
         super(settingsActivity);
         this.kind = 1;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint = paint;
         this.path = new Path();
         paint.setStyle(Paint.Style.STROKE);
