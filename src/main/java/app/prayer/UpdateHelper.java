@@ -51,7 +51,6 @@ public abstract class UpdateHelper {
             String url = obj.getString("url");
             String name = obj.optString("versionName");
             String sha2 = obj.optString("sha256");
-            String notes = obj.optString("notes");
             return new UpdateInfo(name, url, sha2);
         } catch (Exception ignored) {
             return null;
