@@ -486,11 +486,10 @@ public class PrayerDayActivity extends PrayerActivity {
             status = "dans ".concat(PrayerActivity.formatDuration(PrayerActivity.secondsBetween(prayerTimes.prayerTimes[i], now), false));
          }
 
-         PrayerTimes pt = prayerTimes;
-         Date iqama = pt.adjustedTimes[i];
+         Date startTime = prayerTimes.adjustedTimes[i];
          // An extra time is shown only when adjustedTimes differs from the prayer time, and never
          // for rows 1 and 4. Row 0 gets its own label, and every other row gets the second label.
-         if (iqama != null && !iqama.equals(pt.prayerTimes[i]) && i != 1 && i != 4) {
+         if (startTime != null && !startTime.equals(prayerTimes.prayerTimes[i]) && i != 1 && i != 4) {
             String type;
             if (i == 0) {
                type = "Subh Saadiq ";
@@ -498,7 +497,7 @@ public class PrayerDayActivity extends PrayerActivity {
                type = "1re heure ";
             }
 
-            status = type + formatTimeWithSettings(iqama, 1.0F) + " \u00b7 " + status;
+            status = type + formatTimeWithSettings(startTime, 1.0F) + " \u00b7 " + status;
          }
 
          prayerTimeViews[i].setText(status);
