@@ -62,7 +62,7 @@ public class PrayerDayActivity extends PrayerActivity {
    public QiblaCompassView orientationCompass;
    public TextView orientationDegreeText;
    public TextView orientationDirectionText;
-   public boolean backPressed;
+   public boolean pressSeen;
    public PrayerTimes prayerTimes;
    public LinearLayout historyList;
    public long lastMinute = -1L;
@@ -224,7 +224,7 @@ public class PrayerDayActivity extends PrayerActivity {
       int stored = getPrefs().getInt("facing", -1);
       // A missing or negative stored value starts the adjustment at 0.
       facingAngle = stored < 0 ? 0 : stored;
-      backPressed = false;
+      pressSeen = false;
       orientationOverlay = new FrameLayout(this);
       orientationOverlay.setBackgroundColor(AppHelpers.colorSlot08);
       orientationOverlay.setClickable(true);
@@ -303,20 +303,19 @@ public class PrayerDayActivity extends PrayerActivity {
    public final boolean dispatchKeyEvent(KeyEvent event) {
       int keyCode = event.getKeyCode();
       if (orientationOverlay != null) {
-         int key = event.getKeyCode();
          // Action 1 is a key release and 0 is a press. Back (4) and the three confirm keys act
          // only on release, and only if their press was also seen while this overlay was open.
-         boolean released = event.getAction() == 1;
-         boolean ok = key == 23 || key == 66 || key == 160;
-         if (key == 4 || ok) {
+         boolean released = event.getAction() == KeyEvent.ACTION_UP;
+         boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER;
+         if (keyCode == KeyEvent.KEYCODE_BACK || ok) {
             if (!released) {
                // This marks the press. A release whose press came before the overlay appeared is
                // ignored by the check below, so that release does not instantly save or close the
                // overlay.
-               backPressed = true;
+               pressSeen = true;
                return true;
             }
-            if (!backPressed) {
+            if (!pressSeen) {
                return true;
             }
             if (ok) {
@@ -349,15 +348,15 @@ public class PrayerDayActivity extends PrayerActivity {
          }
          // Right and left move by 5 degrees. Up and down snap to the next or previous multiple of
          // 45.
-         int delta = key == 22 ? 5 : key == 21 ? -5 : 0;
+         int delta = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 5 : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -5 : 0;
          int newFacing = facingAngle;
          if (delta != 0) {
             newFacing += delta;
-         } else if (key == 19) {
+         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             // Up always moves strictly upward to a multiple of 45. Both 100 and 90 go to 135.
             int rel = newFacing / 45 + 1;
             newFacing = rel * 45;
-         } else if (key == 20) {
+         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             // Adding 44 before flooring makes down always move strictly downward. 100 gives 144/45
             // = 3, minus 1, so 90. 90 gives 45. 0 gives -45, which is then folded to 315.
             newFacing += 44;
