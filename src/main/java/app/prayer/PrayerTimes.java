@@ -159,7 +159,7 @@ public final class PrayerTimes
                 new PrayerCalculator
                 (coords, tomorrowDate, params);
 
-        Date nextFajr = timeAt
+        Date tomorrowFajr = timeAt
                 (tomorrow, fajrMinute, tomorrowCalculator.fajrTime);
 
         if(newNextIndex == -1)
@@ -168,7 +168,7 @@ public final class PrayerTimes
             // Next prayer is tomorrow's Fajr.
             newNextIndex = 0; // Next prayer time.
             // Overwrites today's Fajr in prayerTimes, so after this index 0 holds tomorrow's Fajr.
-            prayerTimes[0] = nextFajr;
+            prayerTimes[0] = tomorrowFajr;
         }
 
         nextPrayerIndex = newNextIndex;
@@ -176,7 +176,7 @@ public final class PrayerTimes
 
         // Holds whichever Fajr is still ahead: today's if not yet reached, otherwise tomorrow's.
         this.nextFajr = prayerTimes[0].after(date) ?
-                prayerTimes[0] : nextFajr;
+                prayerTimes[0] : tomorrowFajr;
 
         IslamicCalendar hijriCalendar = new IslamicCalendar();
         hijriCalendar.setCalculationType(
