@@ -41,7 +41,7 @@ public final class IconView2 extends View
     {
         // The shape is laid out on a 600-unit-wide grid and is 900 units tall, so the view should
         // be 1.5 times as tall as it is wide. For example, w 200 gives a height of 300.
-        float unit = (float) w / 600f;
+        float unit = w / 600f;
 
         outlinePath.reset();
         outlinePath.moveTo(0 * unit, 900 * unit);
