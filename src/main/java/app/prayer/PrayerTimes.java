@@ -159,7 +159,7 @@ public final class PrayerTimes
                 new PrayerCalculator
                 (coords, tomorrowDate, params);
 
-        Date nextFajr = timeAt
+        Date tomorrowFajr = timeAt
                 (tomorrow, fajrMinute, tomorrowCalculator.fajrTime);
 
         if(newNextIndex == -1)
@@ -168,7 +168,7 @@ public final class PrayerTimes
             // Next prayer is tomorrow's Fajr.
             newNextIndex = 0; // Next prayer time.
             // Overwrites today's Fajr in prayerTimes, so after this index 0 holds tomorrow's Fajr.
-            prayerTimes[0] = nextFajr;
+            prayerTimes[0] = tomorrowFajr;
         }
 
         nextPrayerIndex = newNextIndex;
@@ -176,7 +176,7 @@ public final class PrayerTimes
 
         // Holds whichever Fajr is still ahead: today's if not yet reached, otherwise tomorrow's.
         this.nextFajr = prayerTimes[0].after(date) ?
-                prayerTimes[0] : nextFajr;
+                prayerTimes[0] : tomorrowFajr;
 
         IslamicCalendar hijriCalendar = new IslamicCalendar();
         hijriCalendar.setCalculationType(
@@ -203,10 +203,9 @@ public final class PrayerTimes
         {
             long[] specialDay = (long[]) entry;
             long today = noonMillis(date);
-            long specialDate = specialDay[2];
-            long specialDay1 = noonMillis(new Date(specialDate));
+            long startNoon = noonMillis(new Date(specialDay[2]));
             long dayNum = Math.floorDiv
-                    (today - specialDay1, 86400000L) + 1;
+                    (today - startNoon, 86400000L) + 1;
 
             if(dayNum < 1)
                 continue; // Month not started yet.
