@@ -45,18 +45,18 @@ public abstract class PrayerDataLoader {
         System.arraycopy(strArr, 0, strArr2, 0, 4);
         System.arraycopy(summaryPrefKeys, 0, strArr2, 4, 6);
     }
-    public static NowPlaying cachedInfo = null;
+    public static PrayerInfo cachedInfo = null;
     public static String cacheKey = null;
 
     // ################## builds the prayer model from the JSON stored in the preferences, cached until the mosque, fetch times or error change
-    public static NowPlaying getPrayerInfo(Context context) {
+    public static PrayerInfo getPrayerInfo(Context context) {
         SharedPreferences prefs = AppHelpers.getPrefs(context);
         String str = getMosqueId(context) + "|" + prefs.getLong("m_at", 0L) + "|" + prefs.getLong("s_at", 0L) + "|" + prefs.getString("m_error", "");
-        NowPlaying nowPlaying = cachedInfo;
+        PrayerInfo nowPlaying = cachedInfo;
         if (nowPlaying != null && str.equals(cacheKey)) {
             return nowPlaying;
         }
-        NowPlaying nowPlaying2 = new NowPlaying();
+        PrayerInfo nowPlaying2 = new PrayerInfo();
         try {
             String string = prefs.getString("m_json", "");
             if (!string.isEmpty()) {

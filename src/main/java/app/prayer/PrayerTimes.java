@@ -39,7 +39,7 @@ public final class PrayerTimes
     {
         // Minute-of-day values below zero in info mean "not set"; timeAt then falls back to the
         // calculated time.
-        NowPlaying info = PrayerDataLoader.getPrayerInfo(context);
+        PrayerInfo info = PrayerDataLoader.getPrayerInfo(context);
 
         int hijriOffset = context.getSharedPreferences
                 ("afnon", Context.MODE_PRIVATE).

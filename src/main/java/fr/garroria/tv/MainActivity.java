@@ -31,7 +31,7 @@ import app.prayer.UpdateHelper;
 import app.prayer.UpdateInfo;
 import app.prayer.TintHighlighter;
 import app.prayer.PrayerActivity;
-import app.prayer.NowPlaying;
+import app.prayer.PrayerInfo;
 import app.prayer.ClickDispatcher;
 import app.prayer.PrayerDataLoader;
 import app.prayer.PrayerTimes;
@@ -412,7 +412,7 @@ public class MainActivity extends PrayerActivity {
         if (tickerText == null) {
             return;
         }
-        NowPlaying info = PrayerDataLoader.getPrayerInfo(this);
+        PrayerInfo info = PrayerDataLoader.getPrayerInfo(this);
         ArrayList<String> items = new ArrayList<>(info.infoTexts);
         for (String extra : info.messages) {
             items.add(extra.replaceAll("\\s+", " "));

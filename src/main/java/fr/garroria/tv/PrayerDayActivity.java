@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.prayer.AppHelpers;
 import app.prayer.PrayerFormat;
 import app.prayer.DisplayScale;
-import app.prayer.NowPlaying;
+import app.prayer.PrayerInfo;
 import app.prayer.PrayerActivity;
 import app.prayer.PrayerDataLoader;
 import app.prayer.PrayerDayClickListener;
@@ -68,7 +68,7 @@ public class PrayerDayActivity extends PrayerActivity {
    public long lastMinute = -1L;
 
    public static String buildStatusText(PrayerActivity activity, PrayerFormat settings) {
-      NowPlaying nowPlaying = PrayerDataLoader.getPrayerInfo(activity);
+      PrayerInfo nowPlaying = PrayerDataLoader.getPrayerInfo(activity);
       // The last-update time is shown only when all five prayer times are set (0 or more).
       // Otherwise the last error is shown, or the offline notice if there is none.
       if (nowPlaying.fajr >= 0 && nowPlaying.zohr >= 0 && nowPlaying.asr >= 0 && nowPlaying.maghrib >= 0 && nowPlaying.icha >= 0) {

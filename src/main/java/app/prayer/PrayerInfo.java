@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The mosque's data as built by PrayerDataLoader.getPrayerInfo from the stored API answer and
  * screen feeds. Times are minutes of the day; a value below zero means "not set".
  */
-public final class NowPlaying {
+public final class PrayerInfo {
     public String name = "";
     public String city = "";
     // NaN until the API gives both coordinates, then PrayerTimes uses them instead of the fallback.
