@@ -52,7 +52,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         GradientDrawable dialogBg = new GradientDrawable();
                         dialogBg.setColor(AppHelpers.themeInactive);
                         dialogBg.setCornerRadius(24 * DisplayScale.scale);
-                        dialogBg.setStroke(DisplayScale.toPx(2f), AppHelpers.colorSlot02);
+                        dialogBg.setStroke(DisplayScale.toPx(2f), AppHelpers.cardStroke);
                         activity.radioOverlay.setBackground(dialogBg);
                         activity.radioOverlay.setClipChildren(false);
                         activity.radioOverlay.setClipToPadding(false);

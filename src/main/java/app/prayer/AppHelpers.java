@@ -65,25 +65,25 @@ public abstract class AppHelpers {
     /** Border of the profile card, and of the radio pill while playing. */
     public static final int accentBorder = 0xFFC9A45C;
     /** Background of passed-prayer cards and boxes. */
-    public static final int colorSlot01 = 0xFF171A1E;
+    public static final int passedFill = 0xFF171A1E;
     /** Stroke of dialogs and cards; also detail text on the cream overlay. */
-    public static final int colorSlot02 = 0xFF6E6757;
+    public static final int cardStroke = 0xFF6E6757;
     /** Ring of a bell that is off. */
-    public static final int colorSlot04 = 0xFF5C6168;
+    public static final int bellOffStroke = 0xFF5C6168;
     /** Track of the overlay progress bar. */
-    public static final int colorSlot05 = 0x40EFE7D6;
+    public static final int progressTrack = 0x40EFE7D6;
     /** Options pill background while focused. */
-    public static final int colorSlot06 = 0xFFD8CDB4;
-    /** Background of the adhan screen. */
-    public static final int colorSlot07 = 0xFF0E1114;
+    public static final int focusedPill = 0xFFD8CDB4;
+    /** Background of the adhan screen, and the foot of every screen's gradient. */
+    public static final int darkBackground = 0xFF0E1114;
     /** Scrim behind overlays. */
-    public static final int colorSlot08 = 0xCC000000;
+    public static final int scrim = 0xCC000000;
     /** Stroke of the prayer-soon overlay on its cream background. */
-    public static final int colorSlot11 = 0xFFB8904A;
+    public static final int overlayStroke = 0xFFB8904A;
     /** Border of the outlined buttons on the cream overlay. */
-    public static final int colorSlot12 = 0xFF8C8576;
-    /** Divider of the screensaver. */
-    public static final int colorSlot13 = 0xFF4A5058;
+    public static final int overlayButtonStroke = 0xFF8C8576;
+    /** Divider and arch outline of the screensaver. */
+    public static final int dreamAccent = 0xFF4A5058;
     /** Side band of the settings screen. */
     public static final int lapisAccent = 0xFF1F3B73;
 

@@ -139,7 +139,7 @@ public abstract class PrayerActivity extends Activity {
         // The theme accent at a quarter of its brightness fading to near black, darker than the
         // cards drawn on it.
         int top = 0xFF000000 | ((AppHelpers.themeActive >> 2) & 0x3F3F3F);
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{top, AppHelpers.colorSlot07}));
+        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{top, AppHelpers.darkBackground}));
     }
 
     /**

@@ -123,7 +123,7 @@ public final class PrayerOverlay {
         body.addView(text, textParams);
         card.addView(body);
         FrameLayout progress = new FrameLayout(activity);
-        progress.setBackgroundColor(AppHelpers.colorSlot05);
+        progress.setBackgroundColor(AppHelpers.progressTrack);
         View fill = new View(activity);
         fill.setBackgroundColor(AppHelpers.themeLight);
         progress.addView(fill, new FrameLayout.LayoutParams(-1, -1));

@@ -24,7 +24,7 @@ public final class ToggleSwitchView extends View {
         if (checked) {
             paint.setColor(focused ? AppHelpers.themeActive : AppHelpers.themeLight);
         } else {
-            paint.setColor(focused ? AppHelpers.colorSlot06 : AppHelpers.themeActive);
+            paint.setColor(focused ? AppHelpers.focusedPill : AppHelpers.themeActive);
         }
     }
 

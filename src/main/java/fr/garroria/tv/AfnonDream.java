@@ -35,7 +35,7 @@ public class AfnonDream extends DreamService {
     /** True while the dream is running. */
     public static boolean dreaming;
 
-    public static final int accentColor = AppHelpers.colorSlot13;
+    public static final int accentColor = AppHelpers.dreamAccent;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** Whether the dream is currently dimmed. */

@@ -341,7 +341,7 @@ public class AllAppsActivity extends PrayerActivity {
                 overlayActions.add(null);
 
                 overlayMenu = new FrameLayout(this);
-                overlayMenu.setBackgroundColor(AppHelpers.colorSlot08);
+                overlayMenu.setBackgroundColor(AppHelpers.scrim);
                 overlayMenu.setClickable(true);
 
                 LinearLayout bodies = new LinearLayout(this);
@@ -352,7 +352,7 @@ public class AllAppsActivity extends PrayerActivity {
                 GradientDrawable bodiesBg = new GradientDrawable();
                 bodiesBg.setColor(AppHelpers.themeMid);
                 bodiesBg.setCornerRadius(24.0F * DisplayScale.scale);
-                bodiesBg.setStroke(dp(2), AppHelpers.colorSlot02);
+                bodiesBg.setStroke(dp(2), AppHelpers.cardStroke);
                 bodies.setBackground(bodiesBg);
 
                 TextView appName = createTextView(fontMarcellus, 48, AppHelpers.themeLight);

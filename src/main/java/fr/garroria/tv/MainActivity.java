@@ -107,7 +107,7 @@ public class MainActivity extends PrayerActivity {
 
     public final FocusFrameLayout createButton(String text, boolean primary) {
         FocusFrameLayout frame = new FocusFrameLayout(this, 34f);
-        frame.setColors(primary ? AppHelpers.themeActive : 0, AppHelpers.colorSlot12, primary ? 0f : 2f);
+        frame.setColors(primary ? AppHelpers.themeActive : 0, AppHelpers.overlayButtonStroke, primary ? 0f : 2f);
         TextView label = createTextView(fontRegular, 24f, primary ? -1054762 : AppHelpers.themeActive);
         label.setText(text);
         label.setGravity(17);
@@ -318,7 +318,7 @@ public class MainActivity extends PrayerActivity {
                 textColor = strokeColor;
                 bold = true;
             } else if (passed) {
-                background = AppHelpers.colorSlot01;
+                background = AppHelpers.passedFill;
                 textColor = AppHelpers.themeDark;
                 bold = false;
                 strokeColor = 0;
@@ -360,7 +360,7 @@ public class MainActivity extends PrayerActivity {
             // Index 1 (sunrise) has no congregation time, so its box always shows a dash in the
             // passed style.
             if (i == 1) {
-                timeBackground.setColor(AppHelpers.colorSlot01);
+                timeBackground.setColor(AppHelpers.passedFill);
                 timeTextColor = AppHelpers.themeDark;
                 prayerTimeValues[i].setText("\u2014");
             } else {
@@ -372,7 +372,7 @@ public class MainActivity extends PrayerActivity {
                     timeBackground.setStroke(DisplayScale.toPx(3f), AppHelpers.themeLight);
                     timeTextColor = AppHelpers.themeLight;
                 } else if (passed) {
-                    timeBackground.setColor(AppHelpers.colorSlot01);
+                    timeBackground.setColor(AppHelpers.passedFill);
                     timeTextColor = AppHelpers.themeDark;
                 } else {
                     timeBackground.setColor(AppHelpers.themeMid);
@@ -525,7 +525,7 @@ public class MainActivity extends PrayerActivity {
         GradientDrawable overlayBg = new GradientDrawable();
         overlayBg.setColor(-1054762);
         overlayBg.setCornerRadius(24f * DisplayScale.scale);
-        overlayBg.setStroke(DisplayScale.toPx(6f), AppHelpers.colorSlot11);
+        overlayBg.setStroke(DisplayScale.toPx(6f), AppHelpers.overlayStroke);
         overlayLayout.setBackground(overlayBg);
         overlayLayout.setClipChildren(false);
         overlayLayout.setClipToPadding(false);
@@ -542,7 +542,7 @@ public class MainActivity extends PrayerActivity {
         overlayTitle.setText(PrayerFormat.countdownLabel(names[prayerTimes.nextPrayerIndex],
                 (secondsBetween(prayerTimes.nextPrayerTime, now) + 59L) / 60L,
                 formatDuration(secondsBetween(prayerTimes.nextPrayerTime, now), false)));
-        TextView detail = createTextView(fontRegular, 24f, AppHelpers.colorSlot02);
+        TextView detail = createTextView(fontRegular, 24f, AppHelpers.cardStroke);
         detail.setText("\u00c0 la mosqu\u00e9e \u00e0 " + formatTimeWithSettings(prayerTimes.nextPrayerTime, 1f)
                 + " \u00b7 Retour pour fermer");
         overlayLayout.addView(approachLabel);

@@ -63,7 +63,7 @@ public class NowActivity extends PrayerActivity {
         refreshTimeFormat();
 
         initBackground();
-        root.setBackgroundColor(AppHelpers.colorSlot07);
+        root.setBackgroundColor(AppHelpers.darkBackground);
 
         IconView2 hand2 = new IconView2(this);
         if (2 != hand2.focusLevel) {

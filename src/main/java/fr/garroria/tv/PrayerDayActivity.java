@@ -226,7 +226,7 @@ public class PrayerDayActivity extends PrayerActivity {
       facingAngle = stored < 0 ? 0 : stored;
       pressSeen = false;
       orientationOverlay = new FrameLayout(this);
-      orientationOverlay.setBackgroundColor(AppHelpers.colorSlot08);
+      orientationOverlay.setBackgroundColor(AppHelpers.scrim);
       orientationOverlay.setClickable(true);
       LinearLayout card = new LinearLayout(this);
       card.setOrientation(1);
@@ -234,7 +234,7 @@ public class PrayerDayActivity extends PrayerActivity {
       GradientDrawable cardBg = new GradientDrawable();
       cardBg.setColor(AppHelpers.themeMid);
       cardBg.setCornerRadius(24.0F * DisplayScale.scale);
-      cardBg.setStroke(DisplayScale.toPx(2.0F), AppHelpers.colorSlot02);
+      cardBg.setStroke(DisplayScale.toPx(2.0F), AppHelpers.cardStroke);
       card.setBackground(cardBg);
       TextView title = createTextView(fontMarcellus, 52.0F, AppHelpers.themeLight);
       title.setText("Orientation de la pi\u00e8ce");
@@ -581,7 +581,7 @@ public class PrayerDayActivity extends PrayerActivity {
          if (active) {
             bgColor = -1054762;
          } else if (prayerStates[index] == 0) {
-            bgColor = AppHelpers.colorSlot01;
+            bgColor = AppHelpers.passedFill;
          } else {
             bgColor = AppHelpers.themeMid;
          }
@@ -617,7 +617,7 @@ public class PrayerDayActivity extends PrayerActivity {
             bellContainers[index].setAlpha(1.0F);
          } else {
             bellBg.setColor(0);
-            bellBg.setStroke(DisplayScale.toPx(2.0F), AppHelpers.colorSlot04);
+            bellBg.setStroke(DisplayScale.toPx(2.0F), AppHelpers.bellOffStroke);
             bellIcons[index].setColor(highlighted ? AppHelpers.themeActive : AppHelpers.themeDark);
             bellContainers[index].setAlpha(0.7F);
          }

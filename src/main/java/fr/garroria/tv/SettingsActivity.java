@@ -291,7 +291,7 @@ public class SettingsActivity extends PrayerActivity {
                 LinearLayout pill = new LinearLayout(this);
                 int pad = toPx(6);
                 pill.setPadding(pad, pad, pad, pad);
-                pill.setBackground(createRoundedBackground(focused ? AppHelpers.colorSlot06 : AppHelpers.themeActive, 30));
+                pill.setBackground(createRoundedBackground(focused ? AppHelpers.focusedPill : AppHelpers.themeActive, 30));
                 String[] options = item.getEntries();
                 for (int i = 0; i < options.length; i++) {
                     // While editing, the highlighted option follows editingValue rather than the
@@ -450,13 +450,13 @@ public class SettingsActivity extends PrayerActivity {
 
     public final void showOverlayList(String title, String[] rows, int startIndex, IntConsumer select, IntConsumer change) {
         overlayLayout = new FrameLayout(this);
-        overlayLayout.setBackgroundColor(AppHelpers.colorSlot08);
+        overlayLayout.setBackgroundColor(AppHelpers.scrim);
         overlayLayout.setClickable(true);
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(toPx(48), toPx(40), toPx(48), toPx(32));
         GradientDrawable panelBg = createRoundedBackground(AppHelpers.themeMid, 24);
-        panelBg.setStroke(toPx(2), AppHelpers.colorSlot02);
+        panelBg.setStroke(toPx(2), AppHelpers.cardStroke);
         panel.setBackground(panelBg);
         panel.setClipChildren(true);
         TextView heading = createTextView(fontMarcellus, 44, AppHelpers.themeLight);
