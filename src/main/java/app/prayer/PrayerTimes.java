@@ -19,8 +19,8 @@ import java.util.Date;
  */
 public final class PrayerTimes
 {
-    public final Date midnight;
-    public final Date nightEnd;
+    public final Date zawal;
+    public final Date sunset;
     public final Date nextPrayerTime;
     public final Date[] prayerTimes;
     public final Date[] adjustedTimes;
@@ -120,8 +120,8 @@ public final class PrayerTimes
                 (date, info.startIcha, calculator.ishaTime);
 
         // Midnight has no calculated fallback, so it stays null when not set.
-        midnight = info.zawal >= 0 ? timeAt(date, info.zawal, null) : null;
-        nightEnd = timeAt(date, info.sunset, calculator.maghribTime);
+        zawal = info.zawal >= 0 ? timeAt(date, info.zawal, null) : null;
+        sunset = timeAt(date, info.sunset, calculator.maghribTime);
 
         // Sunrise can be current only until Dhuhr, and it is then shown as no current prayer (-1).
         int newCurrentIndex = -1;

@@ -211,13 +211,13 @@ public class MainActivity extends PrayerActivity {
         String sunriseText = formatTimeWithSettings(prayerTimes.prayerTimes[1], 1f).toString();
         dateText.setText(formatDate(now) + " \u00b7 "
                 + PrayerFormat.sunTimesLabel(sunriseText,
-                prayerTimes.midnight == null ? null : formatTimeWithSettings(prayerTimes.midnight, 1f).toString(),
-                prayerTimes.nightEnd == null ? null : formatTimeWithSettings(prayerTimes.nightEnd, 1f).toString()));
+                prayerTimes.zawal == null ? null : formatTimeWithSettings(prayerTimes.zawal, 1f).toString(),
+                prayerTimes.sunset == null ? null : formatTimeWithSettings(prayerTimes.sunset, 1f).toString()));
         hijriText.setText(formatHijriDate(prayerTimes) + " \u00b7 " + prayerFormat.label);
         String timesForToday = formatTimeWithSettings(prayerTimes.prayerTimes[1], 1f).toString();
         prayerTimesText.setText(PrayerFormat.sunTimesLabel(timesForToday,
-                prayerTimes.midnight == null ? null : formatTimeWithSettings(prayerTimes.midnight, 1f).toString(),
-                prayerTimes.nightEnd == null ? null : formatTimeWithSettings(prayerTimes.nightEnd, 1f).toString()));
+                prayerTimes.zawal == null ? null : formatTimeWithSettings(prayerTimes.zawal, 1f).toString(),
+                prayerTimes.sunset == null ? null : formatTimeWithSettings(prayerTimes.sunset, 1f).toString()));
         String[] names = PrayerFormat.prayerNames();
         String[] arabicNames = PrayerFormat.prayerNamesArabic();
         // PrayerFormat is expected to return fresh arrays, since these entries are overwritten for
@@ -248,16 +248,16 @@ public class MainActivity extends PrayerActivity {
         if (prayerTimes.isFriday) {
             notice = "Sourate Al-Kahf aujourd'hui";
         }
-        Date forbiddenUntil = prayerTimes.nightEnd;
+        Date forbiddenUntil = prayerTimes.sunset;
         Date sunrise = prayerTimes.prayerTimes[1];
         Date zawalEnds = prayerTimes.adjustedTimes[2];
-        // Forbidden periods: the 15 minutes after sunrise, the period between midnight and the end
-        // of zawal, and the last 15 minutes before nightEnd. Outside these there is no warning.
+        // Forbidden periods: the 15 minutes after sunrise, the period between the start and the end
+        // of zawal, and the last 15 minutes before sunset. Outside these there is no warning.
         if (sunrise != null && !now.before(sunrise)
                 && now.getTime() < sunrise.getTime() + 15 * 60000) {
             forbiddenUntil = new Date(sunrise.getTime() + 15 * 60000);
-        } else if (prayerTimes.midnight != null && zawalEnds != null
-                && !now.before(prayerTimes.midnight) && now.before(zawalEnds)) {
+        } else if (prayerTimes.zawal != null && zawalEnds != null
+                && !now.before(prayerTimes.zawal) && now.before(zawalEnds)) {
             forbiddenUntil = zawalEnds;
         } else if (forbiddenUntil != null && now.getTime() >= forbiddenUntil.getTime() - 15 * 60000
                 && now.before(forbiddenUntil)) {
