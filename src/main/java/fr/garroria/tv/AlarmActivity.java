@@ -31,7 +31,6 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
  * Audio focus, volume and sound are undone in onDestroy.
  */
 public class AlarmActivity extends PrayerActivity {
-    public static final int ZERO = 0;
 
     public TextView bigTimeView, prayerTimeView;
 
@@ -112,7 +111,7 @@ public class AlarmActivity extends PrayerActivity {
         prayerParams.topMargin = DisplayScale.toPx(14);
 
         stopButton = createButton("Arr\u00eater", true);
-        stopButton.setOnClickListener(new AlarmClickListener(this, ZERO));
+        stopButton.setOnClickListener(new AlarmClickListener(this, 0));
 
         snoozeButton = createButton("Encore 10 min", false);
         snoozeButton.setOnClickListener(new AlarmClickListener(this, 1));
@@ -186,7 +185,7 @@ public class AlarmActivity extends PrayerActivity {
         }
     }
 
-    public final ActionTask autoStopTask = new ActionTask(this, ZERO);
+    public final ActionTask autoStopTask = new ActionTask(this, 0);
 
     public final FocusFrameLayout createButton(String label, boolean filled) {
         FocusFrameLayout button = new FocusFrameLayout(this, 38);
@@ -199,7 +198,7 @@ public class AlarmActivity extends PrayerActivity {
         labelView.setGravity(Gravity.CENTER);
         button.addView(labelView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        button.setListener(new ColorSetter(labelView, ZERO));
+        button.setListener(new ColorSetter(labelView, 0));
         return button;
     }
 

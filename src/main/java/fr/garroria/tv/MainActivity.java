@@ -54,8 +54,6 @@ import java.util.Date;
  * et bandeau d'actualites.
  */
 public class MainActivity extends PrayerActivity {
-    public static final int defaultMode;
-
     public TextView clockText;
     public TextView dateText;
     public TextView hijriText;
@@ -94,10 +92,6 @@ public class MainActivity extends PrayerActivity {
     public long lastMinute = -1L;
     public String lastState = "";
     public final MainRefreshListener refreshListener = new MainRefreshListener(this);
-
-    static {
-        defaultMode = 0;
-    }
 
     /** Signature des applis installees : un changement reconstruit l'ecran. */
     public final String stateSignature() {

@@ -28,7 +28,6 @@ public class NowActivity extends PrayerActivity {
 
     public int prayer;
     public Date time;
-    public static final int UNSET = 0;
 
     public boolean started;
 

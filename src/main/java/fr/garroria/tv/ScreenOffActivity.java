@@ -29,7 +29,6 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
  */
 public class ScreenOffActivity extends Activity implements IntListener {
 
-    public static final int initialValue = 0;
     /**
      * Tries each settings package in turn; returns true once one accepts the start, and a rejected
      * start is skipped.
