@@ -52,7 +52,7 @@ public final class ActionTask implements Runnable {
                 if (!prayerActivity.isFinishing() && !prayerActivity.isDestroyed()) {
                     // A changed settings signature needs a full reload of the intent and views;
                     // otherwise a lighter settings update is enough.
-                    if (!AppHelpers.getSettingsSignature(prayerActivity).equals(prayerActivity.lastNetwork)) {
+                    if (!AppHelpers.getSettingsSignature(prayerActivity).equals(prayerActivity.settingsSignature)) {
                         prayerActivity.handleIntent(null);
                         prayerActivity.refreshViews();
                         return;

@@ -22,7 +22,7 @@ public final class AdhanSettingsItem extends OptionItem {
     /** Returns the current adhan voice preference name. */
     @Override
     public final String getTitle() {
-        return AppHelpers.getThemeDisplayName(activity.prayerFormat, AppHelpers.getVoicePreference(activity, fajrOnly));
+        return AppHelpers.getSoundDisplayName(activity.prayerFormat, AppHelpers.getVoicePreference(activity, fajrOnly));
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class AdhanSettingsItem extends OptionItem {
         // below fail at runtime.
         String[] items = new String[17];
         for (int i = 0; i < 17; i++)
-            items[i] = AppHelpers.getThemeDisplayName(activity.prayerFormat, reciters[i][0]);
+            items[i] = AppHelpers.getSoundDisplayName(activity.prayerFormat, reciters[i][0]);
         String overlayTitle = getSecondaryText();
         String currentValue = AppHelpers.getVoicePreference(activity, fajrOnly);
         // If the stored voice matches none of the reciters, the overlay falls back to selecting

@@ -162,7 +162,7 @@ public abstract class AppHelpers {
      * Display name of a voice or sound id, looked up in reciters then specialTracks; an unknown id
      * is shown as is. The format argument is not used.
      */
-    public static String getThemeDisplayName(PrayerFormat format, String id) {
+    public static String getSoundDisplayName(PrayerFormat format, String id) {
         for (String[] row : reciters) {
             if (row[0].equals(id)) {
                 return row[1];

@@ -59,7 +59,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                         hints.add(PrayerFormat.okLabel("Adhan activé/coupé pour cette prière"));
                         hints.add("▶  Qibla");
                         hints.add("Retour  Accueil");
-                        prayerDayActivity.populateRow(prayerDayActivity.historyList, hints);
+                        prayerDayActivity.populateRow(prayerDayActivity.hintRow, hints);
                     }
                     break;
             } }

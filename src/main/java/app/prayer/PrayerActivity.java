@@ -69,9 +69,9 @@ public abstract class PrayerActivity extends Activity {
      * 24-hour clock, as loaded by refreshTimeFormat. Times then carry no AM/PM suffix, so the
      * time cells can use the larger size.
      */
-    public boolean largeText;
+    public boolean use24HourClock;
     /** Settings signature at the last build; a different one means the screen must be rebuilt. */
-    public String lastNetwork;
+    public String settingsSignature;
 
     /** Runs updateContent every second while the screen is resumed. */
     private final ClockTask clockTask = new ClockTask(this, 2);
@@ -112,7 +112,7 @@ public abstract class PrayerActivity extends Activity {
         fontDisplay = Typeface.create(fontRegular, 300, false);
         fontClock = Typeface.create(fontMarcellus, Typeface.NORMAL);
         fontArabic = fontRegular;
-        lastNetwork = AppHelpers.getSettingsSignature(this);
+        settingsSignature = AppHelpers.getSettingsSignature(this);
         refreshViews();
     }
 
@@ -134,7 +134,7 @@ public abstract class PrayerActivity extends Activity {
      */
     public void initBackground() {
         prayerFormat = loadTheme(this);
-        lastNetwork = AppHelpers.getSettingsSignature(this);
+        settingsSignature = AppHelpers.getSettingsSignature(this);
         root = new FrameLayout(this);
         // The theme accent at a quarter of its brightness fading to near black, darker than the
         // cards drawn on it.
@@ -294,7 +294,7 @@ public abstract class PrayerActivity extends Activity {
      * formatTime with the clock setting loaded by refreshTimeFormat.
      */
     public CharSequence formatTimeWithSettings(Date date, float suffixScale) {
-        return formatTime(prayerFormat, date, largeText, suffixScale);
+        return formatTime(prayerFormat, date, use24HourClock, suffixScale);
     }
 
     /**
@@ -347,17 +347,17 @@ public abstract class PrayerActivity extends Activity {
     }
 
     /**
-     * Reads the clock setting ("clock": system, 12 or 24) into largeText.
+     * Reads the clock setting ("clock": system, 12 or 24) into use24HourClock.
      */
     public void refreshTimeFormat() {
-        largeText = AppHelpers.is24HourClock(this);
+        use24HourClock = AppHelpers.is24HourClock(this);
     }
 
     /**
      * Whether a new intent must rebuild the screen: the settings changed since the last build.
      */
     public boolean shouldRebuild(Intent intent) {
-        return !AppHelpers.getSettingsSignature(this).equals(lastNetwork);
+        return !AppHelpers.getSettingsSignature(this).equals(settingsSignature);
     }
 
     /**

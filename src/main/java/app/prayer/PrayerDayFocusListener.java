@@ -39,7 +39,7 @@ public final class PrayerDayFocusListener implements View.OnFocusChangeListener
                 ArrayList orientation = new ArrayList();
                 orientation.add(PrayerFormat.okLabel(label));
                 orientation.add("\u25c0  Horaires");
-                activity.populateRow(activity.historyList, orientation);
+                activity.populateRow(activity.hintRow, orientation);
 
                 break;
             case 0: // Show the way back home.
@@ -48,7 +48,7 @@ public final class PrayerDayFocusListener implements View.OnFocusChangeListener
                     break;
                 }
 
-                LinearLayout row = activity.historyList;
+                LinearLayout row = activity.hintRow;
                 activity.populateRow(row,
                         Collections.
                         singletonList(PrayerFormat.okLabel("Accueil")));

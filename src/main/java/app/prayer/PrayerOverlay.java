@@ -32,7 +32,7 @@ public final class PrayerOverlay {
     public LinearLayout overlayView;
     public final RemoteKeys activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final ClockTask dismissTask = new ClockTask(this, 1);
+    public final ClockTask checkTask = new ClockTask(this, 1);
 
     public PrayerOverlay(RemoteKeys activity) {
         this.activity = activity;

@@ -167,7 +167,7 @@ public final class SettingItem extends OptionItem {
                     boolean equals = "dua".equals(sound);
                     PrayerFormat prayerFormat = this.activity.prayerFormat;
                     if (!equals) {
-                        return AppHelpers.getThemeDisplayName(prayerFormat, sound);
+                        return AppHelpers.getSoundDisplayName(prayerFormat, sound);
                     } else {
                         return "Du'a apr\u00e8s l'adhan";
                     }
@@ -498,7 +498,7 @@ public final class SettingItem extends OptionItem {
                             strArr4[i3] = "Du'a apr\u00e8s l'adhan";
                         } else {
                             settingsActivity = this.activity;
-                            strArr4[i3] = AppHelpers.getThemeDisplayName(settingsActivity.prayerFormat, strArr3[i3]);
+                            strArr4[i3] = AppHelpers.getSoundDisplayName(settingsActivity.prayerFormat, strArr3[i3]);
                         }
                         if (strArr3[i3].equals(this.context.getSharedPreferences("afnon", 0).getString("alarm_sound", "hayya"))) {
                             i2 = i3;

@@ -21,6 +21,6 @@ public final class SettingsSelectionListener implements IntConsumer {
     @Override
     public final void accept(int selectedIndex) {
         SettingsActivity activity = this.activity;
-        activity.handler.post(new AppPickerTask(activity, this.ids, this.names, selectedIndex, this.callback));
+        activity.handler.post(new MosquePickerTask(activity, this.ids, this.names, selectedIndex, this.callback));
     }
 }

@@ -72,7 +72,7 @@ public abstract class UpdateHelper {
     }
 
     public static void downloadTo(String url, File out) throws IOException {
-        HttpURLConnection con = openConnection2(url);
+        HttpURLConnection con = openConnection(url);
         try (InputStream in = con.getInputStream();
              FileOutputStream fos = new FileOutputStream(out)) {
             byte[] buf = new byte[65_536];
@@ -117,7 +117,7 @@ public abstract class UpdateHelper {
         executor.execute(new UpdateTask(app, update, 2));
     }
 
-    public static HttpURLConnection openConnection2(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(15_000);
         con.setReadTimeout(60_000);

@@ -130,7 +130,7 @@ public final class UpdateTask implements Runnable {
                     SharedPreferences prefs = AppHelpers.getPrefs(app);
                     String url = prefs.getString("update_url",
                             "https://tvlauncher.example/garroria-tv/update.json");
-                    HttpURLConnection con = UpdateHelper.openConnection2(url);
+                    HttpURLConnection con = UpdateHelper.openConnection(url);
                     String body;
                     try (InputStream in = con.getInputStream()) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -336,7 +336,7 @@ public class MainActivity extends PrayerActivity {
             prayerArabicViews[i].setVisibility(badgeShown ? View.GONE : View.VISIBLE);
             prayerNameViews[i].setText(names[i]);
             fitTextSize(prayerNameViews[i], 127.33333f, 26f);
-            float timeSize = (largeText ? 34f : 30f) * DisplayScale.scale;
+            float timeSize = (use24HourClock ? 34f : 30f) * DisplayScale.scale;
             // The text size is changed only when it differs, so line spacing is not recalculated
             // on every refresh.
             if (prayerTimeViews[i].getTextSize() != timeSize) {

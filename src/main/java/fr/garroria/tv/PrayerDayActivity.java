@@ -64,7 +64,7 @@ public class PrayerDayActivity extends PrayerActivity {
    public TextView orientationDirectionText;
    public boolean pressSeen;
    public PrayerTimes prayerTimes;
-   public LinearLayout historyList;
+   public LinearLayout hintRow;
    public long lastMinute = -1L;
 
    public static String buildStatusText(PrayerActivity activity, PrayerFormat settings) {
@@ -205,9 +205,9 @@ public class PrayerDayActivity extends PrayerActivity {
       backButton.setOnClickListener(new PrayerDayClickListener(this, 1));
       backButton.setOnFocusChangeListener(new PrayerDayFocusListener(this, 1));
       placeWithPadding(backButton, 1456.0F, 842.0F, 336.0F, 64.0F);
-      historyList = new LinearLayout(this);
-      historyList.setOrientation(0);
-      placeView(historyList, 760.0F, 976.0F, -2.0F, -2.0F);
+      hintRow = new LinearLayout(this);
+      hintRow.setOrientation(0);
+      placeView(hintRow, 760.0F, 976.0F, -2.0F, -2.0F);
       setContentView(root);
       // Resetting lastMinute means the next minute check counts as changed, even though this call
       // is forced as well.
@@ -338,7 +338,7 @@ public class PrayerDayActivity extends PrayerActivity {
             ArrayList<String> items = new ArrayList<>();
             items.add(PrayerFormat.okLabel(orientationLabel.getText().toString()));
             items.add("\u25c0  Horaires");
-            populateRow(historyList, items);
+            populateRow(hintRow, items);
             return true;
          }
          // Adjustment keys act only on press. Releases and every other key are consumed so nothing

@@ -331,9 +331,9 @@ public class RemoteKeys extends AccessibilityService {
         }
         final PrayerOverlay worker2 = new PrayerOverlay(this);
         RemoteKeys.worker = worker2;
-        // Removing first ensures only one dismissTask is queued.
-        worker2.handler.removeCallbacks(worker2.dismissTask);
-        worker2.handler.post(worker2.dismissTask);
+        // Removing first ensures only one checkTask is queued.
+        worker2.handler.removeCallbacks(worker2.checkTask);
+        worker2.handler.post(worker2.checkTask);
     }
 
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Lists the mosques of the selected city in an overlay and marks the one currently chosen.
  */
-public final class AppPickerTask implements Runnable
+public final class MosquePickerTask implements Runnable
 {
     public final SettingsActivity activity;
 
@@ -17,7 +17,7 @@ public final class AppPickerTask implements Runnable
 
     public final SettingsTask onSelected;
 
-    public AppPickerTask(SettingsActivity activity, ArrayList mosques, ArrayList cities,
+    public MosquePickerTask(SettingsActivity activity, ArrayList mosques, ArrayList cities,
             int selectedIndex, SettingsTask onSelected)
     {
         this.activity = activity;
