@@ -92,7 +92,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         LinearLayout row = new LinearLayout(activity);
                         row.setClipChildren(false);
 
-                        activity.listenIcon = new IconView3(activity, 8, 2f);
+                        activity.listenIcon = new GlyphView(activity, 8, 2f);
                         activity.listenLabel = activity.createTextView(activity.fontRegular, 24f, 0xFFEFE7D6);
                         activity.listenButton = activity.createSettingsRow(activity.listenIcon,
                                 activity.listenLabel, "Écouter");
@@ -100,7 +100,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // are handled further down in this class.
                         activity.listenButton.setOnClickListener(new ActionClickListener(activity, 8));
 
-                        IconView3 stopIcon = new IconView3(activity, 10, 2f);
+                        GlyphView stopIcon = new GlyphView(activity, 10, 2f);
                         TextView stopLabel = activity.createTextView(activity.fontRegular, 24f, 0xFFEFE7D6);
                         activity.screenOffButton = activity.createSettingsRow(stopIcon, stopLabel, "Éteindre l'écran");
                         activity.screenOffButton.setOnClickListener(new ActionClickListener(activity, 9));

@@ -11,10 +11,10 @@ import android.widget.TextView;
 public final class ItemStyler implements SelectionListener {
     public final TextView name;
     /** Null for an app that is not a favourite. */
-    public final IconView3 star;
+    public final GlyphView star;
     public final FrameLayout iconPlate;
 
-    public ItemStyler(TextView name, IconView3 star, FrameLayout iconPlate) {
+    public ItemStyler(TextView name, GlyphView star, FrameLayout iconPlate) {
         this.name = name;
         this.star = star;
         this.iconPlate = iconPlate;

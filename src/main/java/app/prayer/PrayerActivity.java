@@ -153,7 +153,7 @@ public abstract class PrayerActivity extends Activity {
      * @param extraGap    additional space above the countdown
      */
     public void buildCountdownScreen(float top, float textSize, float gap, int textColor, float extraGap) {
-        IconView2 arch = new IconView2(this);
+        ArchView arch = new ArchView(this);
         placeView(arch, 96f, 140f, 600f, 900f);
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);

@@ -96,7 +96,7 @@ public final class PrayerOverlay {
         card.setClipToPadding(false);
         LinearLayout body = new LinearLayout(activity);
         body.setGravity(Gravity.CENTER_VERTICAL);
-        IconView3 mosque = new IconView3(activity, 6, 1.2f);
+        GlyphView mosque = new GlyphView(activity, 6, 1.2f);
         mosque.setColor(AppHelpers.themeLight);
         body.addView(mosque, new LinearLayout.LayoutParams(DisplayScale.toPx(56), DisplayScale.toPx(72)));
         LinearLayout text = new LinearLayout(activity);

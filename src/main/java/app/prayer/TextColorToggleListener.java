@@ -5,8 +5,8 @@ import android.widget.TextView;
 public final class TextColorToggleListener implements SelectionListener {
     public final int mode;
     public final TextView label;
-    public final IconView3 target;
-    public TextColorToggleListener(TextView label, IconView3 target, int mode) { this.mode = mode; this.label = label; this.target = target; }
+    public final GlyphView target;
+    public TextColorToggleListener(TextView label, GlyphView target, int mode) { this.mode = mode; this.label = label; this.target = target; }
     /**
      * The inactive colour is the ARGB value 0xFFEFE7D6 written as a signed int. Mode 1 uses
      * themeLight for the icon instead.

@@ -11,10 +11,10 @@ import fr.garroria.tv.MainActivity;
 public final class ThemeColorListener implements SelectionListener {
     public final MainActivity activity;
     public final TextView label;
-    public final IconView3 icon;
+    public final GlyphView icon;
     public final FocusFrameLayout frame;
 
-    public ThemeColorListener(MainActivity activity, TextView label, IconView3 icon, FocusFrameLayout frame) {
+    public ThemeColorListener(MainActivity activity, TextView label, GlyphView icon, FocusFrameLayout frame) {
         this.activity = activity;
         this.label = label;
         this.icon = icon;

@@ -1,17 +1,17 @@
 package app.prayer;
 
-/** Teinte le glyphe d'un IconView3 selon l'état de focus. */
+/** Teinte le glyphe d'un GlyphView selon l'état de focus. */
 public final class TintHighlighter implements SelectionListener {
 
     /**
      * kind picks the switch branch; every branch applies the same focused/unfocused colours.
      */
     public final int kind;
-    public final IconView3 target;
+    public final GlyphView target;
 
-    public TintHighlighter(IconView3 iconView3, int kind) {
+    public TintHighlighter(GlyphView glyphView, int kind) {
         this.kind = kind;
-        this.target = iconView3;
+        this.target = glyphView;
     }
 
     @Override

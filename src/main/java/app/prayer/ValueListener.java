@@ -21,10 +21,10 @@ public final class ValueListener implements SelectionListener {
         switch (mode) {
             case 0:
                 AllAppsActivity allAppsActivity = (AllAppsActivity) owner;
-                IconView3 iconView3 = (IconView3) target;
+                GlyphView glyphView = (GlyphView) target;
                 allAppsActivity.countdownLabel.setTextColor(focused ? AppHelpers.themeActive : AppHelpers.themeLight);
                 allAppsActivity.countdownValue.setTextColor(focused ? AppHelpers.themeActive : -1054762);
-                iconView3.setColor(focused ? AppHelpers.themeActive : AppHelpers.themeLight);
+                glyphView.setColor(focused ? AppHelpers.themeActive : AppHelpers.themeLight);
                 break;
             default:
                 SettingsActivity settingsActivity = (SettingsActivity) owner;

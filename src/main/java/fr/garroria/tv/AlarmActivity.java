@@ -16,7 +16,7 @@ import app.prayer.AppHelpers;
 import app.prayer.ColorSetter;
 import app.prayer.DisplayScale;
 import app.prayer.FocusFrameLayout;
-import app.prayer.IconView2;
+import app.prayer.ArchView;
 import app.prayer.PrayerActivity;
 import app.prayer.PrayerFormat;
 import app.prayer.PrayerTimes;
@@ -63,7 +63,7 @@ public class AlarmActivity extends PrayerActivity {
 
         initBackground();
 
-        IconView2 iconView = new IconView2(this);
+        ArchView iconView = new ArchView(this);
         if (iconView.focusLevel != 2) {
             iconView.focusLevel = 2;
             iconView.invalidate();

@@ -23,7 +23,7 @@ import app.prayer.DeferredAction;
 import app.prayer.DisplayScale;
 import app.prayer.FavoriteFocusListener;
 import app.prayer.FocusFrameLayout;
-import app.prayer.IconView3;
+import app.prayer.GlyphView;
 import app.prayer.ItemStyler;
 import app.prayer.AppHelpers;
 import app.prayer.PrayerActivity;
@@ -74,7 +74,7 @@ public class AllAppsActivity extends PrayerActivity {
 
         backButton = new FocusFrameLayout(this, 36);
         backButton.setColors(AppHelpers.themeMid, 0x40EFE7D6, 2);
-        IconView3 back = new IconView3(this, 4, 2);
+        GlyphView back = new GlyphView(this, 4, 2);
         backButton.addView(back, new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER));
         backButton.setListener(new TintHighlighter(back, 0));
         backButton.setContentDescription("Retour");
@@ -103,7 +103,7 @@ public class AllAppsActivity extends PrayerActivity {
         LinearLayout cdRow = new LinearLayout(this);
         cdRow.setGravity(Gravity.CENTER_VERTICAL);
         cdRow.setPadding(dp(28), 0, dp(28), 0);
-        IconView3 clockIcon = new IconView3(this, 6, 2);
+        GlyphView clockIcon = new GlyphView(this, 6, 2);
         countdownLabel = createTextView(fontRegular, 26, AppHelpers.themeLight);
         countdownValue = createTextView(fontDisplay, 32, 0xFFEFE7D6);
         countdownValue.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -143,9 +143,9 @@ public class AllAppsActivity extends PrayerActivity {
             iconTile.addView(iconMouq, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.TOP | Gravity.START));
 
             int favIdx = favourites.indexOf(pkg);
-            IconView3 star = null;
+            GlyphView star = null;
             if (favIdx >= 0) {
-                star = new IconView3(this, 5, 2);
+                star = new GlyphView(this, 5, 2);
                 star.setContentDescription("Favori");
                 iconTile.addView(star, new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.TOP | Gravity.END));
             }

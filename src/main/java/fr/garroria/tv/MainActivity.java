@@ -37,7 +37,7 @@ import app.prayer.PrayerDataLoader;
 import app.prayer.PrayerTimes;
 import app.prayer.AppRegistry;
 import app.prayer.FocusFrameLayout;
-import app.prayer.IconView3;
+import app.prayer.GlyphView;
 import app.prayer.UpdateTask;
 import app.prayer.MainActivityTask;
 import app.prayer.PrayerOverlay;
@@ -68,8 +68,8 @@ public class MainActivity extends PrayerActivity {
     public FocusFrameLayout agreeButton;
     public FocusFrameLayout scheduleButton;
     public Date lastPrayerDate;
-    public IconView3 radioIcon;
-    public IconView3 listenIcon;
+    public GlyphView radioIcon;
+    public GlyphView listenIcon;
     public EqualizerView radioToggle;
     public EqualizerView listenToggle;
     public TextView radioLabel;
@@ -162,7 +162,7 @@ public class MainActivity extends PrayerActivity {
         buttons[0].requestFocus();
     }
 
-    public final FocusFrameLayout createSettingsRow(IconView3 icon, TextView label, String text) {
+    public final FocusFrameLayout createSettingsRow(GlyphView icon, TextView label, String text) {
         FocusFrameLayout frame = new FocusFrameLayout(this, 34f);
         frame.setColors(AppHelpers.themeActive, 0x40efe7d6, 2f);
         LinearLayout row = new LinearLayout(this);
@@ -648,7 +648,7 @@ public class MainActivity extends PrayerActivity {
         profileCard.setColors(0, AppHelpers.accentBorder, 2f);
         LinearLayout prayerRow = new LinearLayout(this);
         prayerRow.setGravity(17);
-        IconView3 mosqueMark = new IconView3(this, 2, 1.8f);
+        GlyphView mosqueMark = new GlyphView(this, 2, 1.8f);
         TextView requirements = createTextView(fontRegular, 22f, -1054762);
         requirements.setText("Horaires et Qibla");
         int iconPx = DisplayScale.toPx(24f);
@@ -704,7 +704,7 @@ public class MainActivity extends PrayerActivity {
         radioRow.setPadding(DisplayScale.toPx(28f), 0,
                 DisplayScale.toPx(28f), 0);
         FrameLayout radioIconBox = new FrameLayout(this);
-        radioIconBox.addView(radioIcon = new IconView3(this, 7, 2f),
+        radioIconBox.addView(radioIcon = new GlyphView(this, 7, 2f),
                 new FrameLayout.LayoutParams(-1, -1));
         radioIconBox.addView(radioToggle = new EqualizerView(this, 3),
                 new FrameLayout.LayoutParams(DisplayScale.toPx(22f),
@@ -734,7 +734,7 @@ public class MainActivity extends PrayerActivity {
         screenRow.setGravity(16);
         screenRow.setPadding(DisplayScale.toPx(28f), 0,
                 DisplayScale.toPx(28f), 0);
-        IconView3 screenIcon = new IconView3(this, 6, 1.6f);
+        GlyphView screenIcon = new GlyphView(this, 6, 1.6f);
         screenIcon.setColor(AppHelpers.themeLight);
         TextView screenLabel = createTextView(fontMedium, 24f, -1054762);
         screenLabel.setText("Afficher RUNSALAH");
@@ -774,7 +774,7 @@ public class MainActivity extends PrayerActivity {
         navButtons[9] = inputsButton;
         FocusFrameLayout networkButton = new FocusFrameLayout(this, 36f);
         networkButton.setColors(AppHelpers.themeMid, 0x40efe7d6, 2f);
-        IconView3 networkIcon = new IconView3(this, 0, 2f);
+        GlyphView networkIcon = new GlyphView(this, 0, 2f);
         wifiText = createTextView(fontRegular, 24f, -1054762);
         networkButton.addView(networkIcon, new FrameLayout.LayoutParams(
                 DisplayScale.toPx(32f), DisplayScale.toPx(32f), 17));
@@ -805,7 +805,7 @@ public class MainActivity extends PrayerActivity {
         root.addView(topBar, topBarParams);
         FocusFrameLayout settingsButton = new FocusFrameLayout(this, 36f);
         settingsButton.setColors(AppHelpers.themeMid, 0x40efe7d6, 2f);
-        IconView3 settingsIcon = new IconView3(this, 1, 1.8f);
+        GlyphView settingsIcon = new GlyphView(this, 1, 1.8f);
         settingsButton.addView(settingsIcon, new FrameLayout.LayoutParams(
                 DisplayScale.toPx(34f), DisplayScale.toPx(34f), 17));
         settingsButton.setContentDescription("R\u00e9glages");

@@ -14,7 +14,7 @@ import app.prayer.AppHelpers;
 import app.prayer.ColorSetter;
 import app.prayer.DisplayScale;
 import app.prayer.FocusFrameLayout;
-import app.prayer.IconView2;
+import app.prayer.ArchView;
 import app.prayer.NowClickListener;
 import app.prayer.NowCompletionListener;
 import app.prayer.PrayerActivity;
@@ -64,7 +64,7 @@ public class NowActivity extends PrayerActivity {
         initBackground();
         root.setBackgroundColor(AppHelpers.darkBackground);
 
-        IconView2 hand2 = new IconView2(this);
+        ArchView hand2 = new ArchView(this);
         if (2 != hand2.focusLevel) {
             hand2.focusLevel = 2;
             hand2.invalidate();

@@ -22,7 +22,7 @@ import app.prayer.ActivityCallback;
 import app.prayer.PrayerTimes;
 import app.prayer.BellClickListener;
 import app.prayer.FocusFrameLayout;
-import app.prayer.IconView3;
+import app.prayer.GlyphView;
 import app.prayer.QiblaCompassView;
 import app.prayer.TextColorToggleListener;
 import app.prayer.FocusHighlightListener;
@@ -44,7 +44,7 @@ public class PrayerDayActivity extends PrayerActivity {
    public final TextView[] prayerTimeViews = new TextView[6];
    public final TextView[] prayerRemainingViews = new TextView[6];
    public final FrameLayout[] bellContainers = new FrameLayout[6];
-   public final IconView3[] bellIcons = new IconView3[6];
+   public final GlyphView[] bellIcons = new GlyphView[6];
    // 0 : passée, 1 : en cours, 2 : à venir
    public final int[] prayerStates = new int[6];
    public TextView dateLabel;
@@ -104,7 +104,7 @@ public class PrayerDayActivity extends PrayerActivity {
       LinearLayout homeRow = new LinearLayout(this);
       homeRow.setGravity(16);
       homeRow.setPadding(DisplayScale.toPx(28.0F), 0, DisplayScale.toPx(28.0F), 0);
-      IconView3 homeIcon = new IconView3(this, 4, 2.0F);
+      GlyphView homeIcon = new GlyphView(this, 4, 2.0F);
       TextView homeText = createTextView(fontRegular, 24.0F, -1054762);
       homeText.setText("Accueil");
       homeRow.addView(homeIcon, new LinearLayout.LayoutParams(DisplayScale.toPx(28.0F), DisplayScale.toPx(28.0F)));
@@ -131,7 +131,7 @@ public class PrayerDayActivity extends PrayerActivity {
          prayerRemainingViews[i].setMinWidth(DisplayScale.toPx(120.0F));
          prayerRemainingViews[i].setSingleLine(true);
          bellContainers[i] = new FrameLayout(this);
-         bellIcons[i] = new IconView3(this, 3, 2.0F);
+         bellIcons[i] = new GlyphView(this, 3, 2.0F);
          bellContainers[i].addView(bellIcons[i], new FrameLayout.LayoutParams(DisplayScale.toPx(26.0F), DisplayScale.toPx(26.0F), 17));
          prayerNameViews[i].setSingleLine(true);
          prayerTimeViews[i].setSingleLine(true);

@@ -41,7 +41,7 @@ import app.prayer.ActivityCallback;
 import app.prayer.FocusTextColorizer;
 import app.prayer.FocusFrameLayout;
 import app.prayer.DialogDismissListener;
-import app.prayer.IconView3;
+import app.prayer.GlyphView;
 import app.prayer.SettingOption;
 import app.prayer.SettingItem;
 import app.prayer.RadioSettingItem;
@@ -562,7 +562,7 @@ public class SettingsActivity extends PrayerActivity {
 
         LinearLayout heading = new LinearLayout(this);
         heading.setGravity(Gravity.CENTER_VERTICAL);
-        IconView3 gear = new IconView3(this, 6, 1.3f);
+        GlyphView gear = new GlyphView(this, 6, 1.3f);
         gear.setColor(AppHelpers.themeLight);
         heading.addView(gear, new LinearLayout.LayoutParams(toPx(36), toPx(46)));
         TextView title = createTextView(fontMarcellus, 52, 0xffefe7d6);

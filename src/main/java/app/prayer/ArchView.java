@@ -9,7 +9,7 @@ import android.view.View;
  * Draws an arched shape with an inner highlight line, its outline changing with focusLevel from 0
  * to 2.
  */
-public final class IconView2 extends View
+public final class ArchView extends View
 {
     public final Paint fillPaint;
     public final Paint strokePaint;
@@ -19,7 +19,7 @@ public final class IconView2 extends View
 
     public int focusLevel = 0;
 
-    public IconView2(PrayerActivity context)
+    public ArchView(PrayerActivity context)
     {
         super(context);
 

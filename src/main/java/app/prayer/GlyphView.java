@@ -14,7 +14,7 @@ import android.view.View;
  * each type is one solid shape in the view's colour, and the types whose buttons have no text
  * label carry a short word inside. The caller invalidates after changing iconType.
  */
-public final class IconView3 extends View {
+public final class GlyphView extends View {
     /** Word drawn inside the shape, null where the button has its own label. */
     public static final String[] WORDS = {"Wi-Fi", "R\u00e9gl.", null, "Adhan", "Accueil", "Fav", null, null, null, null, null};
     /** Round shape for these types, rounded square for the others. */
@@ -27,7 +27,7 @@ public final class IconView3 extends View {
     public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF shape = new RectF();
 
-    public IconView3(Context context, int iconType, float stroke) {
+    public GlyphView(Context context, int iconType, float stroke) {
         super(context);
         this.iconType = iconType;
         this.stroke = stroke;
