@@ -1,6 +1,5 @@
 package app.prayer;
 
-import android.content.Context;
 import android.view.View;
 
 import fr.garroria.tv.MainActivity;
@@ -27,7 +26,7 @@ public final class MainActivityTask implements Runnable {
             case 1:
                 activity.showPrayerSoonOverlay();
                 // The voice announcement plays by default when the setting has never been saved.
-                if (activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getBoolean("remind_voice", true)) {
+                if (activity.getSharedPreferences("afnon", 0).getBoolean("remind_voice", true)) {
                     PrayerTimes prayer = activity.prayerTimes;
                     AppHelpers.playPrayerAnnouncement(activity, "before_", prayer.nextPrayerIndex, prayer.isFriday);
                     return;

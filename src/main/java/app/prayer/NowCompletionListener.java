@@ -19,7 +19,7 @@ public final class NowCompletionListener implements MediaPlayer.OnCompletionList
         switch (this.mode) {
             case 0:
                 NowActivity nowActivity = (NowActivity) context;
-                if (nowActivity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getBoolean("dua", true) && !nowActivity.duaMode) {
+                if (nowActivity.getSharedPreferences("afnon", 0).getBoolean("dua", true) && !nowActivity.duaMode) {
                     AppHelpers.stopAndRelease(nowActivity.adhanPlayer);
                     nowActivity.adhanPlayer = null;
                     nowActivity.showDuaMode();

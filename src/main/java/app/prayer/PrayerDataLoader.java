@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// ################## loads the mosque's prayer times and messages, building the model that the activities read
+// Loads the mosque's prayer times and messages, building the model that the activities read
 public abstract class PrayerDataLoader {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -48,7 +48,7 @@ public abstract class PrayerDataLoader {
     public static PrayerInfo cachedInfo = null;
     public static String cacheKey = null;
 
-    // ################## builds the prayer model from the JSON stored in the preferences, cached until the mosque, fetch times or error change
+    // Builds the prayer model from the JSON stored in the preferences, cached until the mosque, fetch times or error change
     public static PrayerInfo getPrayerInfo(Context context) {
         SharedPreferences prefs = AppHelpers.getPrefs(context);
         String str = getMosqueId(context) + "|" + prefs.getLong("m_at", 0L) + "|" + prefs.getLong("s_at", 0L) + "|" + prefs.getString("m_error", "");
@@ -163,7 +163,7 @@ public abstract class PrayerDataLoader {
         return nowPlaying2;
     }
 
-    // ################## fetches the url and stores the body under the key when it looks like JSON
+    // Fetches the url and stores the body under the key when it looks like JSON
     public static boolean fetchJsonInto(SharedPreferences.Editor editor, String key, String url) {
         try {
             String strTrim = fetchUrl(url, null).trim();
@@ -176,7 +176,7 @@ public abstract class PrayerDataLoader {
         return false;
     }
 
-    // ################## GETs the address over HTTP, with the key (if any) in the X-Api-Key header
+    // GETs the address over HTTP, with the key (if any) in the X-Api-Key header
     public static String fetchUrl(String url, String apiKey) throws IOException {
         String body;
         HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
@@ -211,7 +211,7 @@ public abstract class PrayerDataLoader {
         }
     }
 
-    // ################## turns a screen address into the base url of its API
+    // Turns a screen address into the base url of its API
     public static String normalizeBaseUrl(String str) {
         if (str == null) {
             return null;
@@ -245,7 +245,7 @@ public abstract class PrayerDataLoader {
         return strTrim.replaceAll("/+$", "") + "/RunGarroria/api/";
     }
 
-    // ################## the SCREEN address of the mosque: 'screen_url' from the preferences, else the preset of the mosque 32, else EMPTY (none)
+    // The screen address of the mosque: 'screen_url' from the preferences, else the preset of the mosque 32, else empty (none)
     public static String getScreenUrl(Context context) {
         return context.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("screen_url", getMosqueId(context) == 32 ? "http://mosque.example:25786/RunGarroria/newScreen/index.html?number=1" : "");
     }
@@ -255,12 +255,12 @@ public abstract class PrayerDataLoader {
         return str.replace("\r", "").replaceAll("[ \t]+", " ").trim();
     }
 
-    // ################## the mosque id stored in the preferences. Default: 32
+    // The mosque id stored in the preferences. Default: 32
     public static int getMosqueId(Context context) {
         return AppHelpers.getPrefs(context).getInt("mosque_id", 32);
     }
 
-    // ################## the stored API key, else the built-in one decoded from the constants below
+    // The stored API key, else the built-in one decoded from the constants below
     public static String getApiKey(Context context) {
         String string = AppHelpers.getPrefs(context).getString("api_key", "");
         if (string.trim().isEmpty()) {
@@ -329,7 +329,7 @@ public abstract class PrayerDataLoader {
         cachedInfo = null;
     }
 
-    // ################## stores the screen address and clears the cached screen data so that it is fetched again
+    // Stores the screen address and clears the cached screen data so that it is fetched again
     public static void setScreenUrl(PrayerActivity activity, String url) {
         SharedPreferences.Editor editorRemove = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putString("screen_url", url == null ? "" : url.trim());
         for (String str2 : summaryPrefKeys) {

@@ -36,9 +36,9 @@ public final class PrayerOverlay {
 
     public PrayerOverlay(RemoteKeys activity) {
         this.activity = activity;
-        remindedPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("reminded", "");
-        calledPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("called", "");
-        announcedPrayer = activity.getSharedPreferences("afnon", Context.MODE_PRIVATE).getString("announced", "");
+        remindedPrayer = activity.getSharedPreferences("afnon", 0).getString("reminded", "");
+        calledPrayer = activity.getSharedPreferences("afnon", 0).getString("called", "");
+        announcedPrayer = activity.getSharedPreferences("afnon", 0).getString("announced", "");
     }
 
     public final void hide() {

@@ -1,7 +1,6 @@
 package fr.garroria.tv;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -29,7 +28,7 @@ public class RunsalahActivity extends Activity {
         final float density = getResources().getDisplayMetrics().density;
         final float dpWidth = getResources().getDisplayMetrics().widthPixels / density;
         final int widthPercent = Math.round(
-            dpWidth * 100f / getSharedPreferences("afnon", Context.MODE_PRIVATE).getInt("runsalah_zoom", 50));
+            dpWidth * 100f / getSharedPreferences("afnon", 0).getInt("runsalah_zoom", 50));
         final String js =
             "(function(){var m=document.querySelector('meta[name=viewport]');"
                 + "if(!m){m=document.createElement('meta');m.name='viewport';document.head.appendChild(m);}"
@@ -49,12 +48,12 @@ public class RunsalahActivity extends Activity {
                     // Finds the index of the stored zoom in the five levels; an unknown value
                     // counts as index 0.
                     for (int i = 0; i < 5; i++)
-                        if (zoomLevels[i] == getSharedPreferences("afnon", Context.MODE_PRIVATE).getInt("runsalah_zoom", 50))
+                        if (zoomLevels[i] == getSharedPreferences("afnon", 0).getInt("runsalah_zoom", 50))
                             cur = i;
                     // Clamped to 0..4, so pressing past either end keeps the edge level.
                     final int next = Math.max(0, Math.min(4, cur + direction));
                     final int newZoom = zoomLevels[next];
-                    getSharedPreferences("afnon", Context.MODE_PRIVATE).edit().putInt("runsalah_zoom", newZoom).apply();
+                    getSharedPreferences("afnon", 0).edit().putInt("runsalah_zoom", newZoom).apply();
                     applyViewportZoom();
                     PrayerActivity.loadTheme(this);
                     Toast.makeText(this, "Taille " + zoomLevels[next] + " % · ◀ ▶ pour ajuster",
