@@ -504,7 +504,6 @@ public final class SettingItem extends OptionItem {
                             i2 = i3;
                         }
                     }
-                    getSecondaryText();
                     this.activity.showOverlayList("Sonnerie", strArr4, i2, new SoundSelectionListener(this, this.context, strArr3), new SoundSelectionListener(this, strArr3, this.context));
                     return;
                 }
